@@ -1,0 +1,395 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * The main game loop focused on Screen switching
+ */
+public final class GameLoop extends javax.a.a.a_2 implements Runnable {
+
+    private Screen screen;
+    private boolean screenEntered;
+    private boolean running;
+    private boolean stopRequested;
+    public boolean idle;
+    private boolean shutdownLibrary;
+    public long frameMillis;
+
+    private javax.a.c.a_2 host;
+    public static GameLoop instance;
+    private javax.a.a.f backgroundTexture;
+    private javax.a.a.e backgroundSnapshot;
+
+    // Keymap
+    public short keyState;
+    public byte[] keymap;
+
+    /**
+     * Frames are paced at 66 ms by default; keymap.bin must hold at least 19 key codes.
+     */
+    private GameLoop(javax.a.c.a_2 holder) {
+        this.host = holder;
+        this.shutdownLibrary = true;
+        this.stopRequested = false;
+        this.idle = false;
+        this.running = true;
+        this.keyState = 0;
+        frameMillis = 66;
+        this.keymap = readResource("/keymap.bin");
+    }
+
+    /**
+     * The actual start of the game
+     *
+     * @param holder the application object
+     * @return a handle to the running loop
+     */
+    public static GameLoop start2(javax.a.c.a_2 holder) {
+        instance = new GameLoop(holder);
+        javax.a.a.b.a(holder);
+        javax.a.a.b.a(instance);
+        new Thread(instance).start();
+        return instance;
+    }
+
+    // draws the current screen, directly or through an offscreen image
+    public final void a(javax.a.a.e outPainter) {
+        if (running) {
+            if (screen != null) {
+                // When this check is true the screen paints straight to the target; otherwise it
+                // paints into a screen-sized offscreen image created once and reused.
+                if (javax.a.a.a_2.c()) {
+                    screen.render(outPainter);
+                    return;
+                }
+                if (backgroundTexture == null) {
+                    backgroundTexture = javax.a.a.f.a(javax.a.a.c.i(), javax.a.a.c.h());
+                    backgroundSnapshot = backgroundTexture.a();
+                }
+                screen.render(backgroundSnapshot);
+                outPainter.a(backgroundTexture, 0, 0, 0);
+            }
+        }
+    }
+
+    public final void run() {
+        long frameStart;
+        long elapsed;
+        while (true) {
+            if (stopRequested) {
+                break;
+            }
+            if (running) {
+                frameStart = System.currentTimeMillis();
+                if (!idle) {
+                    if (screen != null) {
+                        screen.tick();
+                    }
+                }
+                javax.a.a.a_2.d();
+                javax.a.a.a_2.e();
+                // endFrame runs only when the screen asks for it through needsFrame.
+                if (screen != null && screen.needsFrame) {
+                    screen.endFrame();
+                }
+                elapsed = System.currentTimeMillis() - frameStart;
+                // Sleeps only the time left in the frame, so a slow tick is not followed by any
+                // wait.
+                if (elapsed < frameMillis) {
+                    try {
+                        Thread.sleep(frameMillis - elapsed);
+                    } catch (InterruptedException ex) {
+                        //swallow
+                    }
+                }
+            } else {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException ex) {
+                    //swallow
+                }
+            }
+        }
+        // After a stop, state is reset and the screen is detached before the shared instance is
+        // cleared.
+        idle = false;
+        stopRequested = false;
+        setScreen((Screen) null);
+        instance = null;
+        if (shutdownLibrary) {
+            javax.a.c.a_2.e();
+        }
+    }
+
+    public final synchronized void quit(boolean force) {
+        shutdownLibrary = true;
+        stopRequested = true;
+    }
+
+    public final synchronized void setScreen(Screen newScreen) {
+        if (screen != null) {
+            screen.onDetach();
+            // exit is called only when the screen was not already entered when it was attached.
+            if (!screenEntered) {
+                screen.exit();
+            }
+            screen = null;
+        }
+        if (newScreen != null) {
+            if (!(screenEntered = newScreen.entered)) {
+                newScreen.enter();
+            }
+            newScreen.isReady();
+            if (!running) {
+                newScreen.onPauseChange(false);
+            }
+            screen = newScreen;
+        }
+    }
+
+    // key pressed: sets the mapped bits of keyState and forwards the key to the screen
+    public final void a(int keyCode) {
+        boolean found = false;
+        // Entries 0 to 14 map single keys to bits 0 to 14; entries 15 to 18 set two bits at once,
+        // bit 0 or 1 combined with bit 2 or 3.
+        for (int i = 14; i >= 0; i--) {
+            if (keyCode == keymap[i]) {
+                keyState |= 1 << i;
+                found = true;
+                break;
+            }
+        }
+        if (!found) {
+            if (keyCode == keymap[15]) {
+                keyState |= ((1 << 0) | (1 << 2));
+            } else if (keyCode == keymap[16]) {
+                keyState |= ((1 << 0) | (1 << 3));
+            } else if (keyCode == keymap[17]) {
+                keyState |= ((1 << 1) | (1 << 2));
+            } else if (keyCode == keymap[18]) {
+                keyState |= ((1 << 1) | (1 << 3));
+            }
+        }
+        // Key bits are still tracked while paused, but the screen receives no key events.
+        if (!running) {
+            return;
+        }
+        if (screen != null) {
+            screen.onKeyDown(keyCode);
+        }
+    }
+
+    // key released: clears the mapped bits of keyState and forwards the key to the screen
+    public final void b(int keyCode) {
+        boolean found = false;
+        for (int i = 14; i >= 0; i--) {
+            if (keyCode == keymap[i]) {
+                keyState &= ~(1 << i);
+                found = true;
+                break;
+            }
+        }
+        if (!found) {
+            if (keyCode == keymap[15]) {
+                keyState &= ~((1 << 0) | (1 << 2));
+            } else if (keyCode == keymap[16]) {
+                keyState &= ~((1 << 0) | (1 << 3));
+            } else if (keyCode == keymap[17]) {
+                keyState &= ~((1 << 1) | (1 << 2));
+            } else if (keyCode == keymap[18]) {
+                keyState &= ~((1 << 1) | (1 << 3));
+            }
+        }
+        if (!running) {
+            return;
+        }
+        if (screen != null) {
+            screen.onKeyUp(keyCode);
+        }
+    }
+
+    public final boolean isKeyDown(int key) {
+        return (keyState & (1 << key)) != 0;
+    }
+
+    // hidden: pauses the loop
+    public final void a() {
+        // Pausing also sets idle so ticks stay off; resume clears idle only when no screen is
+        // attached.
+        running = false;
+        idle = true;
+        if (screen != null) {
+            screen.onPauseChange(false);
+        }
+    }
+
+    // shown: resumes the loop
+    public final void f() {
+        running = true;
+        if (screen != null) {
+            screen.onPauseChange(true);
+        } else {
+            idle = false;
+        }
+    }
+
+    // Miscellaneous
+    public final Object openResource(String path, String type) {
+        Object resource = null;
+        try {
+            InputStream input;
+            if ((input = this.getClass().getResourceAsStream(path)) != null) {
+                resource = javax.a.b.c.a(input, type);
+            }
+        } catch (Exception ex) {
+            return null;
+        }
+        return resource;
+    }
+
+    public static void releaseResource(Object resource) {
+        if (resource != null) {
+            ((javax.a.b.e) resource).a();
+        }
+    }
+
+    public static void applyResource(Object resource, int repeatCount) {
+        if (resource == null) {
+            return;
+        }
+        javax.a.b.e player;
+        // Nothing is played while the state is 400.
+        if ((player = (javax.a.b.e) resource).c() != 400) {
+            try {
+                player.a(repeatCount);
+                player.d();
+                player.e();
+            } catch (Exception ex) {
+                // swallow
+            }
+        }
+    }
+
+    public static void disposeResource(Object resource) {
+        releaseResource(resource);
+    }
+
+    public final void toggleResource(Object resource, int flags) {
+        // Flag bit 0 repeats without end (-1); otherwise the resource plays once.
+        applyResource(resource, ((flags & 1) != 0) ? -1 : 1);
+    }
+
+    public static void finishResource(Object resource) {
+        Object player = resource;
+        if (resource != null) {
+            try {
+                ((javax.a.b.e) player).f();
+                ((javax.a.b.e) player).b();
+            } catch (Exception ex) {
+                // swallow
+            }
+        }
+    }
+
+    public static void writeInt(int value, byte[] buffer, int offset) {
+        buffer[offset] = (byte) (value >>> 24);
+        buffer[offset + 1] = (byte) (value >>> 16);
+        buffer[offset + 2] = (byte) (value >>> 8);
+        buffer[offset + 3] = (byte) value;
+    }
+
+    public static int readInt(byte[] buffer, int offset) {
+        return ((buffer[offset] & 255) << 24) | ((buffer[offset + 1] & 255) << 16)
+                | ((buffer[offset + 2] & 255) << 8) | (buffer[offset + 3] & 255);
+    }
+
+    public static byte[][] loadPalettes(String path) {
+        byte[][] paletteData = null;
+        try {
+            javax.a.d.b paletteFile;
+            paletteData = new byte[(paletteFile = javax.a.d.b.a(path, false)).a()][];
+            for (int i = 0; i < paletteData.length; i++) {
+                paletteData[i] = paletteFile.a(i + 1);
+            }
+        } catch (Exception ex) {
+            // swallow
+        }
+        return paletteData;
+    }
+
+    public static void savePalettes(String path, byte[][] paletteData) {
+        try {
+            javax.a.d.b store = javax.a.d.b.a(path, true);
+            for (int i = 0; i < paletteData.length; ++i) {
+                // Records are numbered from 1: missing ones are added, existing ones overwritten
+                // in place.
+                if (store.a() < i + 1) {
+                    store.a(paletteData[i], 0, paletteData[i].length);
+                } else {
+                    store.a(i + 1, paletteData[i], 0, paletteData[i].length);
+                }
+            }
+        } catch (Exception ex) {
+            // swallow
+        }
+    }
+
+    public static final void readFully(InputStream in, byte[] buffer, int offset, int length) throws IOException {
+        // A read of -1 at stream end would decrease offset and increase length, so the data must
+        // be complete.
+        while (length > 0) {
+            int read = in.read(buffer, offset, length);
+            offset += read;
+            length -= read;
+        }
+    }
+
+    public final byte[] readResource(String path) {
+        InputStream in;
+        byte[] data = null;
+        if ((in = this.getClass().getResourceAsStream(path)) != null) {
+            try {
+                byte[] chunk = new byte[1024];
+
+                int read;
+                while ((read = in.read(chunk)) != -1) {
+                    byte[] grown = new byte[(data != null ? data.length : 0) + read];
+                    if (data != null) {
+                        System.arraycopy(data, 0, grown, 0, data.length);
+                    }
+
+                    System.arraycopy(chunk, 0, grown, data != null ? data.length : 0, read);
+                    data = grown;
+                    // A short read ends the loop, so a stream that returns less than 1024 bytes
+                    // early yields only part of the resource.
+                    if (read < 1024) {
+                        break;
+                    }
+                }
+
+                in.close();
+            } catch (IOException ex) {
+                //swallow
+            }
+        }
+
+        return data;
+    }
+
+    /**
+     * A convenience method for loading an image from a resource file. Calls
+     * {@link javax.a.a.f#a(String)} without throwing IOException.
+     *
+     * @param imagePath a path to an image file
+     * @return decoded image, if no error occurred
+     */
+    public static javax.a.a.f loadImage(String imagePath) {
+        javax.a.a.f image = null;
+        try {
+            image = javax.a.a.f.a(imagePath);
+        } catch (IOException e) {
+        }
+        return image;
+    }
+}
