@@ -7,8 +7,8 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.screen.f;
-import javax.state.a_2;
+import javax.screen.PixelImage;
+import javax.state.ScreenBase;
 
 import unnamed.CompetitionScreen;
 import unnamed.GameData;
@@ -19,7 +19,7 @@ import unnamed.PngSheetLoader;
 import unnamed.SoccerGame;
 import unnamed.TextRenderer;
 
-public class App extends a_2
+public class App extends ScreenBase
 {
 
     public static MenuScreen mainScreen;
@@ -40,17 +40,20 @@ public class App extends a_2
         musicPlayer = null;
         musicName = null;
         soundEnabled = true;
+        // Until a player fails to open, music counts as available, so the sound item is shown
+        // even when sound starts switched off.
+        musicPlaying = true;
         random = new Random(System.currentTimeMillis());
     }
 
-    public final void a() {
+    public final void onUpdate() {
         try {
             // Runs setup only once; later calls do nothing while a loop instance exists.
             if (GameLoop.instance == null) {
 
                 GameLoop.start2(this);
 
-                GameLoop.instance.frameLimit = 61L;
+                GameLoop.instance.frameMillis = 61L;
 
                 // Sound stays off if loading the config throws before the record is read.
                 soundEnabled = false;
@@ -295,22 +298,22 @@ public class App extends a_2
      * Cuts the image into 24 by 24 tiles, row by row; sizeX and sizeY are unused. A 48 by 72 image
      * gives 2 times 3 = 6 tiles.
      */
-    public static f[] sliceTiles(String name, int sizeX, int sizeY) {
+    public static PixelImage[] sliceTiles(String name, int sizeX, int sizeY) {
         int y = 0;
         int x = 0;
-        f[] arr = null;
+        PixelImage[] arr = null;
         try {
-            f src;
-            src = f.a(name);
-            arr = new f[src.c() / 24 * (src.b() / 24)];
+            PixelImage src;
+            src = PixelImage.create(name);
+            arr = new PixelImage[src.width() / 24 * (src.height() / 24)];
             int i = 0;
             y = 0;
-            while (y < src.b()) {
+            while (y < src.height()) {
                 x = 0;
-                while (x < src.c()) {
-                    arr[i] = f.a(24, 24);
+                while (x < src.width()) {
+                    arr[i] = PixelImage.create(24, 24);
                     i++;
-                    arr[(i - 1)].a().a(src, -x, -y, 0);
+                    arr[(i - 1)].getPainter().drawImage(src, -x, -y, 0);
                     x += 24;
                 }
                 y += 24;
@@ -349,7 +352,6 @@ public class App extends a_2
 
 
     public static final void playMusic(String name, int loopCount) {
-        musicPlaying = false;
         // Asking for the track already playing leaves it running.
         if ((soundEnabled) && (!name.equals(musicName))) {
             stopMusic();

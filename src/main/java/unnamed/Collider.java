@@ -38,7 +38,7 @@ public final class Collider {
     /** Depth (Z extent) of the collider. */
     private int depth;
 
-    /** Value passed to {@link Vec3#applyEffect} on a bounce. */
+    /** Value passed to {@link Vec3#scale} on a bounce. */
     private int effect;
     /**
      * These shared scratch vectors make collide and findContact unsafe to run on more than one
@@ -59,7 +59,7 @@ public final class Collider {
      * @param width  X extent
      * @param height Y extent
      * @param depth  Z extent
-     * @param effect value passed to {@link Vec3#applyEffect}
+     * @param effect value passed to {@link Vec3#scale}
      */
     public Collider(int type, int x, int y, int z, int width, int height,
             int depth, int effect) {
@@ -149,7 +149,7 @@ public final class Collider {
                     // This sets vel.z to zero rather than reversing it, unlike the Y and X
                     // boundaries, which negate the velocity.
                     player.vel.z -= player.vel.z;
-                    player.vel.applyEffect(effect);
+                    player.vel.scale(effect);
                 } else {
                     /* step back */
                     player.pos.z -= player.vel.z;
@@ -198,7 +198,7 @@ public final class Collider {
                 /* check player type */
                 if (player.kind == 10) {
                     player.vel.y = -player.vel.y;
-                    player.vel.applyEffect(effect);
+                    player.vel.scale(effect);
                 } else {
                     /* step back */
                     player.pos.y -= player.vel.y;
@@ -245,7 +245,7 @@ public final class Collider {
                 /* check player type */
                 if (player.kind == 10) {
                     player.vel.x = -player.vel.x;
-                    player.vel.applyEffect(effect);
+                    player.vel.scale(effect);
                 } else {
                     /* step back */
                     player.pos.x -= player.vel.x;
@@ -256,10 +256,10 @@ public final class Collider {
 
             case CORNER:
                 /* project position and velocity onto the plane x = area.x */
-                scratchG.set(player.pos);
+                scratchG.copyFrom(player.pos);
                 scratchG.x = area.x;
 
-                scratchH.set(player.vel);
+                scratchH.copyFrom(player.vel);
                 scratchH.x = 0;
 
                 if ((direction = findContact(scratchG, scratchH, height)) == -1) {
@@ -268,7 +268,7 @@ public final class Collider {
 
                 // direction is the distance along the ray, and the scale is expected to shorten
                 // the velocity to reach the contact point.
-                scratchH.scale(direction);
+                scratchH.setLength(direction);
 
                 /* contact point */
                 scratchG.x = player.pos.x;
@@ -285,14 +285,14 @@ public final class Collider {
                 scratchG.x = 0;
 
                 /* calc player's reflection from vector */
-                direction = ((player.vel.dot(scratchG) << 8) / scratchG.length()) << 1;
+                direction = ((player.vel.dot(scratchG) << 8) / scratchG.magnitude()) << 1;
 
-                scratchG.applyEffect(direction);
+                scratchG.setLength(direction);
 
                 player.vel.subtract(scratchG);
 
                 /* add the bounce effect from collider */
-                player.vel.applyEffect(effect);
+                player.vel.scale(effect);
 
                 result = 0;
 
@@ -300,10 +300,10 @@ public final class Collider {
 
             case TILE_COLLISION:
                 /* project position and velocity onto the plane z = area.z */
-                scratchG.set(player.pos);
+                scratchG.copyFrom(player.pos);
                 scratchG.z = area.z;
 
-                scratchH.set(player.vel);
+                scratchH.copyFrom(player.vel);
                 scratchH.z = 0;
 
                 if ((direction = findContact(scratchG, scratchH, width)) == -1) {
@@ -312,7 +312,7 @@ public final class Collider {
                     return -1;
                 }
 
-                scratchH.scale(direction);
+                scratchH.setLength(direction);
 
                 /* contact point */
                 scratchG.z = player.pos.z;
@@ -326,19 +326,19 @@ public final class Collider {
                 scratchG.subtract(area);
                 scratchG.z = 0;
 
-                direction = ((player.vel.dot(scratchG) << 8) / scratchG.length()) << 1;
+                direction = ((player.vel.dot(scratchG) << 8) / scratchG.magnitude()) << 1;
 
-                scratchG.applyEffect(direction);
+                scratchG.setLength(direction);
 
                 player.vel.subtract(scratchG);
 
                 /* add the bounce effect from collider */
                 if (player.kind == 10) {
-                    player.vel.applyEffect(effect);
+                    player.vel.scale(effect);
                 } else {
                     // Kinds other than 10 always use the fixed value 76 instead of this collider's
                     // effect.
-                    player.vel.applyEffect(76);
+                    player.vel.scale(76);
                 }
 
                 result = 0;
@@ -379,11 +379,11 @@ public final class Collider {
         }
 
         /* ray direction scaled to 256 */
-        scratchI.set(vel);
-        scratchI.scale(256);
+        scratchI.copyFrom(vel);
+        scratchI.setLength(256);
 
         /* vector from ray origin to centre */
-        scratchJ.set(area);
+        scratchJ.copyFrom(area);
         scratchJ.subtract(pos);
 
         /* projection on the ray; not positive means the centre is behind the origin */

@@ -4,6 +4,10 @@ import app.App;
 
 import java.io.IOException;
 
+import javax.screen.Displayable;
+import javax.screen.Painter;
+import javax.screen.PixelImage;
+
 public final class CompetitionScreen extends Screen {
     private String[]  countryNames;
     private int screenWidth, screenHeight;
@@ -13,7 +17,7 @@ public final class CompetitionScreen extends Screen {
 	private int centerX, infoY;
 	private short boardX, cellWidth, cellHeight, boardY;
 	private TextRenderer font;
-	private javax.a.a.f  habilityImage, previewImage;
+	private PixelImage  habilityImage, previewImage;
 	private byte lastPick;
 	private int scrollY, scrollStep, scrollLimit, rowHeight, rowTop, rowsWidth;
 	public String texts[];
@@ -21,7 +25,7 @@ public final class CompetitionScreen extends Screen {
 	private short[] itemY;
 	private short buttonHalfWidth;
 	private byte buttonHalfHeight;
-	private javax.a.a.f buttonsImage;
+	private PixelImage buttonsImage;
 	private String[][]  menuItems, submenuItems;
 	private byte[] menuValues;
 	private byte menuSize, menuCursor, disabledMask;
@@ -43,13 +47,16 @@ public final class CompetitionScreen extends Screen {
 	}
     
     
-    public final boolean cansomething() {
-		screenWidth =  javax.a.a.c.i();
-		screenHeight = javax.a.a.c.h();
+    public final boolean isReady() {
+		screenWidth =  Displayable.getWidth();
+		screenHeight = Displayable.getHeight();
         disabledMask = 0;
         boardX = (short)((screenWidth >> 1) - (cellWidth << 2) + 1);
         return true;
     }
+
+    // The screen animates in render, so nothing happens per tick.
+    public final void tick() {}
 
     public final void show() {}
 
@@ -142,15 +149,15 @@ public final class CompetitionScreen extends Screen {
 			
 		}
 		
-        cellWidth = (short)(byte)(tileSet.frames[1].width + 1);
-        cellHeight = (short)(byte)(tileSet.frames[1].height + 1);
+        cellWidth = (short)(byte)(tileSet.frames[1].y + 1);
+        cellHeight = (short)(byte)(tileSet.frames[1].z + 1);
         boardX = (short)((screenWidth >> 1) - (cellWidth << 2) + 1);
         boardY = (short)(App.resources.bottomY - 5 - (cellHeight << 2) + 1);
         infoY = (boardY - 16);
         
         buttonsImage = GameLoop.loadImage("/botones.png");
-		buttonHalfHeight = (byte)(buttonsImage.b() >> 1);
-		buttonHalfWidth = (short)(buttonsImage.c() >> 1);
+		buttonHalfHeight = (byte)(buttonsImage.height() >> 1);
+		buttonHalfWidth = (short)(buttonsImage.width() >> 1);
 		habilityImage = GameLoop.loadImage("/hab.png");
         GameData.scratchC = GameLoop.instance.readResource("/hability.bin");
     }
@@ -421,14 +428,14 @@ public final class CompetitionScreen extends Screen {
                     		
                     		int[][] colors = {{466432, 863234}, {2049552, 3497767}};
                     		int height = (GameData.flagG + 1) * 11;
-                    		javax.a.a.f table;
-                    		javax.a.a.e g = (table = javax.a.a.f.a(132, height)).a();
+                    		PixelImage table;
+                    		Painter g = (table = PixelImage.create(132, height)).getPainter();
                     		int y = 0;
                     		byte[] order = rankOrder(GameData.dataT, GameData.shortData);
                     		TextRenderer f = font;
                     		
-                    		g.a(colors[0][0]);
-                    		g.d(0, 0, 12, 10);
+                    		g.setColor(colors[0][0]);
+                    		g.fillRect(0, 0, 12, 10);
                     		paintLabel(g, "", colors[0][0], 0, 0, 12, 10, 0, 0, f);
                     		paintLabel(g, texts[22], colors[0][0], 12, 0, 55, 10, 3, 16, f);
                     		paintLabel(g, texts[23], colors[0][0], 67, 0, 55, 10, 6, 17, f);
@@ -451,13 +458,13 @@ public final class CompetitionScreen extends Screen {
                     			paintLabel(g, GameData.dataW[team] + "", colors[row][1], 103, y, 12, 10, 6, 17, f);
                     			paintLabel(g, GameData.shortData[team] + "", colors[row][0], 115, y, 17, 10, 8, 17, f);
                     			y += 10;
-                    			g.a(0);
-                    			g.b(0, y, 132, y);
+                    			g.setColor(0);
+                    			g.drawLine(0, y, 132, y);
                     			y++;
                     		}
                     		
-                    		g.a(0);
-                    		g.c(0, 0, 131, height - 1);
+                    		g.setColor(0);
+                    		g.drawRect(0, 0, 131, height - 1);
                     		previewImage = table;
                     	}
                     	catch(Exception exception) {}
@@ -986,7 +993,7 @@ public final class CompetitionScreen extends Screen {
 	}
 
 
-	public final void render(javax.a.a.e g) {
+	public final void render(Painter g) {
 		int mid;
 		App.resources.paint(g);
 
@@ -1020,10 +1027,10 @@ public final class CompetitionScreen extends Screen {
 					{
 						if(itemY[j] > 1)
 						{
-							g.e(mid - itemY[j], top, itemY[j], buttonHalfHeight);
+							g.setClip(mid - itemY[j], top, itemY[j], buttonHalfHeight);
                             paintMenuItem(g, j, mid - itemY[j], top, menuCursor == j);
 
-							g.e(mid, top, itemY[j], buttonHalfHeight);
+							g.setClip(mid, top, itemY[j], buttonHalfHeight);
                             paintMenuItem(g, j, (mid - (buttonHalfWidth << 1)) + itemY[j], top, menuCursor == j);
 						}
 						
@@ -1037,7 +1044,7 @@ public final class CompetitionScreen extends Screen {
 						disabled = true;
 					} else
 					{
-						g.e(mid - buttonHalfWidth, top, (buttonHalfWidth << 1) + 1, buttonHalfHeight);
+						g.setClip(mid - buttonHalfWidth, top, (buttonHalfWidth << 1) + 1, buttonHalfHeight);
                         paintMenuItem(g, j, mid - buttonHalfWidth, top, menuCursor == j);
 					}
 					top += rowHeight;
@@ -1049,10 +1056,10 @@ public final class CompetitionScreen extends Screen {
 		
 		case 1:
 		{
-			g.a(0);
-			g.d(boardX - 2, boardY - 2, (cellWidth << 3) + 4, (cellHeight << 2) + 4);
-			g.a(0xffff00);
-			g.c(boardX - 3, boardY - 3, (cellWidth << 3) + 4, (cellHeight << 2) + 4);
+			g.setColor(0);
+			g.fillRect(boardX - 2, boardY - 2, (cellWidth << 3) + 4, (cellHeight << 2) + 4);
+			g.setColor(0xffff00);
+			g.drawRect(boardX - 3, boardY - 3, (cellWidth << 3) + 4, (cellHeight << 2) + 4);
 		
 			mid = boardX;
 			int yCounter = boardY;
@@ -1130,7 +1137,7 @@ public final class CompetitionScreen extends Screen {
 		
 		case 5: 
 			if(previewImage != null)
-				g.a(previewImage, screenWidth >> 1, (screenHeight - previewImage.b()) >> 1, 17);
+				g.drawImage(previewImage, screenWidth >> 1, (screenHeight - previewImage.height()) >> 1, 17);
 			
 			break;
 		
@@ -1152,7 +1159,7 @@ public final class CompetitionScreen extends Screen {
 		
 		case 4:
 		{
-			g.e(0, App.resources.headerHeight - 2, screenWidth, App.resources.spareSpace);
+			g.setClip(0, App.resources.headerHeight - 2, screenWidth, App.resources.spareSpace);
 			int y_ = rowTop;
 			byte round = GameData.flagJ;
 			
@@ -1181,10 +1188,10 @@ public final class CompetitionScreen extends Screen {
 				if(j < count - 1)
 				{
 					y_ += 10;
-					g.b(mid, y_, mid + 114, y_);
+					g.drawLine(mid, y_, mid + 114, y_);
 					y_--;
-					g.a(0xffff00);
-					g.b(mid, y_, mid + 114, y_);
+					g.setColor(0xffff00);
+					g.drawLine(mid, y_, mid + 114, y_);
 					y_ += 10;
 				}
 			}
@@ -1214,22 +1221,22 @@ public final class CompetitionScreen extends Screen {
 	}
 	
 	// Draws a team's name with its ability bars
-	private void paintCountry(javax.a.a.e painter, int xBase, int yCounter, int id) { yCounter -= 30;
+	private void paintCountry(Painter painter, int xBase, int yCounter, int id) { yCounter -= 30;
 		 byte pos, len;
 		byte pos_;
 		yCounter += 2;
 		font.drawString(painter, countryNames[id], xBase, yCounter, 0x21);
-		painter.a(habilityImage, xBase, yCounter, 0x11);			
-		painter.a(0xd48303);
+		painter.drawImage(habilityImage, xBase, yCounter, 0x11);			
+		painter.setColor(0xd48303);
 
 		pos_ = 1;
         // Ability bars are two pixels per rating point. They grow left from xBase for the high
         // nibble and right for the low nibble, plus a fixed offset.
-        painter.d(xBase - (len = (byte)(((GameData.scratchC[id << 1] & 0xf0) >> 4) << 1)), yCounter + pos_, len, 3);
-		painter.d(xBase + pos_, yCounter + pos_, pos = (byte)(((((GameData.scratchC[id << 1] & 0xf) + 3) << 1))), 3);
+        painter.fillRect(xBase - (len = (byte)(((GameData.scratchC[id << 1] & 0xf0) >> 4) << 1)), yCounter + pos_, len, 3);
+		painter.fillRect(xBase + pos_, yCounter + pos_, pos = (byte)(((((GameData.scratchC[id << 1] & 0xf) + 3) << 1))), 3);
 			
-		painter.d(xBase - (len = (byte)(((GameData.scratchC[(id << 1) + 1] & 0xf)) << 1)), (yCounter + pos_) + 6, len, 3);
-        painter.d(xBase + pos_, (yCounter + pos_) + 6, pos = (byte)(((GameData.scratchC[(id << 1) + 1] & 0xf) + 2) << 1), 3);
+		painter.fillRect(xBase - (len = (byte)(((GameData.scratchC[(id << 1) + 1] & 0xf)) << 1)), (yCounter + pos_) + 6, len, 3);
+        painter.fillRect(xBase + pos_, (yCounter + pos_) + 6, pos = (byte)(((GameData.scratchC[(id << 1) + 1] & 0xf) + 2) << 1), 3);
 	}      
     
 	// Unpacks home team, away team and both scores of a match
@@ -1244,23 +1251,23 @@ public final class CompetitionScreen extends Screen {
 		map[3] = (byte)(GameData.tileGrid[round][slot] & 0xff);
 	}
 	
-	private static void paintLabel(javax.a.a.e g, String lbl, int col, int x, int y, int w, int h, int labelX, int align, TextRenderer f)
+	private static void paintLabel(Painter g, String lbl, int col, int x, int y, int w, int h, int labelX, int align, TextRenderer f)
 	{
-			g.a(col);
-			g.d(x, y, w, 10);
+			g.setColor(col);
+			g.fillRect(x, y, w, 10);
 		
 			f.drawString(g, lbl, x + labelX, y + 5, align);
 	}
 	
-	 private void paintRow(javax.a.a.e g, int slot, int xBase, int yBase, boolean lx2, int space) {
+	 private void paintRow(Painter g, int slot, int xBase, int yBase, boolean lx2, int space) {
 		int yBase_ = yBase, j = 0;
 		loadPair(GameData.scratchA, GameData.flagJ, slot);
-		g.a(0);
+		g.setColor(0);
 
 		for(byte i = 0; i < 2; i++)
 		{
 			j = GameData.scratchA[i];
-            g.d(xBase - 1, yBase_ - 6, 16, 12);
+            g.fillRect(xBase - 1, yBase_ - 6, 16, 12);
 			tileSet.draw(g, (byte)(j + 1), xBase, yBase_ - (byte)(5), 0);
 
 			font.drawString(g, countryNames[j], xBase + 18, yBase_, 16);
@@ -2024,10 +2031,10 @@ public final class CompetitionScreen extends Screen {
         
 	}
 
-	private void paintMenuItem(javax.a.a.e g, int n, int win_x, int win_y, boolean sel) {
+	private void paintMenuItem(Painter g, int n, int win_x, int win_y, boolean sel) {
 		// The button sheet has normal and selected halves stacked vertically. Shifting up by half
 		// the height shows the selected half.
-		g.a(buttonsImage, win_x, win_y - (byte)(sel ? 1 : 0) * buttonHalfHeight, 0);
+		g.drawImage(buttonsImage, win_x, win_y - (byte)(sel ? 1 : 0) * buttonHalfHeight, 0);
 		String msg = menuItems[n][menuValues[n]];
 		font.drawString(g, msg, win_x + buttonHalfWidth, win_y + (buttonHalfHeight - font.maxHeight >> 1), 1);
 		

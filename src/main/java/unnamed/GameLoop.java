@@ -3,10 +3,17 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.screen.Displayable;
+import javax.screen.InputScreen;
+import javax.screen.Painter;
+import javax.screen.PixelImage;
+import javax.screen.ScreenSwitcher;
+import javax.state.ScreenBase;
+
 /**
  * The main game loop focused on Screen switching
  */
-public final class GameLoop extends javax.a.a.a_2 implements Runnable {
+public final class GameLoop extends InputScreen implements Runnable {
 
     private Screen screen;
     private boolean screenEntered;
@@ -16,10 +23,10 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
     private boolean shutdownLibrary;
     public long frameMillis;
 
-    private javax.a.c.a_2 host;
+    private ScreenBase host;
     public static GameLoop instance;
-    private javax.a.a.f backgroundTexture;
-    private javax.a.a.e backgroundSnapshot;
+    private PixelImage backgroundTexture;
+    private Painter backgroundSnapshot;
 
     // Keymap
     public short keyState;
@@ -28,7 +35,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
     /**
      * Frames are paced at 66 ms by default; keymap.bin must hold at least 19 key codes.
      */
-    private GameLoop(javax.a.c.a_2 holder) {
+    private GameLoop(ScreenBase holder) {
         this.host = holder;
         this.shutdownLibrary = true;
         this.stopRequested = false;
@@ -45,30 +52,30 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
      * @param holder the application object
      * @return a handle to the running loop
      */
-    public static GameLoop start2(javax.a.c.a_2 holder) {
+    public static GameLoop start2(ScreenBase holder) {
         instance = new GameLoop(holder);
-        javax.a.a.b.a(holder);
-        javax.a.a.b.a(instance);
+        ScreenSwitcher.fetchHolder(holder);
+        ScreenSwitcher.setScreen(instance);
         new Thread(instance).start();
         return instance;
     }
 
     // draws the current screen, directly or through an offscreen image
-    public final void a(javax.a.a.e outPainter) {
+    protected final void render(Painter outPainter) {
         if (running) {
             if (screen != null) {
                 // When this check is true the screen paints straight to the target; otherwise it
                 // paints into a screen-sized offscreen image created once and reused.
-                if (javax.a.a.a_2.c()) {
+                if (InputScreen.isMuted()) {
                     screen.render(outPainter);
                     return;
                 }
                 if (backgroundTexture == null) {
-                    backgroundTexture = javax.a.a.f.a(javax.a.a.c.i(), javax.a.a.c.h());
-                    backgroundSnapshot = backgroundTexture.a();
+                    backgroundTexture = PixelImage.create(Displayable.getWidth(), Displayable.getHeight());
+                    backgroundSnapshot = backgroundTexture.getPainter();
                 }
                 screen.render(backgroundSnapshot);
-                outPainter.a(backgroundTexture, 0, 0, 0);
+                outPainter.drawImage(backgroundTexture, 0, 0, 0);
             }
         }
     }
@@ -87,8 +94,8 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
                         screen.tick();
                     }
                 }
-                javax.a.a.a_2.d();
-                javax.a.a.a_2.e();
+                InputScreen.activate();
+                InputScreen.deactivate();
                 // endFrame runs only when the screen asks for it through needsFrame.
                 if (screen != null && screen.needsFrame) {
                     screen.endFrame();
@@ -118,7 +125,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
         setScreen((Screen) null);
         instance = null;
         if (shutdownLibrary) {
-            javax.a.c.a_2.e();
+            ScreenBase.exit();
         }
     }
 
@@ -149,7 +156,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
     }
 
     // key pressed: sets the mapped bits of keyState and forwards the key to the screen
-    public final void a(int keyCode) {
+    protected final void onKeyDown(int keyCode) {
         boolean found = false;
         // Entries 0 to 14 map single keys to bits 0 to 14; entries 15 to 18 set two bits at once,
         // bit 0 or 1 combined with bit 2 or 3.
@@ -181,7 +188,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
     }
 
     // key released: clears the mapped bits of keyState and forwards the key to the screen
-    public final void b(int keyCode) {
+    protected final void onKeyUp(int keyCode) {
         boolean found = false;
         for (int i = 14; i >= 0; i--) {
             if (keyCode == keymap[i]) {
@@ -214,7 +221,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
     }
 
     // hidden: pauses the loop
-    public final void a() {
+    protected final void update() {
         // Pausing also sets idle so ticks stay off; resume clears idle only when no screen is
         // attached.
         running = false;
@@ -225,7 +232,7 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
     }
 
     // shown: resumes the loop
-    public final void f() {
+    protected final void onShow() {
         running = true;
         if (screen != null) {
             screen.onPauseChange(true);
@@ -379,15 +386,15 @@ public final class GameLoop extends javax.a.a.a_2 implements Runnable {
 
     /**
      * A convenience method for loading an image from a resource file. Calls
-     * {@link javax.a.a.f#a(String)} without throwing IOException.
+     * {@link PixelImage#create(String)} without throwing IOException.
      *
      * @param imagePath a path to an image file
      * @return decoded image, if no error occurred
      */
-    public static javax.a.a.f loadImage(String imagePath) {
-        javax.a.a.f image = null;
+    public static PixelImage loadImage(String imagePath) {
+        PixelImage image = null;
         try {
-            image = javax.a.a.f.a(imagePath);
+            image = PixelImage.create(imagePath);
         } catch (IOException e) {
         }
         return image;

@@ -2,6 +2,10 @@ package unnamed;
 
 import app.App;
 
+import javax.screen.Displayable;
+import javax.screen.Painter;
+import javax.screen.PixelImage;
+
 public final class MenuScreen extends Screen {
 
     private TextRenderer font;
@@ -9,9 +13,9 @@ public final class MenuScreen extends Screen {
     private byte state = 1;
     private short timer = 20;
 
-    private javax.a.a.f image;
+    private PixelImage image;
 
-    private javax.a.a.f bubbleImage;
+    private PixelImage bubbleImage;
 
     private byte labelLength;
     public byte selected = 0;
@@ -34,10 +38,10 @@ public final class MenuScreen extends Screen {
     private int scrollY;
     private byte scrollVelocity;
     private int slideOffset;
-    private javax.a.a.f coronaImage;
+    private PixelImage coronaImage;
     private int coronaX;
 
-    private javax.a.a.f logo;
+    private PixelImage logo;
 
     private int waitFrames;
 
@@ -241,7 +245,7 @@ public final class MenuScreen extends Screen {
 
     public final void showText( final String path, final String title ) {
 
-        lines = App.splitLines( path, App.font, javax.a.a.c.i() - 10, null );
+        lines = App.splitLines( path, App.font, Displayable.getWidth() - 10, null );
         state = 3;
         scrollVelocity = 0;
         // scrollMin is the negative amount the text overflows the free area; when the text fits it
@@ -294,7 +298,7 @@ public final class MenuScreen extends Screen {
                     image = null;
 
                     try {
-                        logo = javax.a.a.f.a("/m.png" );
+                        logo = PixelImage.create("/m.png" );
                     } catch (Exception ex ) {
                     }
 
@@ -328,11 +332,11 @@ public final class MenuScreen extends Screen {
                     if (coronaImage == null) {
                         coronaImage = GameLoop.loadImage("/corona_scr.png");
                     }
-                    coronaX = javax.a.a.c.i() >> 1;
+                    coronaX = Displayable.getWidth() >> 1;
 
-                    coronaImage.b();
+                    coronaImage.height();
 
-                    viewTop = 6 + coronaImage.b() + 4;
+                    viewTop = 6 + coronaImage.height() + 4;
                     viewBottom = App.resources.bottomY - 4;
 
                     // Shift binds looser than addition, so top is the midpoint of the view.
@@ -456,17 +460,17 @@ public final class MenuScreen extends Screen {
         }
     }
 
-    public final synchronized void render(final javax.a.a.e g ) {
+    public final synchronized void render(final Painter g ) {
         // The clip is reset each frame because the menu narrows it to the list box and the arrows.
-        g.e(0, 0, javax.a.a.c.i(), javax.a.a.c.h());
+        g.setClip(0, 0, Displayable.getWidth(), Displayable.getHeight());
 
         try {
             switch (state) {
 
                 case -1:
                 case 0:
-                    g.a((int) 0xFFFFFF );
-                    g.d(0, 0, javax.a.a.c.i(), javax.a.a.c.h());
+                    g.setColor((int) 0xFFFFFF );
+                    g.fillRect(0, 0, Displayable.getWidth(), Displayable.getHeight());
 
                     if (image != null) {
 
@@ -475,17 +479,17 @@ public final class MenuScreen extends Screen {
                     break;
 
                 case 7:
-                    g.a(0);
-                    g.d(0, 0, javax.a.a.c.i(), javax.a.a.c.h());
+                    g.setColor(0);
+                    g.fillRect(0, 0, Displayable.getWidth(), Displayable.getHeight());
                     drawCentered(image, g);
                     break;
 
                 case -2:
 
-                    g.a((int) 0xFF6600 );
-                    g.d(0, 0, javax.a.a.c.i(), javax.a.a.c.h());
-                    g.a(logo, ( javax.a.a.c.i() - logo.c() ) >> 1,
-                            ( javax.a.a.c.h() - logo.b() ) >> 1, 0 );
+                    g.setColor((int) 0xFF6600 );
+                    g.fillRect(0, 0, Displayable.getWidth(), Displayable.getHeight());
+                    g.drawImage(logo, ( Displayable.getWidth() - logo.width() ) >> 1,
+                            ( Displayable.getHeight() - logo.height() ) >> 1, 0 );
 					break;
                 case 1:
 
@@ -497,19 +501,19 @@ public final class MenuScreen extends Screen {
 					int s = top + slideOffset;
 					
 					int k = selected;
-					int y = javax.a.a.c.i() >> 1;
+					int y = Displayable.getWidth() >> 1;
 					int textWidth = font.stringWidth(layer1);
 
                     // caixa  
-                    g.a(0);
-                    g.c(5, viewTop, 120, viewBottom - viewTop );
-                    g.a(0xFFFF00);
-                    g.c(4, viewTop - 1, 120, viewBottom - viewTop );
+                    g.setColor(0);
+                    g.drawRect(5, viewTop, Displayable.getWidth() - 10, viewBottom - viewTop );
+                    g.setColor(0xFFFF00);
+                    g.drawRect(4, viewTop - 1, Displayable.getWidth() - 10, viewBottom - viewTop );
 
 
 
 
-                    g.e(0, viewTop, 120, viewBottom - viewTop - 2 );
+                    g.setClip(0, viewTop, Displayable.getWidth() - 10, viewBottom - viewTop - 2 );
 
 					
 
@@ -564,17 +568,17 @@ public final class MenuScreen extends Screen {
 					int len = y - ( textWidth >> 1 ) - 10;
 
 					// The arrows are centered vertically on the unslid selected row.
-					s = top - ( bubbleImage.b() >> 1 );
+					s = top - ( bubbleImage.height() >> 1 );
 
-					g.e(len + animTick, s, 5, 5);
+					g.setClip(len + animTick, s, 5, 5);
 
 					// The sprite sheet has three 5-pixel frames; clipping to 5x5 and offsetting by
 					// arrowFrame shows one of them.
-					g.a(bubbleImage, len + animTick - ( 5 * arrowFrame ), s, 0);
+					g.drawImage(bubbleImage, len + animTick - ( 5 * arrowFrame ), s, 0);
 					 y= len + (15+ textWidth);
 
-					g.e(y - animTick, s, 5, 5);
-					g.a(bubbleImage, y - animTick - ( 5 * arrowFrame ), s, 0);
+					g.setClip(y - animTick, s, 5, 5);
+					g.drawImage(bubbleImage, y - animTick - ( 5 * arrowFrame ), s, 0);
 
 
 					arrowFrame++;
@@ -585,8 +589,8 @@ public final class MenuScreen extends Screen {
 
 					    // The clip is widened again so the corona drawn above the box is not cut
 					    // off.
-					    g.e(0, 0, javax.a.a.c.i(), javax.a.a.c.h());
-					    g.a(coronaImage, coronaX, 6, 17);
+					    g.setClip(0, 0, Displayable.getWidth(), Displayable.getHeight());
+					    g.drawImage(coronaImage, coronaX, 6, 17);
 
 					}
 					break;
@@ -597,7 +601,7 @@ public final class MenuScreen extends Screen {
                 case 3:
                     App.resources.paint(g);
                     int initialYCoordinate = App.resources.headerHeight - 2;
-                    g.e(0, initialYCoordinate, javax.a.a.c.i(), App.resources.spareSpace);
+                    g.setClip(0, initialYCoordinate, Displayable.getWidth(), App.resources.spareSpace);
                     // The first line is shifted up by the part of a line already scrolled past,
                     // e.g. scrollY -25 with height 10 starts 5 pixels above the header edge at
                     // line 2.
@@ -625,10 +629,10 @@ public final class MenuScreen extends Screen {
 
     }
 
-    private static void drawCentered(final javax.a.a.f image, final javax.a.a.e g ) {
+    private static void drawCentered(final PixelImage image, final Painter g ) {
 
-        g.a(image, (javax.a.a.c.i() - image.c()) >> 1,
-                (javax.a.a.c.h() - image.b()) >> 1, 0);
+        g.drawImage(image, (Displayable.getWidth() - image.width()) >> 1,
+                (Displayable.getHeight() - image.height()) >> 1, 0);
     }
 
     public final void onPauseChange( boolean paused ) {

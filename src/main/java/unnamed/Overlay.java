@@ -2,6 +2,10 @@ package unnamed;
 
 import app.App;
 
+import javax.screen.Displayable;
+import javax.screen.Painter;
+import javax.screen.PixelImage;
+
 /**
  * Recurso gráfico para mostrar mensajes superpuestos en cualquier pantalla,
  * dibuja una cabecera y un borde inferior, en medio mostrará algún mensaje.
@@ -11,7 +15,7 @@ import app.App;
 public final class Overlay {
 
 	/** Imágen de la cabecera.  */
-	public javax.a.a.f headerImage;
+	public PixelImage headerImage;
 
 	/** Fuente utilizada */
 	public TextRenderer font;
@@ -72,13 +76,22 @@ public final class Overlay {
 		headerImage = GameLoop.loadImage("/cabecera.png");
 			// The bottom border sits above the font height plus a 2-pixel margin; the header and
 			// free space between them are derived from it.
-			bottomY = javax.a.a.c.h() - font.maxHeight - 2;
-			headerHeight = headerImage.b();
+			bottomY = Displayable.getHeight() - font.maxHeight - 2;
+			headerHeight = headerImage.height();
 			spareSpace = bottomY - headerHeight;
 			// centerY is the middle of the free area, e.g. header 30 and bottomY 150 give
 			// spareSpace 120 and centerY 90.
 			centerY = headerHeight + (spareSpace >> 1);
 		}
+
+
+	/** Libera los recursos cargados por load(). */
+	public final void clear() {
+		softKeyLabels = null;
+		font.clear();
+		font = null;
+		headerImage = null;
+	}
 
 
 	/**
@@ -87,17 +100,17 @@ public final class Overlay {
 	 * @param g
 	 *                Gráfico donde se dibuja la pantalla.
 	 */
-	public final void paint(final javax.a.a.e g) {
+	public final void paint(final Painter g) {
 		int x;
-		g.a(0x1A440C);
-		g.d(0, 0, javax.a.a.c.i(), javax.a.a.c.h());
+		g.setColor(0x1A440C);
+		g.fillRect(0, 0, Displayable.getWidth(), Displayable.getHeight());
 		// The header and message are drawn only when a message exists and both resources are
 		// loaded, so paint works before load().
 		if (hasMessage && headerImage != null && this.font != null) {
 
 
 			// Dibuja cabecera y texto
-			g.a(headerImage, 0, 0, 0);
+			g.drawImage(headerImage, 0, 0, 0);
 			// Dibuja el mensaje en la cabecera
 			x = 4;
 			this.font.drawString(g, this.message, x, 10, 16);
@@ -108,13 +121,13 @@ public final class Overlay {
 		if (softKeyMask != 0 && this.font != null) {
 			int y =bottomY;
 			// Dibuja el borde de color negro / amarillo
-			g.a(0);
-			g.b(0, y, javax.a.a.c.i(), y);
-			g.a(0xFFFF00);
+			g.setColor(0);
+			g.drawLine(0, y, Displayable.getWidth(), y);
+			g.setColor(0xFFFF00);
 			// The yellow line goes one pixel above the black one, and labels are placed relative
 			// to that upper line.
 			y--;
-			g.b(0, y, javax.a.a.c.i(), y);
+			g.drawLine(0, y, Displayable.getWidth(), y);
 
 			// Dibuja las teclas de función correspondientes a la máscara
 			// izquierda
@@ -122,11 +135,11 @@ public final class Overlay {
 				this.font.drawString(g, softKeyLabels[0], 2, y + 3, 0);
 			// derecha
 			if ((softKeyMask & 0x02) > 0)
-				this.font.drawString(g, softKeyLabels[1], javax.a.a.c.i() - 2, y + 3, 2);
+				this.font.drawString(g, softKeyLabels[1], Displayable.getWidth() - 2, y + 3, 2);
 
 			// seleccionar/continuar
 			if ((softKeyMask & 0x08) > 0)
-				this.font.drawString(g, softKeyLabels[2], javax.a.a.c.i() - 2, y + 3, 2);
+				this.font.drawString(g, softKeyLabels[2], Displayable.getWidth() - 2, y + 3, 2);
 
 			// abajo
 			if ((softKeyMask & 0x04) > 0)
@@ -180,11 +193,11 @@ public final class Overlay {
 		if (font != null) {
 			// borde inferior 2 pixels mas arriba de la fuente + el borde
 			// (2 pixeles)
-			bottomY = javax.a.a.c.h() - font.maxHeight - 2;
+			bottomY = Displayable.getHeight() - font.maxHeight - 2;
 		}
 
 		if (headerImage != null) {
-			headerHeight = headerImage.b();
+			headerHeight = headerImage.height();
 			spareSpace = bottomY - headerHeight;
 			centerY = headerHeight + (spareSpace >> 1);
 		}

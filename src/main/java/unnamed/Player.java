@@ -591,7 +591,7 @@ public final class Player {
         if (pos.distanceSquared(SoccerGame.cursor.pos) < 76800) {
             vel.copyXY(SoccerGame.cursor.pos);
             vel.subtract(pos);
-            vel.normalizeTo(256);
+            vel.setLength(256);
         } else {
             vel.setXY(SoccerGame.stateData[heading + 90], -SoccerGame.stateData[heading]);
         }
@@ -619,7 +619,7 @@ public final class Player {
             // A field player's tackle speed is radius*230/256, about 90 % of kick strength.
             vel.scale(radius * 230 >> 8);
         }
-        scratch.copy(vel);
+        scratch.copyFrom(vel);
         // The facing comes from the direction of the normalised velocity, so the sprite looks
         // where the lunge goes.
         scratch.setLength(256);
@@ -632,7 +632,7 @@ public final class Player {
         }
         // The lunge velocity is stored as the kick impulse so a successful tackle sends the ball
         // the same way.
-        target.copy(vel);
+        target.copyFrom(vel);
     }
 
     /**
@@ -644,7 +644,7 @@ public final class Player {
         if (scratch.lengthSquared() < 76800) {
             // This normalises vel, not scratch; the heading is taken from the unnormalised offset
             // to the ball.
-            vel.normalizeTo(256);
+            vel.setLength(256);
             heading = (short) directionIndex(scratch);
         }
         // A zero elevation angle makes the kick run flat along the ground.
@@ -715,7 +715,7 @@ public final class Player {
             mag = SoccerGame.aimAngles[1];
         }
         target.setXY(dest.x, dest.y);
-        int gap = pos.distance(dest);
+        int gap = pos.distanceTo(dest);
         Player self = this;
         int extra;
         // Inaccuracy is 24 minus the skill roll plus distance in blocks of 32 units, shifted to
@@ -726,7 +726,7 @@ public final class Player {
         }
         // Aiming is measured from the ball, not the player, so the shot starts where the ball is.
         target.subtract(SoccerGame.cursor.pos);
-        target.normalizeTo(256);
+        target.setLength(256);
         heading = (short) directionIndex(target);
         target.scaleXY(SoccerGame.stateData[mag + 90]);
         target.z = SoccerGame.stateData[mag];
@@ -740,7 +740,7 @@ public final class Player {
             int stepB = SoccerGame.stateData[mag + 90] * stepA >> 8;
             // The speed needed to cover the ball-to-target distance under the flight model is
             // estimated by a square root and capped at the player's kick strength.
-            int min = Math.min(Vec3.sqrt((SoccerGame.cursor.pos.distance(dest) << 8) / ((stepB * SoccerGame.stateData[mag + 90] >> 8) * stepA >> 8)) << 4, radiusLocal);
+            int min = Math.min(Vec3.sqrt((SoccerGame.cursor.pos.distanceTo(dest) << 8) / ((stepB * SoccerGame.stateData[mag + 90] >> 8) * stepA >> 8)) << 4, radiusLocal);
             target.scaleXY(min);
         } else {
             // In mode 8 the shot always uses full kick strength.
@@ -748,7 +748,7 @@ public final class Player {
         }
         selectPose();
         // carry 3 marks a shot from a mode-8 set piece, which changes how the keeper reacts.
-        SoccerGame.carry = SoccerGame.mode == 8 ? 3 : 1;
+        SoccerGame.carry = (byte) (SoccerGame.mode == 8 ? 3 : 1);
         flags |= 0x10;
     }
 
@@ -901,7 +901,7 @@ public final class Player {
                     SoccerGame.target = null;
                 }
                 // A won tackle launches the ball with the stored kick impulse and leaves it free.
-                SoccerGame.cursor.vel.copy(target);
+                SoccerGame.cursor.vel.copyFrom(target);
                 SoccerGame.carry = 0;
                 SoccerGame.previous = this;
             } else if (SoccerGame.target != null && this.animId == 21) {
@@ -949,9 +949,9 @@ public final class Player {
                 SoccerGame.carry = 0;
                 // When the team under control gets the ball, control moves to the player who now
                 // has it.
-                if (this.kind == SoccerGame.controlled.kind) {
-                    SoccerGame.controlled.state = 2;
-                    SoccerGame.controlled = this;
+                if (this.kind == SoccerGame.player.kind) {
+                    SoccerGame.player.state = 2;
+                    SoccerGame.player = this;
                     state = 1;
                     return;
                 }
@@ -1021,7 +1021,7 @@ public final class Player {
         }
         if (this.kind == 10 && (flags & 8) != 0) {
             // Near either goal line the ball is tested against that goal's colliders.
-            Collider[] colliders = Terrain.TILE_DEFS;
+            Collider[] colliders = TileMap.TILE_DEFS;
             // Goal colliders apply only between the posts' x band; the first seven belong to the
             // negative-y goal and the next seven to the positive-y goal.
             if (this.pos.x > -24320 && this.pos.x < 24320) {
@@ -1123,7 +1123,7 @@ public final class Player {
             if (hit != 0) {
                 SoccerGame.target = null;
                 // All players stop so the restart can be set up.
-                SoccerGame.controlled.tryAction(true);
+                SoccerGame.player.tryAction(true);
                 SoccerGame.playSound(1);
                 SoccerGame.popupTimer = (byte) SoccerGame.timer;
                 SoccerGame.popupIcon = 19;
@@ -1223,7 +1223,7 @@ public final class Player {
         // frame.
         if ((stateFlags & 8) != 0 && (SoccerGame.mode == 1 || SoccerGame.state == 3 && this == SoccerGame.ball)) {
             if ((flags & 0x10) != 0 && this == SoccerGame.target) {
-                SoccerGame.cursor.vel.copy(target);
+                SoccerGame.cursor.vel.copyFrom(target);
                 if (cooldown == 0) {
                     cooldown = 5;
                 }
@@ -1792,7 +1792,7 @@ public final class Player {
                     // with the dive speed capped at 896.
                     if (Math.abs(diffX = interceptX - pos.x) > range * abs >> 8) {
                         vel.setXY(diffX, (SoccerGame.cursor.pos.y - pos.y) / 8);
-                        vel.normalizeTo(256);
+                        vel.setLength(256);
                         heading = (short) directionIndex(vel);
                         int minSpeed = Math.min(Math.abs((diffX << 8) / abs) + 512, 896);
                         vel.scale(minSpeed);
@@ -1941,10 +1941,10 @@ public final class Player {
             tryAction(true);
             return;
         }
-        if (this == SoccerGame.controlled && SoccerGame.state != 2) {
+        if (this == SoccerGame.player && SoccerGame.state != 2) {
             return;
         }
-        Player teamLead = this.kind == 1 ? SoccerGame.controlled : SoccerGame.rival;
+        Player teamLead = this.kind == 1 ? SoccerGame.player : SoccerGame.rival;
         // The post-decrement makes a zero timer reroll the bias and restart at 80 to 160 ticks.
         if (kickTimer-- == 0) {
             Player self = this;
@@ -2182,7 +2182,7 @@ public final class Player {
                                     int mag;
                                     // Players are pushed out to at least lead units from the ball
                                     // at restarts.
-                                    if ((mag = scratch.length()) < lead << 8) {
+                                    if ((mag = scratch.magnitude()) < lead << 8) {
                                         scratch.setLength((lead << 8) - mag);
                                         tx += scratch.x;
                                         ty += scratch.y;
@@ -2259,7 +2259,7 @@ public final class Player {
                         if (scratch.x != 0 || scratch.y != 0) {
                             // The separation push is scaled to the same length as the steer, so it
                             // can cancel it.
-                            scratch.setLength(steer.length());
+                            scratch.setLength(steer.magnitude());
                             steer.addXY(scratch);
                         }
                         if (crowd == 0 && self.blockCount > 0) {
@@ -2274,7 +2274,7 @@ public final class Player {
                     scratch.subtract(pos);
                     // Within range of the destination the player just drifts; otherwise he runs,
                     // the carrier at 90 %.
-                    if (scratch.length() >= range) {
+                    if (scratch.magnitude() >= range) {
                         scratch.setLength(256);
                         if (this == SoccerGame.target) {
                             accel = accel * 230 >> 8;
@@ -2306,7 +2306,7 @@ public final class Player {
             if ((absX == 0 || absX < accel) && (absY == 0 || absY < accel) && (stateFlags & 4) != 0) {
                 state = 2;
                 if (SoccerGame.state == 2) {
-                    pos.copy(home);
+                    pos.copyFrom(home);
                     if (this == SoccerGame.ball) {
                         short facingBits;
                         switch (SoccerGame.mode) {

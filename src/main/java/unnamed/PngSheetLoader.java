@@ -4,6 +4,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.screen.Painter;
+import javax.screen.PixelImage;
+
 public final class PngSheetLoader {
 
     public FrameData[] frames;
@@ -65,7 +68,7 @@ public final class PngSheetLoader {
         writeOffset += length + 12;
     }
 
-    private javax.a.a.f decodeFrame(int width, int height, byte[] rgb, int transparentIndex, DataInputStream in, int chunkLength) {
+    private PixelImage decodeFrame(int width, int height, byte[] rgb, int transparentIndex, DataInputStream in, int chunkLength) {
         boolean shouldNull = false;
         // A buffer present on entry belongs to loadFrames and is kept; one created here is
         // released when the image is built.
@@ -122,7 +125,7 @@ public final class PngSheetLoader {
         this.writeChunk("IEND", 0);
         // The whole buffer from offset 0 now holds a complete PNG file, which is handed to the
         // image decoder.
-        javax.a.a.f image = javax.a.a.f.a(this.buffer, 0, this.writeOffset);
+        PixelImage image = PixelImage.create(this.buffer, 0, this.writeOffset);
         if (shouldNull) {
             this.buffer = null;
             System.gc();
@@ -369,7 +372,7 @@ public final class PngSheetLoader {
         return -1;
     }
 
-    public final void draw(javax.a.a.e painter, int frameIndex, int x, int y, int flip) {
+    public final void draw(Painter painter, int frameIndex, int x, int y, int flip) {
         if (frameIndex < 0 || frameIndex >= this.frames.length) {
             return;
         }
@@ -383,7 +386,7 @@ public final class PngSheetLoader {
             drawX = x - (frame.y - frame.dx - 1);
         }
 
-        painter.a(frame.image, frame.originX, frame.originY,
+        painter.drawTransformedImage(frame.image, frame.originX, frame.originY,
                 frame.y, frame.z, orientationMap[flip & 3], drawX,
                 (flip & 2) == 0 ? y - frame.dy : y - (frame.z - frame.dy - 1), 0);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.screen.Painter;
+
 public abstract class Screen {
 
     public boolean entered;
@@ -40,7 +42,7 @@ public abstract class Screen {
 
     public abstract void tick();
 
-    public abstract void render(javax.a.a.e painter);
+    public abstract void render(Painter painter);
 
     public void endFrame() {
     }

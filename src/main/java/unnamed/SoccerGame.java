@@ -1,7 +1,7 @@
 package unnamed;
 
 import app.App;
-import javax.device.screen.Display;
+import javax.screen.Displayable;
 import javax.screen.Painter;
 import javax.screen.PixelImage;
 
@@ -36,9 +36,9 @@ public final class SoccerGame extends Screen {
 
 	// views
 	private TileMap tileMap;
-	private SpriteSheet arrows;
-	private SpriteSheet arrowsRecolor;
-	private SpriteSheet ui;
+	private PngSheetLoader arrows;
+	private PngSheetLoader arrowsRecolor;
+	private PngSheetLoader ui;
 	private TextRenderer numFont;
 	private static byte shotsLeft, flashTimer;
 	public static byte stage;
@@ -144,10 +144,10 @@ public final class SoccerGame extends Screen {
 			font = new TextRenderer( "/fuente_micro.fnt" );
 			numFont = new TextRenderer( "/num.fnt" );
 			// Needs both versions.
-			arrows = new SpriteSheet().load( "/flechas.spr" );
-			arrowsRecolor = new SpriteSheet().loadWithPalette( "/flechas.spr", "/flechas_a.pal", -1, -1 );
+			arrows = new PngSheetLoader().load( "/flechas.spr" );
+			arrowsRecolor = new PngSheetLoader().loadWithPalette( "/flechas.spr", "/flechas_a.pal", -1, -1 );
 
-			ui = new SpriteSheet().load( "/juego.spr" );	
+			ui = new PngSheetLoader().load( "/juego.spr" );	
 			if( App.soundEnabled ) whistleMidi = GameLoop.instance.openResource( "/silbato.mid", "audio/midi" );
 
 			timeBanner = PixelImage.create(font.stringWidth("min. 00") + 10, 9);
@@ -208,8 +208,8 @@ public final class SoccerGame extends Screen {
 
 
 	public final boolean isReady() {
-		width = Display.getWidth();
-		height = Display.getHeight();
+		width = Displayable.getWidth();
+		height = Displayable.getHeight();
 
 		GameLoop.instance.keyState = 0;	// clear keys.
 
@@ -531,8 +531,8 @@ public final class SoccerGame extends Screen {
 		// assignment fails.
 		Player sub = Player.findAny( unit.kind, role, null, false );
 		sub.role = unit.role;
-		sub.formationX = unit.formationX;
-		sub.formationY = unit.formationY;
+		sub.homeX = unit.homeX;
+		sub.homeY = unit.homeY;
 	}
 
 	//--------------------------------------------------------------------------------
@@ -549,7 +549,7 @@ public final class SoccerGame extends Screen {
 		for ( int i = 0; i < units.length; ++i ) {
 			Player unit = units[i];
 			if ( unit.kind <= 2 ) {
-				unit.formationY = -unit.formationY;
+				unit.homeY = -unit.homeY;
 			}
 		}
 
@@ -583,7 +583,7 @@ public final class SoccerGame extends Screen {
 		for ( int i = 0; i < units.length; ++i ) {
 			Player unit = units[i];
 			if ( unit.kind <= 2 ) {
-				unit.formationY = -unit.formationY;
+				unit.homeY = -unit.homeY;
 			}
 		}
 
@@ -607,7 +607,7 @@ public final class SoccerGame extends Screen {
 		if( ( GameLoop.instance.keyState & 0x2000 ) != 0 ) {	// Pause
 			exiting = true;
 			App.switchScreen((byte) 1);
-			App.secondaryScreen.triggerAction((byte) 12);
+			App.secondaryScreen.setState((byte) 12);
 			return;
 		}
 
@@ -623,7 +623,7 @@ public final class SoccerGame extends Screen {
 					Player.scratch.setXY(bonusOffsetX << 8, player.mirror(55296) );
 
 					cooldown = 10;
-					player.passTo( Player.scratch, bonusOffsetY );
+					player.shootAt( Player.scratch, bonusOffsetY );
 					setMode( (byte) 1, (byte) 0, 0 );
 				}
 				else {
@@ -694,7 +694,7 @@ public final class SoccerGame extends Screen {
 							if( dir != 0 ) {
 								switch( mode ) {
 								case 1:
-									player.setVelocity( aimAngleTable[ dir ], player.speed, 11, true );
+									player.setVelocity( aimAngleTable[ dir ], player.range, 11, true );
 									break;
 								case 3:
 									player.setVelocity( aimAngleTable[ dir ], 0, 51, true );
@@ -728,8 +728,8 @@ public final class SoccerGame extends Screen {
 									// the controlled player has the ball: aim a pass or shot
 									if( mode == 5 ) {
 										myGame.aimVector.set( 0, player.mirror(46336), 0 );
-										myGame.aimVector.addFrom( cursor.pos );
-										myGame.aimVector.scale( 256 );
+										myGame.aimVector.subtract( cursor.pos );
+										myGame.aimVector.setLength( 256 );
 										cooldown = 20;
 									}
 									else {
@@ -737,7 +737,7 @@ public final class SoccerGame extends Screen {
 										myGame.aimVector.set( stateData[ player.heading + 90 ], -stateData[ player.heading ], 0 );
 									}
 
-									myGame.aimVector.setPitch( stateData[ aimAngles[ myGame.aimIndex ] + 90 ] );
+									myGame.aimVector.scale( stateData[ aimAngles[ myGame.aimIndex ] + 90 ] );
 									myGame.aimVector.z = stateData[ aimAngles[ myGame.aimIndex ] ];
 
 									// the power grows while the key is held.
@@ -787,7 +787,7 @@ public final class SoccerGame extends Screen {
 										}
 										else if( mode == 5 ) {
 											target.target.copyFrom( myGame.aimVector );
-											target.target.setPitch( aimPow );
+											target.target.scale( aimPow );
 											target.selectPose();
 
 											carry = 1;
@@ -857,14 +857,14 @@ public final class SoccerGame extends Screen {
 			unit.update();
 
 			if ( unit.kind < 3 && ( unit.flags & 0x40 ) == 0 ) {
-				int dist = unit.pos.distanceSqTo( cursor.pos );
+				int dist = unit.pos.distanceSquared( cursor.pos );
 				if ( ( dist < picked ) && ( target == null || target != unit ) ) {
 					picked = dist;
 					nearest = unit;
 				}
 
 				if ( unit.kind == player.kind && ( target == null || target.kind != player.kind ) && ( nextPlayer == null || nextPlayer.kind != player.kind )
-						&& ( ( unit.range != 0 ) ? ( dist < free && free > 147456 ) : ( dist < free || ( dist < 147456 && unattached.range != 0 ) ) ) ) {
+						&& ( ( unit.cooldown != 0 ) ? ( dist < free && free > 147456 ) : ( dist < free || ( dist < 147456 && unattached.cooldown != 0 ) ) ) ) {
 					free = dist;
 					unattached = unit;
 				}
@@ -931,7 +931,7 @@ public final class SoccerGame extends Screen {
 		}
 
 		// the nearest unit claims the ball when it is close enough.
-		if ( ( target == null || nearest.kind != target.kind ) && nearest.range == 0
+		if ( ( target == null || nearest.kind != target.kind ) && nearest.cooldown == 0
 				&& ( ( ( nearest.flags & 0x10 ) == 0 && mode == 1 ) || ( state != 1 && nearest == ball && nearest.state == 2 ) )
 				&& (Math.abs( cursor.pos.x - nearest.pos.x ) < 1152) && (Math.abs( cursor.pos.y - nearest.pos.y ) < 1152) && cursor.pos.z >= nearest.pos.z - 768 && cursor.pos.z <= nearest.pos.z + 4096
 				&& ( target == null || nearest.vel.x != 0 || nearest.vel.y != 0 ) )
@@ -941,7 +941,7 @@ public final class SoccerGame extends Screen {
 
 		// switch the controlled players.
 		if ( mode == 1 || state == 3 ) {
-			if( unattached != null && unattached != player && ( unattached == target || unattached == nextPlayer || ( unattached.role != 8 && player.pos.distanceSqTo(cursor.pos) > 230400 ) ) ) {
+			if( unattached != null && unattached != player && ( unattached == target || unattached == nextPlayer || ( unattached.role != 8 && player.pos.distanceSquared(cursor.pos) > 230400 ) ) ) {
 				player.state = 2;
 				player = unattached;
 				unattached.state = 1;
@@ -1011,7 +1011,7 @@ public final class SoccerGame extends Screen {
 							break;
 						}
 						App.switchScreen((byte) 1);
-						App.secondaryScreen.triggerAction((byte) 11);
+						App.secondaryScreen.setState((byte) 11);
 						break;
 
 					case 4:
@@ -1100,7 +1100,7 @@ public final class SoccerGame extends Screen {
 		int mx = img.width();
 		int my = img.height();
 
-		g = img.graphics();
+		g = img.getPainter();
 		g.setColor( 0x447E );
 		g.fillRect( 0, 0, mx, 1 );
 		g.fillRect( 0, my - 1, mx, 1 );
@@ -1189,7 +1189,7 @@ public final class SoccerGame extends Screen {
 			else {
 				itrx2 = target.pos.x >> 8;
 				itry2 = target.pos.y >> 8;
-				speed = (target.speed >> 8) + 1;
+				speed = (target.range >> 8) + 1;
 			}
 		}
 		else {
@@ -1213,7 +1213,7 @@ public final class SoccerGame extends Screen {
 		final int ymax = ( tileMap.maxY + 20 ) << 8;
 
 		int count = units.length;
-		SpriteSheet spr;
+		PngSheetLoader spr;
 		Player unit;
 
 		gfx.setClip( 0, 0, width, height );
@@ -1250,11 +1250,11 @@ public final class SoccerGame extends Screen {
 				ui.draw(gfx, 10, ux, uy - uz, 0 );
 			}
 			else if( unit.kind == 20 ) {
-				SpriteFrame frame = ui.frames[ unit.shotPower ];
+				FrameData frame = ui.frames[ unit.shotPower ];
 				int left = ux - ( frame.dx << 8 );
-				int right = left + frame.width - 1;
+				int right = left + frame.y - 1;
 				int top = uy - ( frame.dy << 8 );
-				int bottom = top + frame.height - 1;
+				int bottom = top + frame.z - 1;
 
 				// Compares pixel values against maxX << 8 and the frame offsets in mixed units;
 				// the on-screen flag follows these tests exactly as written.
@@ -1358,7 +1358,7 @@ public final class SoccerGame extends Screen {
 
 			while ( --i >= 0 ) {
 				unit = units[i];
-				if ( player.kind == unit.kind && ( ( unit.flags & 8 ) == 0 || unit.pos.y > tileMap.maxY << 8 ) && ( unit == player || unit.pos.distanceSqTo(cursor.pos) < nearRange ) ) {
+				if ( player.kind == unit.kind && ( ( unit.flags & 8 ) == 0 || unit.pos.y > tileMap.maxY << 8 ) && ( unit == player || unit.pos.distanceSquared(cursor.pos) < nearRange ) ) {
 
 					// The normal arrow marks the pass receiver while the controlled player has the
 					// ball, or the controlled player otherwise; every other team-mate gets the

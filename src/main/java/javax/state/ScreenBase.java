@@ -5,6 +5,10 @@ import com.telbelia.j2em.Engine;
 import javax.screen.ScreenSwitcher;
 
 public abstract class ScreenBase { 
+
+	public static boolean ready;
+
+	public static int screenWidth, screenHeight;
 	
 	public ScreenSwitcher holder;
 	

@@ -10,6 +10,11 @@ import java.util.Locale;
 import java.util.concurrent.Semaphore;
 import java.util.jar.Manifest;
 
+import javax.screen.Displayable;
+import javax.screen.InputScreen;
+import javax.screen.PixelImage;
+import javax.state.ScreenBase;
+
 import com.telbelia.j2em.loader.ClassLoaderHolder;
 
 public class Engine {
@@ -26,11 +31,11 @@ public class Engine {
 	KeyMapper keyMapper;
 	Motion mouseHandler;
 	private final Semaphore frameSemaphore = new Semaphore(1);
-	private javax.a.a.f buffer;
+	private PixelImage buffer;
 	private Manifest manifest;
-	private javax.a.c.a_2 midlet;
-	private javax.a.a.c displayable;
-	private javax.a.a.a_2 currentCanvas;
+	private ScreenBase midlet;
+	private Displayable displayable;
+	private InputScreen currentCanvas;
 	private boolean repaintPending;
 	private FrameListener frameListener;
 	private String pathPattern;
@@ -85,7 +90,7 @@ public class Engine {
 		}
 
 		try {
-			midlet = (javax.a.c.a_2) ClassLoaderHolder.getLoader().loadClass(className)
+			midlet = (ScreenBase) ClassLoaderHolder.getLoader().loadClass(className)
 					.newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -95,8 +100,8 @@ public class Engine {
 			try {
 				this.running = true;
 				uiThread.start();
-				midlet.f();
-			} catch (javax.a.c.b e) {
+				midlet.runUpdate();
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 		}
@@ -108,7 +113,7 @@ public class Engine {
 		}
 
 		running = false;
-		midlet.h = null;
+		midlet.holder = null;
 		midlet = null;
 
 	}
@@ -123,7 +128,7 @@ public class Engine {
                     if (currentCanvas != null && repaintPending) {
                         repaintPending = false;
                         if (currentCanvas != null) {
-                            currentCanvas.b(buffer.a());
+                            currentCanvas.draw(buffer.getPainter());
                             if (frameListener != null) {
                                 frameListener.onTick();
                             }
@@ -159,8 +164,8 @@ public class Engine {
 	public final void setScreenSize(int width, int height) {
         ScreenBase.screenWidth = width;
         ScreenBase.screenHeight = height;
-		buffer = javax.a.a.f.a(ScreenBase.screenWidth, ScreenBase.screenHeight);
-		Graphics2D g2 = buffer.a.createGraphics();
+		buffer = PixelImage.create(ScreenBase.screenWidth, ScreenBase.screenHeight);
+		Graphics2D g2 = buffer.image.createGraphics();
 		g2.setColor(Color.black);
 		g2.fillRect(0, 0, width, height);
 
@@ -171,28 +176,28 @@ public class Engine {
 	}
 
 	public final BufferedImage getBackBuffer() {
-		return buffer.a;
+		return buffer.image;
 	}
 
 	/**
 	 * The new canvas is shown before the previous one is notified, and input is redirected to it.
 	 */
-	public final void setDisplayable(javax.a.a.c next) {
-		javax.a.a.a_2 previous = currentCanvas;
+	public final void setDisplayable(Displayable next) {
+		InputScreen previous = currentCanvas;
 		displayable = next;
-		currentCanvas = next instanceof javax.a.a.a_2 ? (javax.a.a.a_2) next : null;
+		currentCanvas = next instanceof InputScreen ? (InputScreen) next : null;
 		keyMapper.target = currentCanvas;
 		mouseHandler.target = currentCanvas;
 		if (currentCanvas != null) {
-			currentCanvas.g();
+			currentCanvas.show();
 		}
 		if (previous != null) {
-			previous.b();
+			previous.runUpdate();
 		}
 	}
 
 	public final FontMetrics getFontMetrics2() {
-		return buffer.a.getGraphics().getFontMetrics();
+		return buffer.image.getGraphics().getFontMetrics();
 	}
 
 	public final void requestRepaint() {

@@ -4,10 +4,12 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.HashMap;
 
+import javax.screen.InputScreen;
+import javax.state.ScreenBase;
 import javax.swing.KeyStroke;
 
 public final class KeyMapper implements KeyListener {
-	javax.a.a.a_2 target = null;
+	InputScreen target = null;
 	/**
 	 * Order matters: index i maps to the system key code at the same index.
 	 */
@@ -22,7 +24,7 @@ public final class KeyMapper implements KeyListener {
         ScreenBase.ready = false;
         this.keyMap = new HashMap();
 		for (int i = 0; i < keyCodes.length; i++) {
-			bind(keyCodes[i], javax.a.a.a_2.a[i]);
+			bind(keyCodes[i], InputScreen.keyCodes[i]);
 		}
 	}
 
@@ -41,7 +43,7 @@ public final class KeyMapper implements KeyListener {
 	 * throws.
 	 */
 	public final void bindKey(String label, String systemKey) {
-		bind(KeyStroke.getKeyStroke(label).getKeyCode(), javax.a.a.a_2.a(systemKey));
+		bind(KeyStroke.getKeyStroke(label).getKeyCode(), InputScreen.keyCodeOf(systemKey));
 	}
 
     @Override
@@ -52,7 +54,7 @@ public final class KeyMapper implements KeyListener {
 	public final void keyPressed(KeyEvent event) {
 		if (target != null) {
 			int supercededKeyCode = lookup(event.getKeyCode());
-			target.c(supercededKeyCode);
+			target.keyDown(supercededKeyCode);
 		}
 	}
 
@@ -60,7 +62,7 @@ public final class KeyMapper implements KeyListener {
     public final void keyReleased(KeyEvent event) {
 		if (target != null) {
 			int supercededKeyCode = lookup(event.getKeyCode());
-			target.d(supercededKeyCode);
+			target.keyUp(supercededKeyCode);
 		}
 	}
 }

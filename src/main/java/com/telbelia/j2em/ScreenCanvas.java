@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
+import javax.state.ScreenBase;
 
 public final class ScreenCanvas extends Canvas {
 	BufferedImage backBuffer;

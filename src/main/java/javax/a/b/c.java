@@ -1,0 +1,20 @@
+package javax.a.b;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiSystem;
+
+/**
+ * Makes sound players (GameLoop.openResource); the game's sounds are all MIDI.
+ */
+public final class c {
+
+	/**
+	 * A player for the MIDI data in the stream; the type names the format and is not checked.
+	 */
+	public static e a(InputStream in, String type) throws IOException, InvalidMidiDataException {
+		return new e(MidiSystem.getSequence(in));
+	}
+}
