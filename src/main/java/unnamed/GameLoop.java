@@ -74,6 +74,8 @@ public final class GameLoop extends InputScreen implements Runnable {
                     backgroundTexture = PixelImage.create(Displayable.getWidth(), Displayable.getHeight());
                     backgroundSnapshot = backgroundTexture.getPainter();
                 }
+                // As on the phone, every paint starts with the whole screen as its clip.
+                backgroundSnapshot.setClip(0, 0, Displayable.getWidth(), Displayable.getHeight());
                 screen.render(backgroundSnapshot);
                 outPainter.drawImage(backgroundTexture, 0, 0, 0);
             }

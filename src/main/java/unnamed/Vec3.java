@@ -101,9 +101,12 @@ public final class Vec3 {
         return (int) (((long) x * v.x + (long) y * v.y + (long) z * v.z) >> 8);
     }
 
-    /** Drops what is left of a dying motion, so that it ends at exactly zero. */
+    /**
+     * On the ground: drops what is left of a dying motion in the plane, so that it ends at exactly
+     * zero, and any motion downward or too small to lift off.
+     */
     public final void settle() {
-        set(Math.abs(x) < 32 ? 0 : x, Math.abs(y) < 32 ? 0 : y, Math.abs(z) < 32 ? 0 : z);
+        set(Math.abs(x) < 32 ? 0 : x, Math.abs(y) < 32 ? 0 : y, z < 32 ? 0 : z);
     }
 
     /** Follows v in the plane, keeping its own height. */
