@@ -527,6 +527,7 @@ public final class CompetitionScreen extends Screen {
 								
 								case 3:
 									grid = new int[rounds][teams >> 1];
+									GameData.indexList = new int[rounds];
 									break;
 								}
 								
@@ -1235,7 +1236,7 @@ public final class CompetitionScreen extends Screen {
         painter.fillRect(xBase - (len = (byte)(((GameData.scratchC[id << 1] & 0xf0) >> 4) << 1)), yCounter + pos_, len, 3);
 		painter.fillRect(xBase + pos_, yCounter + pos_, pos = (byte)(((((GameData.scratchC[id << 1] & 0xf) + 3) << 1))), 3);
 			
-		painter.fillRect(xBase - (len = (byte)(((GameData.scratchC[(id << 1) + 1] & 0xf)) << 1)), (yCounter + pos_) + 6, len, 3);
+		painter.fillRect(xBase - (len = (byte)(((GameData.scratchC[(id << 1) + 1] & 0xf0) >> 4) << 1)), (yCounter + pos_) + 6, len, 3);
         painter.fillRect(xBase + pos_, (yCounter + pos_) + 6, pos = (byte)(((GameData.scratchC[(id << 1) + 1] & 0xf) + 2) << 1), 3);
 	}      
     
@@ -1779,6 +1780,7 @@ public final class CompetitionScreen extends Screen {
 					                {	
 			                        	GameData.flagE = GameData.bufferB[0];
 			                        	GameData.tileGrid = new int[1][1];
+			                        	GameData.flagJ = 0;
 			                        	GameData.tileGrid[0][0] = (GameData.bufferB[0] & 0xff) << 24 | (GameData.bufferB[1] & 0xff) << 16;
 			                        	m.setState((byte)2);
 			                        } else

@@ -1,0 +1,157 @@
+package app;
+
+import java.awt.Canvas;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import com.telbelia.j2em.Engine;
+import com.telbelia.j2em.KeyMapper;
+
+import unnamed.CompetitionScreen;
+import unnamed.GameData;
+import unnamed.SoccerGame;
+
+/**
+ * Runs the program headless through its own start and feeds it keyboard keys through the
+ * engine's KeyMapper, as the window would.
+ */
+public final class GameDriver {
+
+    private static final Canvas SOURCE = new Canvas();
+
+    /** Points saved data at a new folder. */
+    public static Path useNewDataFolder() throws Exception {
+        Path folder = Files.createTempDirectory("program");
+        Engine.getInstance().setPathPattern(folder + File.separator + "%s");
+        return folder;
+    }
+
+    public static void start() {
+        Engine.getInstance().startMidlet("app.App");
+    }
+
+    /** Starts the program and waits for the main menu, skipping the logo's wait with a key. */
+    public static void startToMenu() throws Exception {
+        start();
+        waitFor("the logo", () -> App.mainScreen != null && App.resources != null);
+        Thread.sleep(2800);
+        press(KeyEvent.VK_SPACE);
+        waitFor("the main menu", () -> App.resources.softKeyMask == 0x01);
+    }
+
+    public static void press(int awtKey) throws InterruptedException {
+        KeyMapper keys = Engine.getInstance().getKeyMapper();
+        keys.keyPressed(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0, awtKey, KeyEvent.CHAR_UNDEFINED));
+        Thread.sleep(200);
+        keys.keyReleased(new KeyEvent(SOURCE, KeyEvent.KEY_RELEASED, 0, 0, awtKey, KeyEvent.CHAR_UNDEFINED));
+        Thread.sleep(60);
+    }
+
+    /** Moves the main menu's drum one item and waits until it has turned. */
+    public static void turnMenu(int awtKey) throws Exception {
+        int before = App.mainScreen.selected;
+        press(awtKey);
+        waitFor("the menu to turn", () -> App.mainScreen.selected != before);
+        Thread.sleep(300);
+    }
+
+    /** Presses a key on the competition screen once its buttons have slid in. */
+    public static void competitionKey(int awtKey) throws Exception {
+        waitFor("the competition screen", () -> App.secondaryScreen != null);
+        Field disabled = CompetitionScreen.class.getDeclaredField("disabled");
+        disabled.setAccessible(true);
+        waitFor("the buttons", () -> {
+            try {
+                return !disabled.getBoolean(App.secondaryScreen);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(100);
+        press(awtKey);
+    }
+
+    /** From the main menu: new game, new competition, then the set-up's options and the pick. */
+    public static void newCompetition(int type, int option, int team) throws Exception {
+        press(KeyEvent.VK_SPACE);
+        Thread.sleep(200);
+        if (GameData.soundOn) {
+            turnMenu(KeyEvent.VK_DOWN);
+        }
+        press(KeyEvent.VK_SPACE);
+        for (int i = 0; i < type; i++) {
+            competitionKey(KeyEvent.VK_RIGHT);
+        }
+        competitionKey(KeyEvent.VK_DOWN);
+        for (int i = 0; i < option; i++) {
+            competitionKey(KeyEvent.VK_RIGHT);
+        }
+        competitionKey(KeyEvent.VK_SPACE);
+        waitFor("the team picker", () -> GameData.modeY == 1);
+        pickTeam(team);
+    }
+
+    /** Moves the picker's cursor onto a team (columns of four) and takes it. */
+    public static void pickTeam(int team) throws Exception {
+        for (int guard = 0; guard < 40; guard++) {
+            int cursor = cursorSlot();
+            int at = GameData.bufferB[cursor];
+            if (at == team) {
+                break;
+            }
+            press(team / 4 > at / 4 ? KeyEvent.VK_RIGHT : team / 4 < at / 4 ? KeyEvent.VK_LEFT
+                    : team > at ? KeyEvent.VK_DOWN : KeyEvent.VK_UP);
+        }
+        press(KeyEvent.VK_SPACE);
+    }
+
+    public static int cursorSlot() throws Exception {
+        Field cursor = CompetitionScreen.class.getDeclaredField("cursor");
+        cursor.setAccessible(true);
+        return Math.min(cursor.getInt(App.secondaryScreen), GameData.bufferB.length - 1);
+    }
+
+    /** From the hub: the play button, the versus screen, then the match. */
+    public static void play() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            competitionKey(KeyEvent.VK_DOWN);
+        }
+        competitionKey(KeyEvent.VK_SPACE);
+        waitFor("the versus screen", () -> GameData.modeY == 2);
+        competitionKey(KeyEvent.VK_SPACE);
+        waitFor("the match", () -> App.currentScreen == 2 && SoccerGame.units != null);
+    }
+
+    /** Ends the match at this score through the program's own full time. */
+    public static void fullTime(int home, int away) throws Exception {
+        SoccerGame.scoreA = (byte) home;
+        SoccerGame.scoreB = (byte) away;
+        SoccerGame.resetPlay();
+        waitFor("the result screen", () -> App.currentScreen == 1 && GameData.modeY == 11);
+    }
+
+    /** Reads a field that the program keeps to itself. */
+    public static Object field(Class<?> owner, Object target, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    public static int pixel(int x, int y) {
+        return Engine.getInstance().getBackBuffer().getRGB(x, y) & 0xFFFFFF;
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+}
