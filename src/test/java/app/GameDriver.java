@@ -48,7 +48,7 @@ public final class GameDriver {
         keys.keyPressed(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0, awtKey, KeyEvent.CHAR_UNDEFINED));
         Thread.sleep(200);
         keys.keyReleased(new KeyEvent(SOURCE, KeyEvent.KEY_RELEASED, 0, 0, awtKey, KeyEvent.CHAR_UNDEFINED));
-        Thread.sleep(60);
+        Thread.sleep(100);
     }
 
     /** Moves the main menu's drum one item and waits until it has turned. */
@@ -64,14 +64,20 @@ public final class GameDriver {
         waitFor("the competition screen", () -> App.secondaryScreen != null);
         Field disabled = CompetitionScreen.class.getDeclaredField("disabled");
         disabled.setAccessible(true);
+        // render clears the flag at the start of every frame, so it must stay clear for a few frames
+        long[] clearSince = {0};
         waitFor("the buttons", () -> {
             try {
-                return !disabled.getBoolean(App.secondaryScreen);
+                if (disabled.getBoolean(App.secondaryScreen)) {
+                    clearSince[0] = 0;
+                } else if (clearSince[0] == 0) {
+                    clearSince[0] = System.currentTimeMillis();
+                }
+                return clearSince[0] != 0 && System.currentTimeMillis() - clearSince[0] > 150;
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
         });
-        Thread.sleep(100);
         press(awtKey);
     }
 
@@ -117,19 +123,16 @@ public final class GameDriver {
 
     /** From the hub: the play button, the versus screen, then the match. */
     public static void play() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            competitionKey(KeyEvent.VK_DOWN);
-        }
-        competitionKey(KeyEvent.VK_SPACE);
+        hubButton(5);
         waitFor("the versus screen", () -> GameData.modeY == 2);
         competitionKey(KeyEvent.VK_SPACE);
         waitFor("the match", () -> App.currentScreen == 2 && SoccerGame.units != null);
     }
 
-    /** Ends the match at this score through the program's own full time. */
-    public static void fullTime(int home, int away) throws Exception {
-        SoccerGame.scoreA = (byte) home;
-        SoccerGame.scoreB = (byte) away;
+    /** Ends the match with these goals for the player's side and the other, through the program's own full time. */
+    public static void fullTime(int player, int other) throws Exception {
+        SoccerGame.scoreA = (byte) (GameData.flagN == 0 ? player : other);
+        SoccerGame.scoreB = (byte) (GameData.flagN == 0 ? other : player);
         SoccerGame.resetPlay();
         waitFor("the result screen", () -> App.currentScreen == 1 && GameData.modeY == 11);
     }
@@ -139,6 +142,21 @@ public final class GameDriver {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
+    }
+
+    /** Goes back from the competition screen to the main menu. */
+    public static void backToMainMenu() throws Exception {
+        competitionKey(KeyEvent.VK_ESCAPE);
+        waitFor("the main menu", () -> App.currentScreen == 0 && App.resources.softKeyMask == 0x01);
+    }
+
+    /** Chooses a button of the hub (0 round, 1 group, 2 results, 3 standings, 4 save, 5 play or finish). */
+    public static void hubButton(int button) throws Exception {
+        waitFor("the hub", () -> GameData.modeY == 3);
+        for (int i = 0; i < 10 && (byte) field(CompetitionScreen.class, App.secondaryScreen, "menuCursor") != button; i++) {
+            competitionKey(KeyEvent.VK_DOWN);
+        }
+        competitionKey(KeyEvent.VK_SPACE);
     }
 
     public static int pixel(int x, int y) {

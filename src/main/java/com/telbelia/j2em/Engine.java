@@ -127,6 +127,14 @@ public class Engine {
                     // awaitRepaint.
                     if (currentCanvas != null && repaintPending) {
                         repaintPending = false;
+                        // Runs at most one queued task per frame, before painting and while the
+                        // application's thread waits for the frame, so the two never overlap.
+                        synchronized (tasks) {
+                            Runnable task = (Runnable) tasks.poll();
+                            if (task != null) {
+                                task.run();
+                            }
+                        }
                         if (currentCanvas != null) {
                             currentCanvas.draw(buffer.getPainter());
                             if (frameListener != null) {
@@ -136,15 +144,6 @@ public class Engine {
                         frameSemaphore.release();
                     }
                     lock.notifyAll();
-                }
-
-
-                // Runs at most one queued task per frame.
-                synchronized (tasks) {
-                    Runnable task = (Runnable) tasks.poll();
-                    if (task != null) {
-                        task.run();
-                    }
                 }
 
                 if (frameMillis != 0) {
@@ -226,6 +225,16 @@ public class Engine {
                 e.printStackTrace();
             }
         }
+	}
+
+	/**
+	 * Queues a task for the UI thread, which runs one between frames; keys reach the screens
+	 * this way, never while they paint.
+	 */
+	final void runOnUiThread(Runnable task) {
+		synchronized (tasks) {
+			tasks.add(task);
+		}
 	}
 
 	public final void setPathPattern(String pattern) {

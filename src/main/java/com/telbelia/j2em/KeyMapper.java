@@ -54,7 +54,7 @@ public final class KeyMapper implements KeyListener {
 	public final void keyPressed(KeyEvent event) {
 		if (target != null) {
 			int supercededKeyCode = lookup(event.getKeyCode());
-			target.keyDown(supercededKeyCode);
+			Engine.getInstance().runOnUiThread(() -> target.keyDown(supercededKeyCode));
 		}
 	}
 
@@ -62,7 +62,7 @@ public final class KeyMapper implements KeyListener {
     public final void keyReleased(KeyEvent event) {
 		if (target != null) {
 			int supercededKeyCode = lookup(event.getKeyCode());
-			target.keyUp(supercededKeyCode);
+			Engine.getInstance().runOnUiThread(() -> target.keyUp(supercededKeyCode));
 		}
 	}
 }

@@ -1,0 +1,55 @@
+package app;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.event.KeyEvent;
+
+import org.junit.jupiter.api.Test;
+
+import unnamed.GameData;
+
+class SaveSlotTest {
+
+    @Test
+    void aSavedLeagueIsLoadedBackFromItsSlot() throws Exception {
+        GameDriver.useNewDataFolder();
+        GameDriver.startToMenu();
+        GameDriver.newCompetition(3, 0, 9);
+        for (int team : new int[] {1, 2, 3}) {
+            GameDriver.pickTeam(team);
+        }
+        GameDriver.play();
+        GameDriver.fullTime(1, 1);
+        GameDriver.competitionKey(KeyEvent.VK_SPACE);
+        GameDriver.hubButton(4);
+        GameDriver.competitionKey(KeyEvent.VK_DOWN);
+        GameDriver.competitionKey(KeyEvent.VK_SPACE);
+        GameDriver.waitFor("the hub", () -> GameData.modeY == 3);
+        byte[] teams = GameData.bufferB.clone();
+        int[][] fixtures = GameData.tileGrid.clone();
+        int played = GameData.flagL;
+
+        // another competition replaces it in memory
+        GameDriver.backToMainMenu();
+        GameDriver.newCompetition(1, 0, 30);
+        GameDriver.pickTeam(31);
+        GameDriver.waitFor("the versus screen", () -> GameData.modeY == 2);
+        GameDriver.backToMainMenu();
+
+        GameDriver.press(KeyEvent.VK_SPACE);
+        GameDriver.turnMenu(KeyEvent.VK_DOWN);
+        assertEquals(9, App.mainScreen.selected);
+        GameDriver.press(KeyEvent.VK_SPACE);
+        GameDriver.waitFor("the load screen", () -> GameData.modeY == 9);
+        GameDriver.competitionKey(KeyEvent.VK_DOWN);
+        GameDriver.competitionKey(KeyEvent.VK_SPACE);
+        GameDriver.waitFor("the loaded hub", () -> GameData.modeY == 3);
+
+        assertEquals(3, GameData.flagF);
+        assertEquals(9, GameData.flagE);
+        assertEquals(played, GameData.flagL);
+        assertArrayEquals(teams, GameData.bufferB);
+        assertArrayEquals(fixtures, GameData.tileGrid);
+    }
+}
