@@ -51,6 +51,29 @@ public final class GameDriver {
         Thread.sleep(100);
     }
 
+    /** Holds a key down until the condition holds, then lets it go. */
+    public static void hold(int awtKey, String what, BooleanSupplier condition) throws InterruptedException {
+        KeyMapper keys = Engine.getInstance().getKeyMapper();
+        keys.keyPressed(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0, awtKey, KeyEvent.CHAR_UNDEFINED));
+        try {
+            waitFor(what, condition);
+        } finally {
+            keys.keyReleased(new KeyEvent(SOURCE, KeyEvent.KEY_RELEASED, 0, 0, awtKey, KeyEvent.CHAR_UNDEFINED));
+            Thread.sleep(100);
+        }
+    }
+
+    /** Starts a friendly, Alemania at home to Ghana, and waits for its kick-off. */
+    public static void startFriendly() throws Exception {
+        useNewDataFolder();
+        startToMenu();
+        newCompetition(1, 0, 0);
+        pickTeam(28);
+        waitFor("the versus screen", () -> GameData.modeY == 2);
+        competitionKey(KeyEvent.VK_SPACE);
+        waitFor("the match", () -> App.currentScreen == 2 && SoccerGame.units != null);
+    }
+
     /** Moves the main menu's drum one item and waits until it has turned. */
     public static void turnMenu(int awtKey) throws Exception {
         int before = App.mainScreen.selected;
