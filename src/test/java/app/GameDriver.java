@@ -43,22 +43,30 @@ public final class GameDriver {
         waitFor("the main menu", () -> App.resources.softKeyMask == 0x01);
     }
 
-    public static void press(int awtKey) throws InterruptedException {
+    /** Sends a key as the window would: down when pressed is set, else up. */
+    public static void key(int awtKey, boolean pressed) {
         KeyMapper keys = Engine.getInstance().getKeyMapper();
-        keys.keyPressed(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0, awtKey, KeyEvent.CHAR_UNDEFINED));
+        if (pressed) {
+            keys.keyPressed(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0, awtKey, KeyEvent.CHAR_UNDEFINED));
+        } else {
+            keys.keyReleased(new KeyEvent(SOURCE, KeyEvent.KEY_RELEASED, 0, 0, awtKey, KeyEvent.CHAR_UNDEFINED));
+        }
+    }
+
+    public static void press(int awtKey) throws InterruptedException {
+        key(awtKey, true);
         Thread.sleep(200);
-        keys.keyReleased(new KeyEvent(SOURCE, KeyEvent.KEY_RELEASED, 0, 0, awtKey, KeyEvent.CHAR_UNDEFINED));
+        key(awtKey, false);
         Thread.sleep(100);
     }
 
     /** Holds a key down until the condition holds, then lets it go. */
     public static void hold(int awtKey, String what, BooleanSupplier condition) throws InterruptedException {
-        KeyMapper keys = Engine.getInstance().getKeyMapper();
-        keys.keyPressed(new KeyEvent(SOURCE, KeyEvent.KEY_PRESSED, 0, 0, awtKey, KeyEvent.CHAR_UNDEFINED));
+        key(awtKey, true);
         try {
             waitFor(what, condition);
         } finally {
-            keys.keyReleased(new KeyEvent(SOURCE, KeyEvent.KEY_RELEASED, 0, 0, awtKey, KeyEvent.CHAR_UNDEFINED));
+            key(awtKey, false);
             Thread.sleep(100);
         }
     }

@@ -70,10 +70,9 @@ class MatchTest {
         GameDriver.waitFor("the ball in the air", () -> SoccerGame.cursor.pos.z > 0);
 
         giveBall(holder);
-        var keys = com.telbelia.j2em.Engine.getInstance().getKeyMapper();
-        java.awt.Canvas source = new java.awt.Canvas();
-        keys.keyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, KeyEvent.CHAR_UNDEFINED));
-        keys.keyReleased(new KeyEvent(source, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_SPACE, KeyEvent.CHAR_UNDEFINED));
+        // released and pressed again in the next frame
+        GameDriver.key(KeyEvent.VK_SPACE, true);
+        GameDriver.key(KeyEvent.VK_SPACE, false);
         GameDriver.hold(KeyEvent.VK_SPACE, "a strong kick", () -> SoccerGame.target == null);
         GameDriver.waitFor("a lob", () -> SoccerGame.cursor.pos.z > 10 * 256);
     }
