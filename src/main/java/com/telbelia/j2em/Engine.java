@@ -228,8 +228,8 @@ public class Engine {
 	}
 
 	/**
-	 * Queues a task for the UI thread, which runs one between frames; keys reach the screens
-	 * this way, never while they paint.
+	 * Queues a task for the UI thread, which runs one just before each paint; keys reach the
+	 * screens this way, never while they paint or tick.
 	 */
 	final void runOnUiThread(Runnable task) {
 		synchronized (tasks) {

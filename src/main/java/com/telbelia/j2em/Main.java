@@ -47,7 +47,6 @@ public final class Main {
 			}
 		});
 		File data = new File(System.getProperty("program.data", new File(System.getProperty("user.home"), ".program").getPath()));
-		data.mkdirs();
 		engine.setPathPattern(data.getPath().replace("%", "%%") + File.separator + "%s");
 		frame.setVisible(true);
 		canvas.requestFocus();
