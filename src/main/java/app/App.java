@@ -163,7 +163,7 @@ public class App extends ScreenBase
         int fc = 0;
         int lineWidth = 0;
         unicode = false;
-        if (resourceFile != null) {
+        if (resourceFile != null && text == null) {
             is = GameLoop.instance.getClass().getResourceAsStream(resourceFile);
         }
         c = ' ';
@@ -186,8 +186,11 @@ public class App extends ScreenBase
                 }
             } catch (Exception ignored) {
             }
-        } else {
+        } else if (text != null && text.length() > 0) {
             c = text.charAt(0);
+        } else {
+            // An empty text is one empty line; a missing resource gives null, as a failed read does.
+            return text == null ? null : new String[] { "" };
         }
         try {
             boolean newline;
@@ -296,7 +299,7 @@ public class App extends ScreenBase
 
     /**
      * Cuts the image into 24 by 24 tiles, row by row; sizeX and sizeY are unused. A 48 by 72 image
-     * gives 2 times 3 = 6 tiles.
+     * gives 2 times 3 = 6 tiles, and a part tile at the right or bottom edge is left out.
      */
     public static PixelImage[] sliceTiles(String name, int sizeX, int sizeY) {
         int y = 0;
@@ -308,9 +311,9 @@ public class App extends ScreenBase
             arr = new PixelImage[src.width() / 24 * (src.height() / 24)];
             int i = 0;
             y = 0;
-            while (y < src.height()) {
+            while (y + 24 <= src.height()) {
                 x = 0;
-                while (x < src.width()) {
+                while (x + 24 <= src.width()) {
                     arr[i] = PixelImage.create(24, 24);
                     i++;
                     arr[(i - 1)].getPainter().drawImage(src, -x, -y, 0);
@@ -361,7 +364,7 @@ public class App extends ScreenBase
                 musicPlayer = GameLoop.instance.openResource(path, "audio/midi");
             }
 
-            GameLoop.instance.toggleResource(musicPlayer, -1);
+            GameLoop.instance.toggleResource(musicPlayer, loopCount);
             musicPlaying = musicPlayer != null;
         }
     }

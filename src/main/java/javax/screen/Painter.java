@@ -23,8 +23,10 @@ public final class Painter {
 		// image.
 		this.graphics = (Graphics2D) buffer.image.getGraphics();
 		this.graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-		// Every new painter starts with the shared font so text calls work before any setFont.
+		// Every new painter starts with the shared font so text calls work before any setFont, and
+		// with the whole buffer as its clip so the clip getters work before any setClip.
 		setFont(FontHolder.getInstance());
+		setClip(0, 0, buffer.width(), buffer.height());
 	}
 
 	public final void clip(int x0, int y0, int clipWidth, int clipHeight) {
@@ -127,10 +129,10 @@ public final class Painter {
 		BufferedImage img1 = image.image.getSubimage(srcX, srcY, srcW, srcH);
 		BufferedImage img2 = op.filter(img1, null);
 
-		// Placement uses anchorX and anchorY with no anchor flags, so the result's top-left goes
-		// to that point, and x0 and y0 only choose the source region.
-		int newX = alignX(anchorX, img2.getWidth(), 0);
-		int newY = alignY(anchorY, img2.getHeight(), 0);
+		// The transformed result is placed at anchorX and anchorY by the anchor flags, and x0 and
+		// y0 only choose the source region.
+		int newX = alignX(anchorX, img2.getWidth(), anchors);
+		int newY = alignY(anchorY, img2.getHeight(), anchors);
 
 		graphics.drawImage(img2, newX, newY, null);
 
@@ -141,7 +143,6 @@ public final class Painter {
 	}
 
 	public final int getClipHeight() {
-		// These getters assume a clip is set; getClipBounds returns null when none is.
 		return (int) graphics.getClipBounds().getHeight();
 	}
 

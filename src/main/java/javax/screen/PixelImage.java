@@ -61,9 +61,7 @@ public final class PixelImage {
 	 * A new painter on this image, clipped to the whole image.
 	 */
 	public Painter getPainter() {
-		Painter painter = new Painter(this);
-		painter.setClip(0, 0, width(), height());
-		return painter;
+		return new Painter(this);
 	}
 
 	public int width() {

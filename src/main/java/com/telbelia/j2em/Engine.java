@@ -35,7 +35,7 @@ public class Engine {
 	private Manifest manifest;
 	private ScreenBase midlet;
 	private Displayable displayable;
-	private InputScreen currentCanvas;
+	private volatile InputScreen currentCanvas;
 	private boolean repaintPending;
 	private FrameListener frameListener;
 	private String pathPattern;
@@ -135,8 +135,11 @@ public class Engine {
                                 task.run();
                             }
                         }
-                        if (currentCanvas != null) {
-                            currentCanvas.draw(buffer.getPainter());
+                        // Read once, so a screen switched on another thread between the test and
+                        // the paint is never painted as null.
+                        InputScreen canvas = currentCanvas;
+                        if (canvas != null) {
+                            canvas.draw(buffer.getPainter());
                             if (frameListener != null) {
                                 frameListener.onTick();
                             }
