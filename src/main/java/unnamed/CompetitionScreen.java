@@ -266,7 +266,7 @@ public final class CompetitionScreen extends Screen {
 							{
 							
 							case 0:
-								GameData.flagH = 1;
+								GameData.flagH = 2;
 								break;
 							
 							case 1:
@@ -671,10 +671,12 @@ public final class CompetitionScreen extends Screen {
 							GameData.enabledA = false;
         					
 							byte winner;
+							// A return leg is won on aggregate, as the match's tie test counts it
+							int lead = SoccerGame.handicapMode ? SoccerGame.scoreA + SoccerGame.handicap - (SoccerGame.scoreB << 1) : SoccerGame.scoreA - SoccerGame.scoreB;
         					
-							if(SoccerGame.scoreA > SoccerGame.scoreB)
+							if(lead > 0)
 								winner = 0;
-							else if(SoccerGame.scoreA < SoccerGame.scoreB)
+							else if(lead < 0)
 								winner = 1;
 							else
 								winner = (byte)(SoccerGame.setsA > SoccerGame.setsB ? 0 : 1);
@@ -757,8 +759,11 @@ public final class CompetitionScreen extends Screen {
 								SoccerGame.handicapMode = true;
 								loadPair(GameData.scratchA, (byte) (GameData.flagJ - 1), index);
 																	
-								SoccerGame.handicap = GameData.scratchA[3];
-								SoccerGame.handicap = GameData.scratchA[2];
+								// The first leg's goals as the home side's start, in the doubled
+								// units of the match's tie test: its away goals twice, less the
+								// other side's home goals.
+								SoccerGame.handicap = (byte)(GameData.scratchA[3] << 1);
+								SoccerGame.handicap -= GameData.scratchA[2];
 								
 							}
 						}
@@ -1410,13 +1415,15 @@ public final class CompetitionScreen extends Screen {
 									GameData.tileGrid[round][j] = GameData.scratchA[1] << 24 | GameData.scratchA[0] << 16;
 								} else 	{
 									loadPair(GameData.scratchA, (byte)(round - 2), (byte)(j << 1));
+									gradeA = GameData.scratchA[2];
+									gradeB = GameData.scratchA[3] << 1;
 									loadPair(GameData.scratchA, (byte)(round - 1), (byte)(j << 1));
 									
-									// Aggregate with away goals doubled. The second leg's home
-									// side is the first leg's away side, so scratchA[0] here is
-									// the team that was at home in the return leg. Level
+									// Aggregate of both legs with away goals doubled. The second
+									// leg's home side is the first leg's away side, so scratchA[0]
+									// here is the team that was at home in the return leg. Level
 									// aggregates fall back to the stored set code.
-									if((gradeA = (short)(GameData.scratchA[3] << 1)) <= (gradeB = (short)(GameData.scratchA[2]))) {
+									if((gradeA += (short)(GameData.scratchA[3] << 1)) <= (gradeB += (short)(GameData.scratchA[2]))) {
 										if(gradeB > gradeA)
 											k = GameData.scratchA[0];
 										else if(pairValue((int)(round - 1) >> 1, (int)(j << 1)) == 1)
@@ -1426,9 +1433,11 @@ public final class CompetitionScreen extends Screen {
 									} else
 										k = GameData.scratchA[1];
 									loadPair(GameData.scratchA, (byte)(round - 2), (byte)((j << 1) + 1));
+									gradeC = GameData.scratchA[2];
+									gradeD = GameData.scratchA[3] << 1;
 									loadPair(GameData.scratchA, (byte)(round - 1), (byte)((j << 1) + 1));
 									
-									if((gradeC = (short)(GameData.scratchA[3] << 1)) <= (gradeD = (short)(GameData.scratchA[2]))) {
+									if((gradeC += (short)(GameData.scratchA[3] << 1)) <= (gradeD += (short)(GameData.scratchA[2]))) {
 										if(gradeD > gradeC)
 											l = GameData.scratchA[0];
 										else if(pairValue((round - 1) >> 1, (j << 1) + 1) == 1)
@@ -2189,8 +2198,11 @@ public final class CompetitionScreen extends Screen {
 			
 			GameData.flagK = 7;
 		
-		} else
+		} else {
 			GameData.tileGrid = new int[GameData.flagK = (byte)(arrData.length - 2)][];
+			// The matchdays or rounds of one half, as the set-up counts them
+			GameData.flagM = (byte)(GameData.flagI != 1 ? GameData.flagK >> 1 : GameData.flagK);
+		}
 			
 		for(i = 1; i < arrData.length - 1; i++)
 		{
@@ -2215,7 +2227,7 @@ public final class CompetitionScreen extends Screen {
 			n++;
 		}
 		
-		i = n;
+		i = arrData.length - 1;
 		
 		if(arrData[i] != null) {
 			int temp_ = arrData.length - 1;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,10 +16,10 @@ import javax.state.ScreenBase;
  */
 public final class GameLoop extends InputScreen implements Runnable {
 
-    private Screen screen;
+    private volatile Screen screen;
     private boolean screenEntered;
-    private boolean running;
-    private boolean stopRequested;
+    private volatile boolean running;
+    private volatile boolean stopRequested;
     public boolean idle;
     private boolean shutdownLibrary;
     public long frameMillis;
@@ -345,10 +346,12 @@ public final class GameLoop extends InputScreen implements Runnable {
     }
 
     public static final void readFully(InputStream in, byte[] buffer, int offset, int length) throws IOException {
-        // A read of -1 at stream end would decrease offset and increase length, so the data must
-        // be complete.
+        // A stream that ends before length bytes throws EOFException.
         while (length > 0) {
             int read = in.read(buffer, offset, length);
+            if (read < 0) {
+                throw new EOFException();
+            }
             offset += read;
             length -= read;
         }
@@ -370,11 +373,6 @@ public final class GameLoop extends InputScreen implements Runnable {
 
                     System.arraycopy(chunk, 0, grown, data != null ? data.length : 0, read);
                     data = grown;
-                    // A short read ends the loop, so a stream that returns less than 1024 bytes
-                    // early yields only part of the resource.
-                    if (read < 1024) {
-                        break;
-                    }
                 }
 
                 in.close();

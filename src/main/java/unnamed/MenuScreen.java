@@ -248,9 +248,8 @@ public final class MenuScreen extends Screen {
         lines = App.splitLines( path, App.font, Displayable.getWidth() - 10, null );
         state = 3;
         scrollVelocity = 0;
-        // scrollMin is the negative amount the text overflows the free area; when the text fits it
-        // is positive, and the clamp in tick pins scrollY there.
-        scrollMin = -( ( lines.length * App.font.maxHeight ) - App.resources.spareSpace );
+        // scrollMin is the negative amount the text overflows the free area, and 0 when it fits.
+        scrollMin = Math.min( 0, -( ( lines.length * App.font.maxHeight ) - App.resources.spareSpace ) );
 
         App.resources.softKeyMask = 0x02;
 

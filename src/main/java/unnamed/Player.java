@@ -642,9 +642,8 @@ public final class Player {
         scratch.copyXY(SoccerGame.cursor.pos);
         scratch.subtract(pos);
         if (scratch.lengthSquared() < 76800) {
-            // This normalises vel, not scratch; the heading is taken from the unnormalised offset
-            // to the ball.
-            vel.setLength(256);
+            // The offset to the ball is normalised, as directionIndex compares it with sines.
+            scratch.setLength(256);
             heading = (short) directionIndex(scratch);
         }
         // A zero elevation angle makes the kick run flat along the ground.
@@ -1072,9 +1071,8 @@ public final class Player {
                 }
             } else if (nextY > 216) {
                 hit = 1;
-                // A held ball uses 256 steps here against 1 at the other line, so its
-                // extrapolation reaches far further.
-                int steps = SoccerGame.target == null ? (55296 - self.pos.y) / self.vel.y : 256;
+                // As at the other line: extrapolated to the line, or one step with a holder.
+                int steps = SoccerGame.target == null ? (55296 - self.pos.y) / self.vel.y : 1;
                 if (self.pos.x + self.vel.x * steps > -9088 && self.pos.x + self.vel.x * steps < 9088 && self.pos.z + self.vel.z * steps < 5120) {
                     SoccerGame.addPoint(awayKind);
                 } else if (SoccerGame.previous.kind == homeKind) {
@@ -1160,9 +1158,9 @@ public final class Player {
                             self.vel.z = 0;
                         }
                         self.vel.settle();
-                        // Once the ball has slowed below 128 on both axes, the intended pass
-                        // receiver is cleared.
-                        if (SoccerGame.nextPlayer != null && SoccerGame.target == null && self.vel.x < 128 && self.vel.y < 128) {
+                        // Once the ball has slowed below 128 on both axes, either way, the intended
+                        // pass receiver is cleared.
+                        if (SoccerGame.nextPlayer != null && SoccerGame.target == null && Math.abs(self.vel.x) < 128 && Math.abs(self.vel.y) < 128) {
                             SoccerGame.nextPlayer = null;
                         }
                     }
@@ -1789,12 +1787,12 @@ public final class Player {
                     }
                     int diffX;
                     // If the keeper cannot walk to the crossing point in time he dives sideways,
-                    // with the dive speed capped at 896.
+                    // with the dive speed capped at 896; a ball already on his line gives the cap.
                     if (Math.abs(diffX = interceptX - pos.x) > range * abs >> 8) {
                         vel.setXY(diffX, (SoccerGame.cursor.pos.y - pos.y) / 8);
                         vel.setLength(256);
                         heading = (short) directionIndex(vel);
-                        int minSpeed = Math.min(Math.abs((diffX << 8) / abs) + 512, 896);
+                        int minSpeed = Math.min(Math.abs((diffX << 8) / Math.max(abs, 1)) + 512, 896);
                         vel.scale(minSpeed);
                         // Jump height aims at the ball's predicted height minus 1280, in fifths.
                         lob((SoccerGame.cursor.pos.z + (SoccerGame.cursor.vel.z * abs >> 8) - 1280) / 5);

@@ -303,13 +303,13 @@ public final class PngSheetLoader {
             }
             int index = this.frames.length - 1;
 
-            // frames that link to another frame share its image
+            // frames that link to another frame share its image; one whose source was left out of
+            // the range has no image, like the source
+            int source;
             while (index >= 0) {
-                // A linked frame whose source id is not among the kept frames makes findFrameIndex
-                // return -1 and this lookup throws.
-                if (this.frames[index] != null && linkIds[index] != -1) {
-                    FrameData source = this.frames[this.findFrameIndex(linkIds[index])];
-                    this.frames[index].image = source.image;
+                if (this.frames[index] != null && linkIds[index] != -1
+                        && (source = this.findFrameIndex(linkIds[index])) != -1) {
+                    this.frames[index].image = this.frames[source].image;
                 }
                 --index;
             }

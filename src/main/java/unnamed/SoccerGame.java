@@ -403,9 +403,9 @@ public final class SoccerGame extends Screen {
 	//-------------------------------
 
 	private static void advanceStage() {
-		// In handicap mode the tie test compares scoreA + 2*handicap with 2*scoreB, so handicap
-		// counts in half goals.
-		boolean home = ( !handicapMode && scoreA == scoreB ) || ( handicapMode && scoreA + (handicap << 1) == (scoreB << 1) );
+		// In handicap mode the tie test compares the aggregates with away goals doubled: scoreA +
+		// handicap against 2*scoreB, where handicap carries the first leg in the same units.
+		boolean home = ( !handicapMode && scoreA == scoreB ) || ( handicapMode && scoreA + handicap == (scoreB << 1) );
 		
 		// Stage moves on after the switch value is read: 1 and 3 are the half-time swaps, 2 ends
 		// regular time, 4 ends extra time, and 5 and above are penalty rounds.
