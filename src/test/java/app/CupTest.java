@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -12,7 +13,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import unnamed.GameData;
+import unnamed.GameLoop;
 import unnamed.MenuScreen;
+import unnamed.SoccerGame;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CupTest {
@@ -75,5 +78,67 @@ class CupTest {
         GameDriver.hubButton(5);
 
         GameDriver.waitFor("the eliminated text", () -> GameData.modeY == 14);
+        GameDriver.competitionKey(KeyEvent.VK_SPACE);
+        GameDriver.waitFor("the main menu", () -> App.resources.softKeyMask == 0x01);
+    }
+
+    @Test
+    @Order(3)
+    void aTwoLeggedTieGoesToExtraTimeWhenLevelAndIsWonOnAggregate() throws Exception {
+        GameDriver.newCompetition(2, 0, 1, 9);
+        GameDriver.pickTeam(20);
+        GameDriver.pickTeam(21);
+        GameDriver.pickTeam(22);
+        GameDriver.waitFor("the hub", () -> GameData.modeY == 3);
+        assertEquals(4, GameData.flagK, "two legs a round");
+        GameDriver.play();
+        GameDriver.fullTime(3, 0);
+        GameDriver.competitionKey(KeyEvent.VK_SPACE);
+        GameDriver.waitFor("the return legs", () -> GameData.modeY == 3 && GameData.flagJ == 1);
+        GameDriver.play();
+
+        // 0-3 at home after 0-3 away, away goals counting double, is level at the 90th minute
+        GameLoop.instance.idle = true;
+        Thread.sleep(150);
+        SoccerGame.scoreA = 3;
+        SoccerGame.scoreB = 0;
+        SoccerGame.clockScale = 1;
+        SoccerGame.stage = 2;
+        setClock(959, 89);
+        SoccerGame.target = null;
+        SoccerGame.previous = SoccerGame.player;
+        SoccerGame.setMode((byte) 1, (byte) 0, 0);
+        GameLoop.instance.idle = false;
+        GameDriver.waitFor("the 90th minute", () -> SoccerGame.stage == 3);
+        assertTrue((int) GameDriver.field(SoccerGame.class, null, "minute") < 90, "extra time");
+
+        // the home side wins the return leg 1-0, the player's side goes through on 3-1
+        int[] firstLegs = GameData.tileGrid[0].clone();
+        GameDriver.fullTime(0, 1);
+        assertTrue(GameData.enabledA, "through to the final");
+        int[] returnLegs = GameData.tileGrid[1].clone();
+        GameDriver.competitionKey(KeyEvent.VK_SPACE);
+        GameDriver.waitFor("the final", () -> GameData.modeY == 3 && GameData.flagJ == 2);
+
+        int[] finalists = new int[2];
+        for (int i = 0; i < 2; i++) {
+            int first = firstLegs[i], second = returnLegs[i];
+            int home = (second >> 8 & 0xff) + ((first & 0xff) << 1);
+            int away = ((second & 0xff) << 1) + (first >> 8 & 0xff);
+            boolean homeWins = home > away || home == away && (GameData.indexList[0] >> (i << 1) & 3) == 1;
+            finalists[i] = homeWins ? second >> 24 : second >> 16 & 0xff;
+        }
+        assertEquals(9, finalists[0]);
+        assertEquals(finalists[0], GameData.tileGrid[2][0] >> 24);
+        assertEquals(finalists[1], GameData.tileGrid[2][0] >> 16 & 0xff);
+    }
+
+    private static void setClock(int ticks, int minute) throws Exception {
+        Field elapsed = SoccerGame.class.getDeclaredField("elapsedTicks");
+        Field clock = SoccerGame.class.getDeclaredField("minute");
+        elapsed.setAccessible(true);
+        clock.setAccessible(true);
+        elapsed.setInt(null, ticks);
+        clock.setInt(null, minute);
     }
 }

@@ -114,6 +114,11 @@ public final class GameDriver {
 
     /** From the main menu: new game, new competition, then the set-up's options and the pick. */
     public static void newCompetition(int type, int option, int team) throws Exception {
+        newCompetition(type, option, 0, team);
+    }
+
+    /** The same, with legs 1 for two legs a knockout round. */
+    public static void newCompetition(int type, int option, int legs, int team) throws Exception {
         press(KeyEvent.VK_SPACE);
         Thread.sleep(200);
         if (GameData.soundOn) {
@@ -125,6 +130,11 @@ public final class GameDriver {
         }
         competitionKey(KeyEvent.VK_DOWN);
         for (int i = 0; i < option; i++) {
+            competitionKey(KeyEvent.VK_RIGHT);
+        }
+        for (int i = 0; i < legs; i++) {
+            competitionKey(KeyEvent.VK_DOWN);
+            competitionKey(KeyEvent.VK_DOWN);
             competitionKey(KeyEvent.VK_RIGHT);
         }
         competitionKey(KeyEvent.VK_SPACE);

@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -82,6 +83,8 @@ class MainMenuTest {
         GameDriver.turnMenu(KeyEvent.VK_DOWN);
         GameDriver.press(KeyEvent.VK_ENTER);
         assertEquals(0x02, App.resources.softKeyMask);
+        Thread.sleep(300);
+        assertEquals(0, scrollY(), "the about text fits and stays at the top");
         GameDriver.press(KeyEvent.VK_ESCAPE);
         assertEquals(0x01, App.resources.softKeyMask);
         assertEquals(3, App.mainScreen.selected);
@@ -104,6 +107,13 @@ class MainMenuTest {
         assertEquals(0, App.mainScreen.selected);
         GameDriver.turnMenu(KeyEvent.VK_UP);
         assertEquals(4, App.mainScreen.selected);
+    }
+
+    @Test
+    @Order(6)
+    void anEmptyTextIsOneEmptyLineAndAMissingOneIsNone() {
+        assertArrayEquals(new String[] {""}, App.splitLines(null, App.font, 230, ""));
+        assertNull(App.splitLines("/missing.txt", App.font, 230, null));
     }
 
     private static int scrollY() {

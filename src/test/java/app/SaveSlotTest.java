@@ -32,12 +32,16 @@ class SaveSlotTest {
 
         // another competition replaces it in memory
         GameDriver.backToMainMenu();
-        GameDriver.newCompetition(1, 0, 30);
-        GameDriver.pickTeam(31);
-        GameDriver.waitFor("the versus screen", () -> GameData.modeY == 2);
+        GameDriver.newCompetition(2, 0, 30);
+        for (int team : new int[] {31, 29, 28}) {
+            GameDriver.pickTeam(team);
+        }
+        GameDriver.waitFor("the cup's hub", () -> GameData.modeY == 3);
         GameDriver.backToMainMenu();
 
         GameDriver.press(KeyEvent.VK_SPACE);
+        assertEquals(7, App.mainScreen.selected, "continue the cup in progress");
+        GameDriver.turnMenu(KeyEvent.VK_DOWN);
         GameDriver.turnMenu(KeyEvent.VK_DOWN);
         assertEquals(9, App.mainScreen.selected);
         GameDriver.press(KeyEvent.VK_SPACE);
@@ -51,5 +55,6 @@ class SaveSlotTest {
         assertEquals(played, GameData.flagL);
         assertArrayEquals(teams, GameData.bufferB);
         assertArrayEquals(fixtures, GameData.tileGrid);
+        assertEquals(3, GameData.flagM, "a league of four plays three matchdays a half");
     }
 }

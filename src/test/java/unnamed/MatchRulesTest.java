@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,6 +61,46 @@ class MatchRulesTest {
         assertEquals(5, SoccerGame.mode, "corner");
         assertEquals(1, SoccerGame.ball.kind, "taken by the attacking side");
         assertEquals(1, SoccerGame.scoreA);
+    }
+
+    @Test
+    void aBallCarriedOverTheFarLineBetweenThePostsIsAGoal() {
+        SoccerGame.stage = 1;
+        SoccerGame.mirrored = false;
+        int before = SoccerGame.scoreB;
+        // the away side attacks the goal at positive y, running slantwise with the ball
+        MatchBench.freeBall(2, 2000, 55200, 0, 100, 500, 0);
+        SoccerGame.target = SoccerGame.previous;
+        SoccerGame.cursor.update();
+
+        assertEquals(before + 1, SoccerGame.scoreB);
+    }
+
+    @Test
+    void aFastPassKeepsItsReceiverWhenItBounces() {
+        MatchBench.freeBall(1, 0, 0, 100, -3000, 0, -600);
+        Player receiver = Player.findAny(1, 2, SoccerGame.previous, false);
+        SoccerGame.nextPlayer = receiver;
+        SoccerGame.cursor.update();
+
+        assertEquals(receiver, SoccerGame.nextPlayer);
+    }
+
+    @Test
+    void theKeeperDivesTowardABallOffToHisSide() throws Exception {
+        Player keeper = Player.findAny(2, 8, null, false);
+        keeper.pos.set(0, -50000, 0);
+        SoccerGame.cursor.pos.set(1000, -49000, 0);
+        keeper.dive();
+        assertEquals(45, keeper.heading % 90, "a diagonal dive");
+
+        // a high ball on his line, off to his side, flying toward his goal
+        MatchBench.freeBall(1, 4000, -50000, 3000, 0, -500, 0);
+        SoccerGame.carry = 0;
+        keeper.setAnim(1);
+        Method chaseBall = Player.class.getDeclaredMethod("chaseBall");
+        chaseBall.setAccessible(true);
+        assertTrue((boolean) chaseBall.invoke(keeper), "he dives for it");
     }
 
     @Test
