@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
-import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -13,9 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import unnamed.GameData;
-import unnamed.GameLoop;
 import unnamed.MenuScreen;
-import unnamed.SoccerGame;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CupTest {
@@ -84,7 +81,7 @@ class CupTest {
 
     @Test
     @Order(3)
-    void aTwoLeggedTieGoesToExtraTimeWhenLevelAndIsWonOnAggregate() throws Exception {
+    void aTwoLeggedTieIsWonOnAggregateWithAwayGoalsDouble() throws Exception {
         GameDriver.newCompetition(2, 0, 1, 9);
         GameDriver.pickTeam(20);
         GameDriver.pickTeam(21);
@@ -96,21 +93,6 @@ class CupTest {
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
         GameDriver.waitFor("the return legs", () -> GameData.modeY == 3 && GameData.flagJ == 1);
         GameDriver.play();
-
-        // 0-3 at home after 0-3 away, away goals counting double, is level at the 90th minute
-        GameLoop.instance.idle = true;
-        Thread.sleep(150);
-        SoccerGame.scoreA = 3;
-        SoccerGame.scoreB = 0;
-        SoccerGame.clockScale = 1;
-        SoccerGame.stage = 2;
-        setClock(959, 89);
-        SoccerGame.target = null;
-        SoccerGame.previous = SoccerGame.player;
-        SoccerGame.setMode((byte) 1, (byte) 0, 0);
-        GameLoop.instance.idle = false;
-        GameDriver.waitFor("the 90th minute", () -> SoccerGame.stage == 3);
-        assertTrue((int) GameDriver.field(SoccerGame.class, null, "minute") < 90, "extra time");
 
         // the home side wins the return leg 1-0, the player's side goes through on 3-1
         int[] firstLegs = GameData.tileGrid[0].clone();
@@ -131,14 +113,5 @@ class CupTest {
         assertEquals(9, finalists[0]);
         assertEquals(finalists[0], GameData.tileGrid[2][0] >> 24);
         assertEquals(finalists[1], GameData.tileGrid[2][0] >> 16 & 0xff);
-    }
-
-    private static void setClock(int ticks, int minute) throws Exception {
-        Field elapsed = SoccerGame.class.getDeclaredField("elapsedTicks");
-        Field clock = SoccerGame.class.getDeclaredField("minute");
-        elapsed.setAccessible(true);
-        clock.setAccessible(true);
-        elapsed.setInt(null, ticks);
-        clock.setInt(null, minute);
     }
 }

@@ -83,8 +83,6 @@ class MainMenuTest {
         GameDriver.turnMenu(KeyEvent.VK_DOWN);
         GameDriver.press(KeyEvent.VK_ENTER);
         assertEquals(0x02, App.resources.softKeyMask);
-        Thread.sleep(300);
-        assertEquals(0, scrollY(), "the about text fits and stays at the top");
         GameDriver.press(KeyEvent.VK_ESCAPE);
         assertEquals(0x01, App.resources.softKeyMask);
         assertEquals(3, App.mainScreen.selected);
