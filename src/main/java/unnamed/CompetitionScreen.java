@@ -672,7 +672,7 @@ public final class CompetitionScreen extends Screen {
         					
 							byte winner;
 							// A return leg is won on aggregate, as the match's tie test counts it
-							int lead = SoccerGame.handicapMode ? SoccerGame.scoreA + SoccerGame.handicap - (SoccerGame.scoreB << 1) : SoccerGame.scoreA - SoccerGame.scoreB;
+							int lead = SoccerGame.lead();
         					
 							if(lead > 0)
 								winner = 0;

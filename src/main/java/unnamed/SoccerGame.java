@@ -402,10 +402,16 @@ public final class SoccerGame extends Screen {
 	}
 	//-------------------------------
 
+	/**
+	 * The home side's lead. In handicap mode it is on aggregate with away goals doubled: scoreA +
+	 * handicap against 2*scoreB, where handicap carries the first leg in the same units.
+	 */
+	public static final int lead() {
+		return handicapMode ? scoreA + handicap - (scoreB << 1) : scoreA - scoreB;
+	}
+
 	private static void advanceStage() {
-		// In handicap mode the tie test compares the aggregates with away goals doubled: scoreA +
-		// handicap against 2*scoreB, where handicap carries the first leg in the same units.
-		boolean home = ( !handicapMode && scoreA == scoreB ) || ( handicapMode && scoreA + handicap == (scoreB << 1) );
+		boolean home = lead() == 0;
 		
 		// Stage moves on after the switch value is read: 1 and 3 are the half-time swaps, 2 ends
 		// regular time, 4 ends extra time, and 5 and above are penalty rounds.
