@@ -57,7 +57,7 @@ public class App extends ScreenBase
 
                 // Sound stays off if loading the config throws before the record is read.
                 soundEnabled = false;
-                byte[][] tmp = GameLoop.loadPalettes("CONFIG");
+                byte[][] tmp = GameLoop.loadRecords("CONFIG");
                 try {
                     // The first byte of the first record is zero when sound is on; this mirrors
                     // saveConfig, which writes 0 for enabled.
@@ -361,10 +361,10 @@ public class App extends ScreenBase
             if (musicPlayer == null) {
                 musicName = name;
                 String path = "/" + name + ".mid";
-                musicPlayer = GameLoop.instance.openResource(path, "audio/midi");
+                musicPlayer = GameLoop.instance.loadSound(path, "audio/midi");
             }
 
-            GameLoop.instance.toggleResource(musicPlayer, loopCount);
+            GameLoop.instance.startSound(musicPlayer, loopCount);
             musicPlaying = musicPlayer != null;
         }
     }
@@ -372,8 +372,8 @@ public class App extends ScreenBase
     public static final void stopMusic() {
         if (musicPlayer != null) {
             musicName = null;
-            GameLoop.finishResource(musicPlayer);
-            GameLoop.disposeResource(musicPlayer);
+            GameLoop.stopSound(musicPlayer);
+            GameLoop.closeSound(musicPlayer);
             musicPlayer = null;
             System.gc();
         }
@@ -408,7 +408,7 @@ public class App extends ScreenBase
     public static void saveConfig() {
         byte[][] tmp = new byte[1][1];
         tmp[0][0] = (byte) (soundEnabled ? 0 : 1);
-        GameLoop.savePalettes("CONFIG", tmp);
+        GameLoop.saveRecords("CONFIG", tmp);
     }
 
 }

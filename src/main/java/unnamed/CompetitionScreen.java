@@ -37,7 +37,7 @@ public final class CompetitionScreen extends Screen {
 		byte[][] arrData;
 
 		for (int i = 0; i < 4; i++) {
-			if((arrData = GameLoop.loadPalettes("slot" + i)) != null) {
+			if((arrData = GameLoop.loadRecords("slot" + i)) != null) {
 				slotUsed[i] = arrData[0][2];
 
 				for(int j = 0; j < arrData.length; j++)
@@ -1711,7 +1711,7 @@ public final class CompetitionScreen extends Screen {
 	                        if(GameData.flagF == 0)
 	                            selectGroup(GameData.flagC);
 	    
-	                        GameLoop.savePalettes("slot" + menuCursor, arrData);
+	                        GameLoop.saveRecords("slot" + menuCursor, arrData);
 	                    	slotUsed[menuCursor] = (byte)(GameData.flagF + 1);
 	    		            setState((byte)3);
 	    		            return;
@@ -2144,7 +2144,7 @@ public final class CompetitionScreen extends Screen {
 		int i;
 		byte[][]  arrData;
 
-		if((arrData = GameLoop.loadPalettes("slot" + slot)) == null) {
+		if((arrData = GameLoop.loadRecords("slot" + slot)) == null) {
 			menuItems[slot][0] = texts[30];
 			slotUsed[slot] = 0;
 			return false;

@@ -4,6 +4,9 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.a.b.MidiPlayer;
+import javax.a.b.PlayerFactory;
+import javax.a.d.RecordStore;
 import javax.screen.Displayable;
 import javax.screen.InputScreen;
 import javax.screen.Painter;
@@ -245,12 +248,12 @@ public final class GameLoop extends InputScreen implements Runnable {
     }
 
     // Miscellaneous
-    public final Object openResource(String path, String type) {
+    public final Object loadSound(String path, String type) {
         Object resource = null;
         try {
             InputStream input;
             if ((input = this.getClass().getResourceAsStream(path)) != null) {
-                resource = javax.a.b.c.a(input, type);
+                resource = PlayerFactory.createPlayer(input, type);
             }
         } catch (Exception ex) {
             return null;
@@ -258,44 +261,39 @@ public final class GameLoop extends InputScreen implements Runnable {
         return resource;
     }
 
-    public static void releaseResource(Object resource) {
+    public static void closeSound(Object resource) {
         if (resource != null) {
-            ((javax.a.b.e) resource).a();
+            ((MidiPlayer) resource).close();
         }
     }
 
-    public static void applyResource(Object resource, int repeatCount) {
+    public static void playSound(Object resource, int repeatCount) {
         if (resource == null) {
             return;
         }
-        javax.a.b.e player;
-        // Nothing is played while the state is 400.
-        if ((player = (javax.a.b.e) resource).c() != 400) {
+        MidiPlayer player;
+        // Nothing is played while it is playing.
+        if ((player = (MidiPlayer) resource).getState() != MidiPlayer.STARTED) {
             try {
-                player.a(repeatCount);
-                player.d();
-                player.e();
+                player.setLoopCount(repeatCount);
+                player.prefetch();
+                player.start();
             } catch (Exception ex) {
                 // swallow
             }
         }
     }
 
-    public static void disposeResource(Object resource) {
-        releaseResource(resource);
-    }
-
-    public final void toggleResource(Object resource, int flags) {
+    public final void startSound(Object resource, int flags) {
         // Flag bit 0 repeats without end (-1); otherwise the resource plays once.
-        applyResource(resource, ((flags & 1) != 0) ? -1 : 1);
+        playSound(resource, ((flags & 1) != 0) ? -1 : 1);
     }
 
-    public static void finishResource(Object resource) {
-        Object player = resource;
+    public static void stopSound(Object resource) {
         if (resource != null) {
             try {
-                ((javax.a.b.e) player).f();
-                ((javax.a.b.e) player).b();
+                ((MidiPlayer) resource).stop();
+                ((MidiPlayer) resource).deallocate();
             } catch (Exception ex) {
                 // swallow
             }
@@ -314,30 +312,30 @@ public final class GameLoop extends InputScreen implements Runnable {
                 | ((buffer[offset + 2] & 255) << 8) | (buffer[offset + 3] & 255);
     }
 
-    public static byte[][] loadPalettes(String path) {
-        byte[][] paletteData = null;
+    public static byte[][] loadRecords(String path) {
+        byte[][] records = null;
         try {
-            javax.a.d.b paletteFile;
-            paletteData = new byte[(paletteFile = javax.a.d.b.a(path, false)).a()][];
-            for (int i = 0; i < paletteData.length; i++) {
-                paletteData[i] = paletteFile.a(i + 1);
+            RecordStore store;
+            records = new byte[(store = RecordStore.open(path, false)).getNumRecords()][];
+            for (int i = 0; i < records.length; i++) {
+                records[i] = store.getRecord(i + 1);
             }
         } catch (Exception ex) {
             // swallow
         }
-        return paletteData;
+        return records;
     }
 
-    public static void savePalettes(String path, byte[][] paletteData) {
+    public static void saveRecords(String path, byte[][] records) {
         try {
-            javax.a.d.b store = javax.a.d.b.a(path, true);
-            for (int i = 0; i < paletteData.length; ++i) {
+            RecordStore store = RecordStore.open(path, true);
+            for (int i = 0; i < records.length; ++i) {
                 // Records are numbered from 1: missing ones are added, existing ones overwritten
                 // in place.
-                if (store.a() < i + 1) {
-                    store.a(paletteData[i], 0, paletteData[i].length);
+                if (store.getNumRecords() < i + 1) {
+                    store.addRecord(records[i], 0, records[i].length);
                 } else {
-                    store.a(i + 1, paletteData[i], 0, paletteData[i].length);
+                    store.setRecord(i + 1, records[i], 0, records[i].length);
                 }
             }
         } catch (Exception ex) {

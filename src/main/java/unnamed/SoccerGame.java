@@ -148,7 +148,7 @@ public final class SoccerGame extends Screen {
 			arrowsRecolor = new PngSheetLoader().loadWithPalette( "/flechas.spr", "/flechas_a.pal", -1, -1 );
 
 			ui = new PngSheetLoader().load( "/juego.spr" );	
-			if( App.soundEnabled ) whistleMidi = GameLoop.instance.openResource( "/silbato.mid", "audio/midi" );
+			if( App.soundEnabled ) whistleMidi = GameLoop.instance.loadSound( "/silbato.mid", "audio/midi" );
 
 			timeBanner = PixelImage.create(font.stringWidth("min. 00") + 10, 9);
 			scoreBanner = PixelImage.create(font.stringWidth("HHH 00-00 HHH") + 4, 9);
@@ -196,7 +196,7 @@ public final class SoccerGame extends Screen {
 		ui = null;
 		
 		if (whistleMidi != null) {
-			GameLoop.releaseResource(whistleMidi);
+			GameLoop.closeSound(whistleMidi);
 			whistleMidi = null;
 		}
 		
@@ -544,7 +544,7 @@ public final class SoccerGame extends Screen {
 	//--------------------------------------------------------------------------------
 	//! Play a melody.
 	public static final void playSound( int id ) {
-		if( App.soundEnabled ) GameLoop.applyResource(whistleMidi, id);
+		if( App.soundEnabled ) GameLoop.playSound(whistleMidi, id);
 	}
 
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
+import javax.a.b.MidiPlayer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -64,7 +65,7 @@ class MainMenuTest {
         assertTrue(App.soundEnabled);
         assertTrue(labels[1].endsWith(labels[5]));
         Object tune = GameDriver.field(App.class, null, "musicPlayer");
-        assertEquals(400, ((javax.a.b.e) tune).c());
+        assertEquals(MidiPlayer.STARTED, ((MidiPlayer) tune).getState());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
+import javax.a.b.MidiPlayer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -135,7 +136,7 @@ class MatchTest {
         Object whistle = GameDriver.field(SoccerGame.class, null, "whistleMidi");
         assertNotNull(whistle);
         SoccerGame.setMode((byte) 2, (byte) 4, 16);
-        assertEquals(400, ((javax.a.b.e) whistle).c());
+        assertEquals(MidiPlayer.STARTED, ((MidiPlayer) whistle).getState());
     }
 
     @Test

@@ -3,6 +3,7 @@ package app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import javax.a.b.MidiPlayer;
 import org.junit.jupiter.api.Test;
 
 import unnamed.GameLoop;
@@ -12,15 +13,15 @@ class MusicTest {
     @Test
     void theMenuTunePlaysUntilItIsStopped() throws Exception {
         GameLoop.start2(new App());
-        Object tune = GameLoop.instance.openResource("/menu.mid", "audio/midi");
+        Object tune = GameLoop.instance.loadSound("/menu.mid", "audio/midi");
         assertNotNull(tune);
 
-        GameLoop.instance.toggleResource(tune, -1);
-        assertEquals(400, ((javax.a.b.e) tune).c());
+        GameLoop.instance.startSound(tune, -1);
+        assertEquals(MidiPlayer.STARTED, ((MidiPlayer) tune).getState());
         Thread.sleep(300);
-        assertEquals(400, ((javax.a.b.e) tune).c());
+        assertEquals(MidiPlayer.STARTED, ((MidiPlayer) tune).getState());
 
-        GameLoop.finishResource(tune);
-        assertEquals(300, ((javax.a.b.e) tune).c());
+        GameLoop.stopSound(tune);
+        assertEquals(MidiPlayer.PREFETCHED, ((MidiPlayer) tune).getState());
     }
 }

@@ -13,17 +13,17 @@ class SavedDataTest {
     void recordsSavedAreReadBackFromTheStoreOpenedAnew() throws Exception {
         GameDriver.useNewDataFolder();
         byte[][] first = {{1, 2, 3}, {4}};
-        GameLoop.savePalettes("slot2", first);
+        GameLoop.saveRecords("slot2", first);
         byte[][] second = {{9, 9}, {4}, {7, 7, 7}};
-        GameLoop.savePalettes("slot2", second);
+        GameLoop.saveRecords("slot2", second);
 
-        assertArrayEquals(second, GameLoop.loadPalettes("slot2"));
+        assertArrayEquals(second, GameLoop.loadRecords("slot2"));
     }
 
     @Test
     void aStoreNeverWrittenReadsAsNull() throws Exception {
         GameDriver.useNewDataFolder();
 
-        assertNull(GameLoop.loadPalettes("CONFIG"));
+        assertNull(GameLoop.loadRecords("CONFIG"));
     }
 }

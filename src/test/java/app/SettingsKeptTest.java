@@ -21,7 +21,7 @@ class SettingsKeptTest {
     @Test
     void soundOffIsReadBackAtStartAndExitSavesTheNewChoice() throws Exception {
         GameDriver.useNewDataFolder();
-        GameLoop.savePalettes("CONFIG", new byte[][] {{1}});
+        GameLoop.saveRecords("CONFIG", new byte[][] {{1}});
         Engine.getInstance().setFrameListener(new FrameListener() {
             @Override
             public void onTick() {
@@ -50,6 +50,6 @@ class SettingsKeptTest {
         GameDriver.waitFor("the exit", () -> paused != 0);
 
         assertTrue(paused - chosen >= 2000, "the copyright shows for 2 seconds");
-        assertArrayEquals(new byte[][] {{0}}, GameLoop.loadPalettes("CONFIG"));
+        assertArrayEquals(new byte[][] {{0}}, GameLoop.loadRecords("CONFIG"));
     }
 }

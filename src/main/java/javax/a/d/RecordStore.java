@@ -17,12 +17,12 @@ import com.telbelia.j2em.Engine;
  * A record store: numbered records (from 1) kept across runs, one file per store at
  * Engine.resolvePath(name).
  */
-public final class b {
+public final class RecordStore {
 
 	private final File file;
 	private final List<byte[]> records = new ArrayList<>();
 
-	private b(File file) throws IOException {
+	private RecordStore(File file) throws IOException {
 		this.file = file;
 		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
 			for (int count = in.readInt(); count > 0; count--) {
@@ -37,7 +37,7 @@ public final class b {
 	 * Opens the named store; a store that does not exist is created when create is set, and
 	 * otherwise throws.
 	 */
-	public static b a(String name, boolean create) throws IOException {
+	public static RecordStore open(String name, boolean create) throws IOException {
 		File file = Engine.getInstance().resolvePath(name);
 		if (!file.exists()) {
 			if (!create) {
@@ -46,28 +46,28 @@ public final class b {
 			file.getAbsoluteFile().getParentFile().mkdirs();
 			write(file, List.of());
 		}
-		return new b(file);
+		return new RecordStore(file);
 	}
 
 	/** The number of records. */
-	public int a() {
+	public int getNumRecords() {
 		return records.size();
 	}
 
 	/** A copy of record id. */
-	public byte[] a(int id) {
+	public byte[] getRecord(int id) {
 		return records.get(id - 1).clone();
 	}
 
 	/** Adds a record and returns its id. */
-	public int a(byte[] data, int offset, int length) throws IOException {
+	public int addRecord(byte[] data, int offset, int length) throws IOException {
 		records.add(Arrays.copyOfRange(data, offset, offset + length));
 		write(file, records);
 		return records.size();
 	}
 
 	/** Replaces record id. */
-	public void a(int id, byte[] data, int offset, int length) throws IOException {
+	public void setRecord(int id, byte[] data, int offset, int length) throws IOException {
 		records.set(id - 1, Arrays.copyOfRange(data, offset, offset + length));
 		write(file, records);
 	}

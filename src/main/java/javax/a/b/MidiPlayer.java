@@ -10,7 +10,7 @@ import javax.sound.midi.Sequencer;
  * A MIDI player on javax.sound.midi. Where the machine has no sound device, a sequencer that is
  * not tied to a synthesizer plays the sequence through without sound.
  */
-public final class e {
+public final class MidiPlayer {
 
 	/** The state while playing. */
 	public static final int STARTED = 400;
@@ -22,21 +22,21 @@ public final class e {
 	private Sequencer sequencer;
 	private int loopCount = 1;
 
-	e(Sequence sequence) {
+	MidiPlayer(Sequence sequence) {
 		this.sequence = sequence;
 	}
 
 	/**
 	 * Sets how many times the sequence plays; -1 plays it without end.
 	 */
-	public void a(int count) {
+	public void setLoopCount(int count) {
 		loopCount = count;
 	}
 
 	/**
 	 * Makes the player ready: opens a sequencer and loads the sequence.
 	 */
-	public void d() throws MidiUnavailableException, InvalidMidiDataException {
+	public void prefetch() throws MidiUnavailableException, InvalidMidiDataException {
 		if (sequencer != null) {
 			return;
 		}
@@ -53,29 +53,29 @@ public final class e {
 	/**
 	 * Plays from the start.
 	 */
-	public void e() {
+	public void start() {
 		sequencer.setLoopCount(loopCount < 0 ? Sequencer.LOOP_CONTINUOUSLY : loopCount - 1);
 		sequencer.setTickPosition(0);
 		sequencer.start();
 	}
 
-	public int c() {
+	public int getState() {
 		return sequencer != null && sequencer.isRunning() ? STARTED : PREFETCHED;
 	}
 
 	/**
 	 * Stops playing.
 	 */
-	public void f() {
+	public void stop() {
 		if (sequencer != null) {
 			sequencer.stop();
 		}
 	}
 
 	/**
-	 * Releases the sequencer; d() makes the player ready again.
+	 * Releases the sequencer; prefetch() makes the player ready again.
 	 */
-	public void b() {
+	public void deallocate() {
 		if (sequencer != null) {
 			sequencer.close();
 			sequencer = null;
@@ -85,7 +85,7 @@ public final class e {
 	/**
 	 * Closes the player.
 	 */
-	public void a() {
-		b();
+	public void close() {
+		deallocate();
 	}
 }

@@ -7,14 +7,14 @@ import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MidiSystem;
 
 /**
- * Makes sound players (GameLoop.openResource); the game's sounds are all MIDI.
+ * Makes sound players (GameLoop.loadSound); the game's sounds are all MIDI.
  */
-public final class c {
+public final class PlayerFactory {
 
 	/**
 	 * A player for the MIDI data in the stream; the type names the format and is not checked.
 	 */
-	public static e a(InputStream in, String type) throws IOException, InvalidMidiDataException {
-		return new e(MidiSystem.getSequence(in));
+	public static MidiPlayer createPlayer(InputStream in, String type) throws IOException, InvalidMidiDataException {
+		return new MidiPlayer(MidiSystem.getSequence(in));
 	}
 }
