@@ -66,51 +66,51 @@ public final class CompetitionScreen extends Screen {
 	private static void scoreRound(int round) {
 		int cmp;
 
-		for(int j = 0; j < GameData.flagG; j++) {
-			GameData.dataT[j] = 0;
-			GameData.dataU[j] = 0;
-			GameData.dataV[j] = 0;
-			GameData.dataW[j] = 0;
-			GameData.shortData[j] = 0;
+		for(int j = 0; j < GameData.teamCount; j++) {
+			GameData.points[j] = 0;
+			GameData.wins[j] = 0;
+			GameData.draws[j] = 0;
+			GameData.losses[j] = 0;
+			GameData.goalDifference[j] = 0;
 		}
 
 		byte[]  scores = new byte[2];
 		// In the group stage only three matchdays exist, so the round is capped at 2.
-		if(GameData.flagF == 0 && round > 2) round = 2;
+		if(GameData.competitionType == 0 && round > 2) round = 2;
 
 		// Matches are rescored from scratch for every round up to the given one. The outer index k
 		// selects the round, while the inner bound uses the capped round's match count. This
 		// assumes every round has the same number of matches.
 		for(byte k = 0; k <= round; k++) {
-			for(int j = GameData.tileGrid[round].length - 1 ; j >= 0; j--) {
-				loadPair(GameData.scratchA, k, (byte)j);
+			for(int j = GameData.fixtures[round].length - 1 ; j >= 0; j--) {
+				loadPair(GameData.pair, k, (byte)j);
 
-				// Maps each team id to its slot in bufferB, and the tables are indexed by that
-				// slot. A team id that is not in bufferB leaves the previous slot value in place.
-				for(byte m = (byte)(GameData.bufferB.length - 1); m >= 0; m--)
-					if( GameData.bufferB[m] == GameData.scratchA[0] )	scores[0] = m;
+				// Maps each team id to its slot in teams, and the tables are indexed by that
+				// slot. A team id that is not in teams leaves the previous slot value in place.
+				for(byte m = (byte)(GameData.teams.length - 1); m >= 0; m--)
+					if( GameData.teams[m] == GameData.pair[0] )	scores[0] = m;
 
-				for(byte m = (byte)(GameData.bufferB.length - 1); m >= 0; m--)
-					if( GameData.bufferB[m] == GameData.scratchA[1] )	scores[1] = m;
+				for(byte m = (byte)(GameData.teams.length - 1); m >= 0; m--)
+					if( GameData.teams[m] == GameData.pair[1] )	scores[1] = m;
 
-				GameData.shortData[scores[0]] = (short)(GameData.shortData[scores[0]] + GameData.scratchA[2] - GameData.scratchA[3]);
-				GameData.shortData[scores[1]] = (short)(GameData.shortData[scores[1]] + GameData.scratchA[3] - GameData.scratchA[2]);
+				GameData.goalDifference[scores[0]] = (short)(GameData.goalDifference[scores[0]] + GameData.pair[2] - GameData.pair[3]);
+				GameData.goalDifference[scores[1]] = (short)(GameData.goalDifference[scores[1]] + GameData.pair[3] - GameData.pair[2]);
 				
-				if((cmp = (GameData.scratchA[2] - GameData.scratchA[3])) > 0) {
-					GameData.dataT[scores[0]] += 3;
-					GameData.dataU[scores[0]]++;
-					GameData.dataW[scores[1]]++;
+				if((cmp = (GameData.pair[2] - GameData.pair[3])) > 0) {
+					GameData.points[scores[0]] += 3;
+					GameData.wins[scores[0]]++;
+					GameData.losses[scores[1]]++;
 				}
 				else if(cmp < 0) {
-					GameData.dataT[scores[1]] += 3;
-					GameData.dataU[scores[1]]++;
-					GameData.dataW[scores[0]]++;
+					GameData.points[scores[1]] += 3;
+					GameData.wins[scores[1]]++;
+					GameData.losses[scores[0]]++;
 				} else {
-				    GameData.dataT[scores[0]]++;
-                    GameData.dataT[scores[1]]++;
+				    GameData.points[scores[0]]++;
+                    GameData.points[scores[1]]++;
 
-					GameData.dataV[scores[0]]++;
-					GameData.dataV[scores[1]]++;
+					GameData.draws[scores[0]]++;
+					GameData.draws[scores[1]]++;
 				}
 			}
 		}
@@ -120,19 +120,19 @@ public final class CompetitionScreen extends Screen {
 		// Rows 0 to 7 are the eight groups, each with three matchdays of two matches. Row 8 is the
 		// knockout bracket: entry 3 holds the 8 round-of-16 ties, and each later entry holds half
 		// as many, giving 4, 2 and 1. Entries 0 to 2 of row 8 stay null.
-		GameData.mapGrid = new int[9][][];
+		GameData.groupFixtures = new int[9][][];
 
 		for(int i = 0; i < 8; i++) {
-			GameData.mapGrid[i] = new int[3][];
+			GameData.groupFixtures[i] = new int[3][];
 
 			for(int j = 0; j < 3; j++)
-				GameData.mapGrid[i][j] = new int[2];
+				GameData.groupFixtures[i][j] = new int[2];
 		}
 
-		GameData.mapGrid[8] = new int[7][];
-		GameData.mapGrid[8][3] = new int[8];
+		GameData.groupFixtures[8] = new int[7][];
+		GameData.groupFixtures[8][3] = new int[8];
 		for(int k = 4; k < 7; k++) 
-			GameData.mapGrid[8][k] = new int[GameData.mapGrid[8][k-1].length >> 1];
+			GameData.groupFixtures[8][k] = new int[GameData.groupFixtures[8][k-1].length >> 1];
 	}
     
     
@@ -159,7 +159,7 @@ public final class CompetitionScreen extends Screen {
 		buttonHalfHeight = (byte)(buttonsImage.height() >> 1);
 		buttonHalfWidth = (short)(buttonsImage.width() >> 1);
 		habilityImage = GameLoop.loadImage("/hab.png");
-        GameData.scratchC = GameLoop.instance.readResource("/hability.bin");
+        GameData.abilities = GameLoop.instance.readResource("/hability.bin");
     }
 
     public final void exit() { super.exit();
@@ -216,15 +216,15 @@ public final class CompetitionScreen extends Screen {
     
     private void setSlotValue(int slot, int value){
 		try {
-			if(slot >= GameData.flagG) return;
+			if(slot >= GameData.teamCount) return;
 			if(slot < 0) slot = cursor;
 			
 			// In a friendly match, if the player moves onto the opponent's team, the opponent gets
 			// the player's previous pick so that the two never match.
-			if(GameData.flagF == 1 && slot == 0 && value == GameData.bufferB[1])
-				GameData.bufferB[1] = lastPick;
+			if(GameData.competitionType == 1 && slot == 0 && value == GameData.teams[1])
+				GameData.teams[1] = lastPick;
 				
-			GameData.bufferB[slot] = (byte)value;
+			GameData.teams[slot] = (byte)value;
     	} catch(Exception e ) {}
 	}
 
@@ -258,51 +258,51 @@ public final class CompetitionScreen extends Screen {
 							byte cntry2 = (byte)mode_;
 							
 							CompetitionScreen m = this;
-							GameData.enabledB = false;
-							GameData.flagF = cntry2;
-							GameData.flagG = speed;
+							GameData.competitionOver = false;
+							GameData.competitionType = cntry2;
+							GameData.teamCount = speed;
 							
 							switch(cntry1)
 							{
 							
 							case 0:
-								GameData.flagH = 2;
+								GameData.matchMinutes = 2;
 								break;
 							
 							case 1:
-								GameData.flagH = 5;
+								GameData.matchMinutes = 5;
 								break;
 							
 							case 2:
-								GameData.flagH = 10;
+								GameData.matchMinutes = 10;
 								break;
 							
 							case 3:
-								GameData.flagH = 15;
+								GameData.matchMinutes = 15;
 								break;
 							}
 							
-							GameData.flagI = toggle;
+							GameData.legs = toggle;
 							m.selectedFlags[0] = 0;
 							m.selectedFlags[1] = 0;
 							m.cursor = 0;
-							GameData.flagC = -1;
+							GameData.shownGroup = -1;
 							
 							GameLoop.instance.readResource("/select.tip");
-							GameData.bufferA = new byte[32];
+							GameData.teamOrder = new byte[32];
 							
 							for(byte i = 0; i < 32; i++)
-								GameData.bufferA[i] = i;
+								GameData.teamOrder[i] = i;
 							
-							GameData.flagL = 0;
+							GameData.currentRound = 0;
 							
-							switch(GameData.flagF)
+							switch(GameData.competitionType)
 							{
 							
 							case 0:
-								GameData.flagG++;
+								GameData.teamCount++;
 								
-								if(GameData.flagG == 2){
+								if(GameData.teamCount == 2){
 									// Shuffle the teams into random groups
 									for(byte one = 0; one < 32; one = (byte)(one + 1))
 									{
@@ -313,79 +313,79 @@ public final class CompetitionScreen extends Screen {
 										if ((two = (byte) (one + App.randomBelow(32))) > 31)
 											two -= 32;
 										
-										byte tmp = GameData.bufferA[one];
-										GameData.bufferA[one] = GameData.bufferA[two];
-										GameData.bufferA[two] = tmp;
+										byte tmp = GameData.teamOrder[one];
+										GameData.teamOrder[one] = GameData.teamOrder[two];
+										GameData.teamOrder[two] = tmp;
 									}
 								}
 								
 								m.centerX = m.screenWidth >> 1;
-								GameData.dataT = new byte[4];
-								GameData.dataU = new byte[4];
+								GameData.points = new byte[4];
+								GameData.wins = new byte[4];
 								
-								GameData.dataV = new byte[4];
-								GameData.dataW = new byte[4];
+								GameData.draws = new byte[4];
+								GameData.losses = new byte[4];
 								
-								GameData.shortData = new short[4];
-								GameData.flagG = 4;
-								GameData.flagK = 7;
-								GameData.flagM = 7;
+								GameData.goalDifference = new short[4];
+								GameData.teamCount = 4;
+								GameData.roundCount = 7;
+								GameData.roundsPerLeg = 7;
 								break;
 							
 							case 1:
 								m.centerX = 32;
-								GameData.flagG = 2;
+								GameData.teamCount = 2;
 								break;
 							
 							case 2:
 								m.centerX = 32;
 								// Knockout sizes: menu value 0, 1 or 2 gives 4, 8 or 16 teams.
-								// Here + binds before <<, so the expression is 1 << (flagG+2).
-								GameData.flagG = (byte)(1 << GameData.flagG + 2);
+								// Here + binds before <<, so the expression is 1 << (teamCount+2).
+								GameData.teamCount = (byte)(1 << GameData.teamCount + 2);
 								
-								switch(GameData.flagG)
+								switch(GameData.teamCount)
 								{
 								
 								case 4:
-									GameData.flagM = 2;
+									GameData.roundsPerLeg = 2;
 									break;
 								
 								case 8:
-									GameData.flagM = 3;
+									GameData.roundsPerLeg = 3;
 									break;
 								
 								case 16:
-									GameData.flagM = 4;
+									GameData.roundsPerLeg = 4;
 									break;
 								}
 								
-								// flagK is the number of rounds. With two legs (flagI 2) every
+								// roundCount is the number of rounds. With two legs (legs 2) every
 								// knockout round is played twice.
-								GameData.flagK = (byte)(GameData.flagI != 1 ? GameData.flagM << 1 : GameData.flagM);
+								GameData.roundCount = (byte)(GameData.legs != 1 ? GameData.roundsPerLeg << 1 : GameData.roundsPerLeg);
 								break;
 							
 							case 3:
 								m.centerX = 32;
 								
 								// League of 4 + 2 x menu value teams, from 4 up to 12. It plays
-								// flagM = teams-1 matchdays per half.
-								GameData.dataT = new byte[GameData.flagG = (byte)(4 + (GameData.flagG << 1))];
-								GameData.dataU = new byte[GameData.flagG];
-								GameData.dataV = new byte[GameData.flagG];
-								GameData.dataW = new byte[GameData.flagG];
+								// roundsPerLeg = teams-1 matchdays per half.
+								GameData.points = new byte[GameData.teamCount = (byte)(4 + (GameData.teamCount << 1))];
+								GameData.wins = new byte[GameData.teamCount];
+								GameData.draws = new byte[GameData.teamCount];
+								GameData.losses = new byte[GameData.teamCount];
 								
-								GameData.shortData = new short[GameData.flagG];
-								GameData.flagM = (byte)(GameData.flagG - 1);
-								GameData.flagK = (byte)(GameData.flagI != 1 ? GameData.flagM << 1 : GameData.flagM);
+								GameData.goalDifference = new short[GameData.teamCount];
+								GameData.roundsPerLeg = (byte)(GameData.teamCount - 1);
+								GameData.roundCount = (byte)(GameData.legs != 1 ? GameData.roundsPerLeg << 1 : GameData.roundsPerLeg);
 								break;
 							}
 							
-							GameData.bufferB = new byte[GameData.flagG];
+							GameData.teams = new byte[GameData.teamCount];
 							// Slot 0 starts on team 0. In a friendly match, slot 1 starts on team
 							// 28 so the two pickers start apart.
 							m.setSlotValue(0, 0);
 							
-							if(GameData.flagF == 1)
+							if(GameData.competitionType == 1)
 								m.setSlotValue(1, 28);
 							
 							break;
@@ -398,7 +398,7 @@ public final class CompetitionScreen extends Screen {
                     
                     case 4:
                     	App.resources.softKeyMask = (byte)2;
-                    	rowsWidth = GameData.tileGrid[GameData.flagJ].length * 36;
+                    	rowsWidth = GameData.fixtures[GameData.shownRound].length * 36;
                     	rowTop = App.resources.centerY - (rowsWidth >> 1);
                     	scrollLimit = rowsWidth - App.resources.spareSpace;
                     	
@@ -421,17 +421,17 @@ public final class CompetitionScreen extends Screen {
                     	
                     	try
                     	{
-                    		if(GameData.flagJ >= GameData.flagL && !GameData.enabledB)
-                    			scoreRound(GameData.flagJ - 1);
+                    		if(GameData.shownRound >= GameData.currentRound && !GameData.competitionOver)
+                    			scoreRound(GameData.shownRound - 1);
                     		else
-                    			scoreRound(GameData.flagJ);
+                    			scoreRound(GameData.shownRound);
                     		
                     		int[][] colors = {{466432, 863234}, {2049552, 3497767}};
-                    		int height = (GameData.flagG + 1) * 11;
+                    		int height = (GameData.teamCount + 1) * 11;
                     		PixelImage table;
                     		Painter g = (table = PixelImage.create(132, height)).getPainter();
                     		int y = 0;
-                    		byte[] order = rankOrder(GameData.dataT, GameData.shortData);
+                    		byte[] order = rankOrder(GameData.points, GameData.goalDifference);
                     		TextRenderer f = font;
                     		
                     		g.setColor(colors[0][0]);
@@ -445,18 +445,18 @@ public final class CompetitionScreen extends Screen {
                     		paintLabel(g, texts[27], colors[0][0], 115, 0, 55, 10, 8, 17, f);
                     		y += 10;
                     		
-                    		for(int i = 0; i < GameData.flagG; i++)
+                    		for(int i = 0; i < GameData.teamCount; i++)
                     		{
                     			byte row = (byte)(i & 1);
                     			byte team = order[i];
                     			
                     			paintLabel(g, (i + 1) + "", colors[row][0], 0, y, 12, 10, 6, 17, f);
-                    			paintLabel(g, countryNames[GameData.bufferB[team]], colors[row][1], 12, y, 55, 10, 3, 16, f);
-                    			paintLabel(g, GameData.dataT[team] + "", colors[row][0], 67, y, 12, 10, 6, 17, f);
-                    			paintLabel(g, GameData.dataU[team] + "", colors[row][1], 79, y, 12, 10, 6, 17, f);
-                    			paintLabel(g, GameData.dataV[team] + "", colors[row][0], 91, y, 12, 10, 6, 17, f);
-                    			paintLabel(g, GameData.dataW[team] + "", colors[row][1], 103, y, 12, 10, 6, 17, f);
-                    			paintLabel(g, GameData.shortData[team] + "", colors[row][0], 115, y, 17, 10, 8, 17, f);
+                    			paintLabel(g, countryNames[GameData.teams[team]], colors[row][1], 12, y, 55, 10, 3, 16, f);
+                    			paintLabel(g, GameData.points[team] + "", colors[row][0], 67, y, 12, 10, 6, 17, f);
+                    			paintLabel(g, GameData.wins[team] + "", colors[row][1], 79, y, 12, 10, 6, 17, f);
+                    			paintLabel(g, GameData.draws[team] + "", colors[row][0], 91, y, 12, 10, 6, 17, f);
+                    			paintLabel(g, GameData.losses[team] + "", colors[row][1], 103, y, 12, 10, 6, 17, f);
+                    			paintLabel(g, GameData.goalDifference[team] + "", colors[row][0], 115, y, 17, 10, 8, 17, f);
                     			y += 10;
                     			g.setColor(0);
                     			g.drawLine(0, y, 132, y);
@@ -475,39 +475,39 @@ public final class CompetitionScreen extends Screen {
                     case 6:
                     {
 								GameData.soundOn = true;
-								GameData.flagE = GameData.bufferB[0];
+								GameData.playerTeam = GameData.teams[0];
         				
 								for(byte i = 0; i < 32; i++)
-									if(GameData.bufferA[i] == GameData.flagE)
+									if(GameData.teamOrder[i] == GameData.playerTeam)
 									{
     									// Each group is a block of four consecutive entries in
-    									// bufferA, so the position divided by 4 gives the player's
+    									// teamOrder, so the position divided by 4 gives the player's
     									// group.
-    									GameData.flagD = (byte)(i >> 2);
+    									GameData.playerGroup = (byte)(i >> 2);
     									break;
 									}
-								GameData.flagJ = 0;
-								GameData.flagL = 0;
+								GameData.shownRound = 0;
+								GameData.currentRound = 0;
 								
-								byte teams = GameData.flagG;
-								byte rounds = GameData.flagK;
+								byte teams = GameData.teamCount;
+								byte rounds = GameData.roundCount;
 								int[][] grid = new int[rounds][];
 								
-								switch(GameData.flagF)
+								switch(GameData.competitionType)
 								{
 								
 								case 0:
 									allocateTables();
-									grid = GameData.mapGrid[GameData.flagD];
-									GameData.indexList = new int[7];
+									grid = GameData.groupFixtures[GameData.playerGroup];
+									GameData.tieCodes = new int[7];
 									break;
 								
 								case 2:
 									grid = new int[rounds][];
 									grid[0] = new int[teams >> 1];
-									GameData.indexList = new int[GameData.flagM];
+									GameData.tieCodes = new int[GameData.roundsPerLeg];
 									
-									if(GameData.flagI == 1)
+									if(GameData.legs == 1)
 									{
 										for(int i = 1; i < rounds; i++)
 											grid[i] = new int[grid[i - 1].length >> 1];
@@ -527,60 +527,60 @@ public final class CompetitionScreen extends Screen {
 								
 								case 3:
 									grid = new int[rounds][teams >> 1];
-									GameData.indexList = new int[rounds];
+									GameData.tieCodes = new int[rounds];
 									break;
 								}
 								
-								GameData.tileGrid = grid;
-                            	if(GameData.flagF == 0)
-                            		selectGroup(GameData.flagD);
+								GameData.fixtures = grid;
+                            	if(GameData.competitionType == 0)
+                            		selectGroup(GameData.playerGroup);
                     }
                     
                     // Falls through from 6 so that a new competition builds its first round
                     // straight away.
                     case 7:
                     	
-                    	GameData.flagJ = GameData.flagL;
+                    	GameData.shownRound = GameData.currentRound;
                     	
-                    	if(GameData.flagF == 3 || GameData.flagF == 0 && GameData.flagJ < 3)
-							scoreRound(GameData.flagJ);
+                    	if(GameData.competitionType == 3 || GameData.competitionType == 0 && GameData.shownRound < 3)
+							scoreRound(GameData.shownRound);
 						
-						if(GameData.flagF == 0)
+						if(GameData.competitionType == 0)
 						{
-							if(GameData.flagJ < 3)
+							if(GameData.shownRound < 3)
 							{	
 								for(byte i = 0; i < 8; i++)
 								{
 									selectGroup(i);
-									buildRound(GameData.flagJ);
+									buildRound(GameData.shownRound);
 								}
 								
-								selectGroup(GameData.flagD);
+								selectGroup(GameData.playerGroup);
 							}
 							else
 							{
 								selectGroup(8);
-								buildRound(GameData.flagJ);
+								buildRound(GameData.shownRound);
 							}
 						}
 						else
-	  						buildRound(GameData.flagJ);
+	  						buildRound(GameData.shownRound);
 	  					
 						mode = 3;
 						
                     // Falls through from 7, which set mode to 3.
                     case 3:
                         menuCursor = 0;
-                    	App.resources.setMessage(texts[GameData.flagF]);
+                    	App.resources.setMessage(texts[GameData.competitionType]);
                     	App.resources.softKeyMask = (byte)3;
                     	disabledMask = 0;
 
-                    	if(GameData.flagF == 2)
+                    	if(GameData.competitionType == 2)
                     		disabledMask = 10;
 
-                    	if(GameData.flagF == 0)
+                    	if(GameData.competitionType == 0)
                     	{
-                    		if(GameData.flagJ < 3)
+                    		if(GameData.shownRound < 3)
                     			disabledMask = (byte)0;
                     		else
                     			disabledMask = (byte)10;
@@ -619,7 +619,7 @@ public final class CompetitionScreen extends Screen {
                     	App.resources.setMessage(texts[38]);
                     	App.resources.softKeyMask = (byte)1;
 								
-						if(GameData.flagF == 0 && GameData.flagJ < 3)
+						if(GameData.competitionType == 0 && GameData.shownRound < 3)
 						{
 							for(byte i = 0; i < 8; i++)
 							{
@@ -627,7 +627,7 @@ public final class CompetitionScreen extends Screen {
 								computeScores();
 							}
     
-							selectGroup(GameData.flagD);
+							selectGroup(GameData.playerGroup);
 						}
 						else
 							computeScores();
@@ -635,40 +635,40 @@ public final class CompetitionScreen extends Screen {
     					byte index = findFreeCell();
 						// Clears both score bytes and keeps both team bytes before the player's
 						// result is written in.
-						GameData.tileGrid[GameData.flagJ][index] &= 0xffff0000;
-						GameData.tileGrid[GameData.flagJ][index] |= (SoccerGame.scoreA & 0xff) << 8;
-						GameData.tileGrid[GameData.flagJ][index] |= SoccerGame.scoreB & 0xff;
-						GameData.enabledA = true;
+						GameData.fixtures[GameData.shownRound][index] &= 0xffff0000;
+						GameData.fixtures[GameData.shownRound][index] |= (SoccerGame.scoreA & 0xff) << 8;
+						GameData.fixtures[GameData.shownRound][index] |= SoccerGame.scoreB & 0xff;
+						GameData.playerThrough = true;
     
-						GameData.enabledB = false;
-						// Two bits per slot inside indexList, which matches the layout pairValue
+						GameData.competitionOver = false;
+						// Two bits per slot inside tieCodes, which matches the layout pairValue
 						// reads.
 						int shift = index << 1;
 											
 						// Keep the remaining bits
 						int val = ~(3<<shift);
 																									
-						if(GameData.flagF == 1)
+						if(GameData.competitionType == 1)
 						{
-							GameData.enabledB = true;
+							GameData.competitionOver = true;
 							GameData.soundOn = false;
 						}
-						else if(GameData.flagF == 2 && (GameData.flagI == 1 || (GameData.flagJ & 1) != 0) || GameData.flagF == 0 && GameData.flagJ > 2)
+						else if(GameData.competitionType == 2 && (GameData.legs == 1 || (GameData.shownRound & 1) != 0) || GameData.competitionType == 0 && GameData.shownRound > 2)
 						{
 							if(SoccerGame.setsA != 0 || SoccerGame.setsB != 0)
 							{
 								// With two legs, only the odd (return) round stores a set
-								// decision, and it stores it in the tie word flagJ>>1.
-								if(GameData.flagI == 2) {
-									if((GameData.flagJ & 1) != 0){
-										GameData.indexList[GameData.flagJ >> 1] = (GameData.indexList[GameData.flagJ >> 1] & val) | (SoccerGame.setsA > SoccerGame.setsB ? 1 << shift : 2 << shift);
+								// decision, and it stores it in the tie word shownRound>>1.
+								if(GameData.legs == 2) {
+									if((GameData.shownRound & 1) != 0){
+										GameData.tieCodes[GameData.shownRound >> 1] = (GameData.tieCodes[GameData.shownRound >> 1] & val) | (SoccerGame.setsA > SoccerGame.setsB ? 1 << shift : 2 << shift);
 									}
 								
 								} else
-									GameData.indexList[GameData.flagJ] = (GameData.indexList[GameData.flagJ] & val) | (SoccerGame.setsA > SoccerGame.setsB ? 1 << shift : 2 << shift);
+									GameData.tieCodes[GameData.shownRound] = (GameData.tieCodes[GameData.shownRound] & val) | (SoccerGame.setsA > SoccerGame.setsB ? 1 << shift : 2 << shift);
 							}
         					
-							GameData.enabledA = false;
+							GameData.playerThrough = false;
         					
 							byte winner;
 							// A return leg is won on aggregate, as the match's tie test counts it
@@ -683,30 +683,30 @@ public final class CompetitionScreen extends Screen {
         					
 							// The top byte is shifted arithmetically, so a team id of 128 or more
 							// would not compare correctly. Team ids are below 32 here.
-							if(GameData.tileGrid[GameData.flagJ][index] >> 24 == GameData.flagE && winner == 0 || (GameData.tileGrid[GameData.flagJ][index] >> 16 & 0xff) == GameData.flagE && winner == 1)
-								GameData.enabledA = true;
+							if(GameData.fixtures[GameData.shownRound][index] >> 24 == GameData.playerTeam && winner == 0 || (GameData.fixtures[GameData.shownRound][index] >> 16 & 0xff) == GameData.playerTeam && winner == 1)
+								GameData.playerThrough = true;
         					
-							// enabledB marks the campaign as over. That happens when the player is
+							// competitionOver marks the campaign as over. That happens when the player is
 							// knocked out or when the final round has been played.
-							if(!GameData.enabledA || GameData.flagJ == GameData.flagK - 1)
-								GameData.enabledB = true;
+							if(!GameData.playerThrough || GameData.shownRound == GameData.roundCount - 1)
+								GameData.competitionOver = true;
         				}
-						else if(GameData.flagF == 0 && GameData.flagJ == 2 || GameData.flagF == 3 && GameData.flagJ == GameData.flagK - 1)
+						else if(GameData.competitionType == 0 && GameData.shownRound == 2 || GameData.competitionType == 3 && GameData.shownRound == GameData.roundCount - 1)
 						{
-							GameData.enabledA = false;
-							scoreRound(GameData.flagJ);
-							byte[]  tmps = rankOrder(GameData.dataT, GameData.shortData);
+							GameData.playerThrough = false;
+							scoreRound(GameData.shownRound);
+							byte[]  tmps = rankOrder(GameData.points, GameData.goalDifference);
         						
 							// In the group stage the first two places go through. In a league only
-							// first place counts. In Java, && binds tighter than ||, so the flagF
+							// first place counts. In Java, && binds tighter than ||, so the competitionType
 							// test applies only to second place.
-							if(GameData.bufferB[tmps[0]] == GameData.flagE || GameData.bufferB[tmps[1]] == GameData.flagE && GameData.flagF == 0)
-								GameData.enabledA = true;
+							if(GameData.teams[tmps[0]] == GameData.playerTeam || GameData.teams[tmps[1]] == GameData.playerTeam && GameData.competitionType == 0)
+								GameData.playerThrough = true;
 							
 							// A league always ends after its last round. Groups end only when the
 							// player has not qualified.
-							if(GameData.flagF == 3 || !GameData.enabledA)
-								GameData.enabledB = true;
+							if(GameData.competitionType == 3 || !GameData.playerThrough)
+								GameData.competitionOver = true;
 						}
 						break;
                     }
@@ -738,10 +738,10 @@ public final class CompetitionScreen extends Screen {
     						SoccerGame.loopEnabled = false;
     						SoccerGame.handicapMode = false;
     						
-    						if(GameData.flagF == 0)
+    						if(GameData.competitionType == 0)
                     		{
-                    			if(GameData.flagJ < 3)
-                    				selectGroup(GameData.flagD);
+                    			if(GameData.shownRound < 3)
+                    				selectGroup(GameData.playerGroup);
                     			else
                     			{
                     				SoccerGame.loopEnabled = true;
@@ -751,49 +751,49 @@ public final class CompetitionScreen extends Screen {
                     
                     	byte index = findFreeCell();
     						
-						if(GameData.flagF == 2)
+						if(GameData.competitionType == 2)
 						{
 							SoccerGame.loopEnabled = true;
-							if (GameData.flagI == 2 && (GameData.flagJ & 1) != 0) {
+							if (GameData.legs == 2 && (GameData.shownRound & 1) != 0) {
 																	
 								SoccerGame.handicapMode = true;
-								loadPair(GameData.scratchA, (byte) (GameData.flagJ - 1), index);
+								loadPair(GameData.pair, (byte) (GameData.shownRound - 1), index);
 																	
 								// The first leg's goals as the home side's start, in the doubled
 								// units of the match's tie test: its away goals twice, less the
 								// other side's home goals.
-								SoccerGame.handicap = (byte)(GameData.scratchA[3] << 1);
-								SoccerGame.handicap -= GameData.scratchA[2];
+								SoccerGame.handicap = (byte)(GameData.pair[3] << 1);
+								SoccerGame.handicap -= GameData.pair[2];
 								
 							}
 						}
 							
     						findFreeCell();
     						byte[] arrData = GameLoop.instance.readResource("/vs.pal");
-    						byte cntry1 = GameData.scratchA[0];
-    						byte cntry2 = GameData.scratchA[1];
+    						byte cntry1 = GameData.pair[0];
+    						byte cntry2 = GameData.pair[1];
                     	
-                    		if(cntry1 == GameData.flagE)
-                    			GameData.flagN = 0;
+                    		if(cntry1 == GameData.playerTeam)
+                    			GameData.playerSide = 0;
                     		else
-                    			GameData.flagN = 1;
+                    			GameData.playerSide = 1;
                     
                     		// vs.pal packs two bits per team pair, four pairs to a byte and eight
                     		// bytes per home team. A set bit shifts the matching side's id by 32.
                     		byte match = (byte)(arrData[(cntry1 << 3) + cntry2 / 4] >> (cntry2 % 4 << 1) & 3);
-                    		GameData.scratchB[0] = cntry1;
-                    		GameData.scratchB[1] = cntry2;
+                    		GameData.kits[0] = cntry1;
+                    		GameData.kits[1] = cntry2;
                     	
                     		if((match & 1) > 0)
-                    			GameData.scratchB[1] += 32;
+                    			GameData.kits[1] += 32;
                     	
                     		if((match & 2) > 0)
-                    			GameData.scratchB[0] += 32;
+                    			GameData.kits[0] += 32;
                     	
                     		String[]  countryNames = App.splitLines("/spais.txt", null, 0, null);
 						
-                    	SoccerGame.labelPrefix = countryNames[GameData.scratchA[0]];
-                    	SoccerGame.labelSuffix = countryNames[GameData.scratchA[1]];
+                    	SoccerGame.labelPrefix = countryNames[GameData.pair[0]];
+                    	SoccerGame.labelSuffix = countryNames[GameData.pair[1]];
                     
                     		arrData = GameLoop.instance.readResource("/system.sys");
                     		byte[]  arrData1 = GameLoop.instance.readResource("/estra.sys");
@@ -801,8 +801,8 @@ public final class CompetitionScreen extends Screen {
                     		byte[][]  arrData3 = new byte[11][2];
                     		// Each formation record in system.sys is 20 bytes: ten row values and
                     		// then ten column values. estra.sys chooses the formation per team.
-                    		int i = arrData1[GameData.scratchA[0]] * 20;
-                    		int k = arrData1[GameData.scratchA[1]] * 20;
+                    		int i = arrData1[GameData.pair[0]] * 20;
+                    		int k = arrData1[GameData.pair[1]] * 20;
                                  				
                     	for(int word = 0; word < 10; word++)
                     	{
@@ -818,7 +818,7 @@ public final class CompetitionScreen extends Screen {
 					
                     	layoutRows(arrData2, 1, SoccerGame.unitSeedA);
                     	layoutRows(arrData3, 2, SoccerGame.unitSeedB);
-                    	SoccerGame.clockScale = GameData.flagH;
+                    	SoccerGame.clockScale = GameData.matchMinutes;
                     	
                     	
                     	for(int word = 0; word < countryNames.length; word++)
@@ -847,7 +847,7 @@ public final class CompetitionScreen extends Screen {
                         break;
                 }
         
-        GameData.modeY = mode;
+        GameData.screenState = mode;
     }
 	
 	private static void layoutRows(byte[][] arrData, int player, short[] units) {
@@ -892,17 +892,17 @@ public final class CompetitionScreen extends Screen {
 	// Simulates the results of the current round from the teams' ability ratings
 	private static void computeScores() {
 		byte index, k;
-		for(int i = GameData.tileGrid[GameData.flagJ].length - 1; i >= 0; i--) {
-			loadPair(GameData.scratchA, GameData.flagJ, i);
+		for(int i = GameData.fixtures[GameData.shownRound].length - 1; i >= 0; i--) {
+			loadPair(GameData.pair, GameData.shownRound, i);
 
 			byte[] pointsA = new byte[2];
 			byte[] scores = new byte[2];
 
 			for(int j = 0; j < 2; j++)
 			{
-				index = GameData.scratchC[GameData.scratchA[j] << 1];
-				k = GameData.scratchC[(GameData.scratchA[j] << 1) + 1];
-				// Strength is the sum of the four 4-bit ability ratings in the team's two scratchC
+				index = GameData.abilities[GameData.pair[j] << 1];
+				k = GameData.abilities[(GameData.pair[j] << 1) + 1];
+				// Strength is the sum of the four 4-bit ability ratings in the team's two abilities
 				// bytes, so it lies between 0 and 60. Example: 0x34 and 0x21 give 3+4+2+1 = 10.
 				pointsA[j] = (byte)((index & 0xf) + ((index & 0xf0) >> 4) + (k & 0xf) + ((k & 0xf0) >> 4));
 
@@ -937,30 +937,30 @@ public final class CompetitionScreen extends Screen {
 			
 			// The OR assumes the low 16 bits of this slot are still zero. A slot that already
 			// holds a result would mix both scores.
-			GameData.tileGrid[GameData.flagJ][i] |= (scores[0] & 0xff) << 8 | scores[1] & 0xff;
+			GameData.fixtures[GameData.shownRound][i] |= (scores[0] & 0xff) << 8 | scores[1] & 0xff;
 			// randomBelow(1) is expected to return 0, so sets is always 1 here. A drawn knockout
 			// tie is therefore always marked as won by the home side, which is code 1.
 			byte sets = (byte)(1+App.randomBelow(1));
 
-			if((GameData.flagF == 0 && GameData.flagJ > 2 || GameData.flagF == 2 && GameData.flagI == 1) && scores[0] == scores[1])
-				GameData.indexList[GameData.flagJ] |= (sets & 3) << (i << 1);
+			if((GameData.competitionType == 0 && GameData.shownRound > 2 || GameData.competitionType == 2 && GameData.legs == 1) && scores[0] == scores[1])
+				GameData.tieCodes[GameData.shownRound] |= (sets & 3) << (i << 1);
 
 			// With two legs, on the second-leg rounds the two aggregates are compared. The return
-			// fixture has home and away swapped, so the first leg's away goals (scratchA[3]) go
+			// fixture has home and away swapped, so the first leg's away goals (pair[3]) go
 			// with this leg's home side.
-			if(GameData.flagI == 2 && (GameData.flagJ & 1) != 0) {
-				// Goals scored away count double. The home total uses 2 x scratchA[3] and the away
+			if(GameData.legs == 2 && (GameData.shownRound & 1) != 0) {
+				// Goals scored away count double. The home total uses 2 x pair[3] and the away
 				// total uses 2 x this leg's away goals. Example: first leg 1-2 and return 1-1
 				// gives 1+4 = 5 against 1+2 = 3.
 				scores[1] = (byte)(scores[1] << 1); 
 
-				loadPair(GameData.scratchA, (byte)(GameData.flagJ - 1), i);
+				loadPair(GameData.pair, (byte)(GameData.shownRound - 1), i);
 
-				scores[0] = (byte)(scores[0] + (GameData.scratchA[3] << 1));
-				scores[1] = (byte)(scores[1] + GameData.scratchA[2]);
+				scores[0] = (byte)(scores[0] + (GameData.pair[3] << 1));
+				scores[1] = (byte)(scores[1] + GameData.pair[2]);
 
 				if(scores[0] == scores[1])
-					GameData.indexList[GameData.flagJ >> 1] |= (sets & 3) << (i << 1);
+					GameData.tieCodes[GameData.shownRound >> 1] |= (sets & 3) << (i << 1);
 			}
 		}
 	}
@@ -969,7 +969,7 @@ public final class CompetitionScreen extends Screen {
 	// Returns the slot of the current round that holds the player's team, or -1
 	private static byte findFreeCell() {
 		byte j;
-		byte i = (byte)(GameData.tileGrid[GameData.flagJ].length - 1);
+		byte i = (byte)(GameData.fixtures[GameData.shownRound].length - 1);
 
 		do
 		{
@@ -978,24 +978,24 @@ public final class CompetitionScreen extends Screen {
 			if(i < 0)
 				return -1;
 
-			loadPair(GameData.scratchA, GameData.flagJ, i);
+			loadPair(GameData.pair, GameData.shownRound, i);
 			i--;
 
 			j = (byte)(i + 1);
-		} while((GameData.scratchA[0] != GameData.flagE) && (GameData.scratchA[1] != GameData.flagE));
+		} while((GameData.pair[0] != GameData.playerTeam) && (GameData.pair[1] != GameData.playerTeam));
 
 		return j;
 	}
     
     private static void selectGroup(int group){
-		GameData.flagC = (byte)group;
+		GameData.shownGroup = (byte)group;
 
 		if(group < 8) {
 			for(byte i = 0; i < 4; i = (byte)(i + 1)) 
-				GameData.bufferB[i] = GameData.bufferA[(group << 2) + i];
+				GameData.teams[i] = GameData.teamOrder[(group << 2) + i];
 		}
 
-		GameData.tileGrid = GameData.mapGrid[GameData.flagC];
+		GameData.fixtures = GameData.groupFixtures[GameData.shownGroup];
 	}
 
 
@@ -1003,7 +1003,7 @@ public final class CompetitionScreen extends Screen {
 		int mid;
 		App.resources.paint(g);
 
-		switch(GameData.modeY)
+		switch(GameData.screenState)
 		{
 		
 		default:
@@ -1076,7 +1076,7 @@ public final class CompetitionScreen extends Screen {
 				// of word 1, which differs from the picker's mapping for the same id.
 				if((selectedFlags[i >> 4] & 1 << (i > 16 ? i - 16 : i)) > 0)
 				{
-					if(i == GameData.bufferB[0])
+					if(i == GameData.teams[0])
 						tileSet.draw(g, 36, mid, yCounter, 0);
 					else
 						tileSet.draw(g, 37, mid, yCounter, 0);
@@ -1091,31 +1091,31 @@ public final class CompetitionScreen extends Screen {
 				}
 			}
 
-			tileSet.draw(g, 34, boardX + cellWidth * (GameData.bufferB[cursor] >> 2), boardY + cellHeight * (GameData.bufferB[cursor] & 3), 0);
+			tileSet.draw(g, 34, boardX + cellWidth * (GameData.teams[cursor] >> 2), boardY + cellHeight * (GameData.teams[cursor] & 3), 0);
 
-			switch(GameData.flagF)
+			switch(GameData.competitionType)
 			{
 			
 			case 0:
-	            paintCountry(g, centerX, infoY, GameData.bufferB[0]);
+	            paintCountry(g, centerX, infoY, GameData.teams[0]);
 				break;
 			
 			case 1:
-	            paintCountry(g, centerX, infoY, GameData.bufferB[0]);
-				paintCountry(g, screenWidth - centerX, infoY, GameData.bufferB[1]);
+	            paintCountry(g, centerX, infoY, GameData.teams[0]);
+				paintCountry(g, screenWidth - centerX, infoY, GameData.teams[1]);
 	            break;
 			
 			case 2:
 			case 3:
 				if(cursor == 0)
 				{
-					paintCountry(g, screenWidth >> 1, infoY, GameData.bufferB[0]);
+					paintCountry(g, screenWidth >> 1, infoY, GameData.teams[0]);
 					break;
 				}
-				paintCountry(g, screenWidth - centerX, infoY, GameData.bufferB[cursor]);
+				paintCountry(g, screenWidth - centerX, infoY, GameData.teams[cursor]);
 				int mid_ = infoY - (cellHeight << 2);
 				mid = 2 - cellWidth;
-				for(int index = 0; index < GameData.flagG; index++) 
+				for(int index = 0; index < GameData.teamCount; index++) 
 				{
 					if((index & 3) == 0)
 					{
@@ -1127,7 +1127,7 @@ public final class CompetitionScreen extends Screen {
                     	tileSet.draw(g, 38, mid, mid_, 0);
                     	
                     } else
-                        tileSet.draw(g, GameData.bufferB[index] + 1, mid, mid_, 0);
+                        tileSet.draw(g, GameData.teams[index] + 1, mid, mid_, 0);
 					
 					mid_ += cellHeight;
 				}
@@ -1152,12 +1152,12 @@ public final class CompetitionScreen extends Screen {
 			byte ck = 0;
 			byte n1 = findFreeCell();
 		
-			if(GameData.indexList != null)
+			if(GameData.tieCodes != null)
 			{
-				if(GameData.flagI == 1)
-					ck = pairValue(GameData.flagJ, n1);
-				else if((GameData.flagJ & 1) != 0)
-					ck = pairValue(GameData.flagJ >> 1, n1);
+				if(GameData.legs == 1)
+					ck = pairValue(GameData.shownRound, n1);
+				else if((GameData.shownRound & 1) != 0)
+					ck = pairValue(GameData.shownRound >> 1, n1);
 			}
 			paintRow(g, n1,  (screenWidth - 114) >> 1, App.resources.centerY - 8, true, ck);
 			break;
@@ -1167,10 +1167,10 @@ public final class CompetitionScreen extends Screen {
 		{
 			g.setClip(0, App.resources.headerHeight - 2, screenWidth, App.resources.spareSpace);
 			int y_ = rowTop;
-			byte round = GameData.flagJ;
+			byte round = GameData.shownRound;
 			
-			boolean flag2 = round < GameData.flagL || GameData.enabledB;
-			byte count = (byte)GameData.tileGrid[GameData.flagJ].length;
+			boolean flag2 = round < GameData.currentRound || GameData.competitionOver;
+			byte count = (byte)GameData.fixtures[GameData.shownRound].length;
 			
 			byte k = 0;
 			y_ -= scrollY;
@@ -1178,8 +1178,8 @@ public final class CompetitionScreen extends Screen {
 			
 			for(int j = 0; j < count; j++) 
 			{
-				if(GameData.indexList != null)
-				    if (GameData.flagI == 1) {
+				if(GameData.tieCodes != null)
+				    if (GameData.legs == 1) {
 					
 						k = pairValue(round, j);
 					}
@@ -1238,11 +1238,11 @@ public final class CompetitionScreen extends Screen {
 		pos_ = 1;
         // Ability bars are two pixels per rating point. They grow left from xBase for the high
         // nibble and right for the low nibble, plus a fixed offset.
-        painter.fillRect(xBase - (len = (byte)(((GameData.scratchC[id << 1] & 0xf0) >> 4) << 1)), yCounter + pos_, len, 3);
-		painter.fillRect(xBase + pos_, yCounter + pos_, pos = (byte)(((((GameData.scratchC[id << 1] & 0xf) + 3) << 1))), 3);
+        painter.fillRect(xBase - (len = (byte)(((GameData.abilities[id << 1] & 0xf0) >> 4) << 1)), yCounter + pos_, len, 3);
+		painter.fillRect(xBase + pos_, yCounter + pos_, pos = (byte)(((((GameData.abilities[id << 1] & 0xf) + 3) << 1))), 3);
 			
-		painter.fillRect(xBase - (len = (byte)(((GameData.scratchC[(id << 1) + 1] & 0xf0) >> 4) << 1)), (yCounter + pos_) + 6, len, 3);
-        painter.fillRect(xBase + pos_, (yCounter + pos_) + 6, pos = (byte)(((GameData.scratchC[(id << 1) + 1] & 0xf) + 2) << 1), 3);
+		painter.fillRect(xBase - (len = (byte)(((GameData.abilities[(id << 1) + 1] & 0xf0) >> 4) << 1)), (yCounter + pos_) + 6, len, 3);
+        painter.fillRect(xBase + pos_, (yCounter + pos_) + 6, pos = (byte)(((GameData.abilities[(id << 1) + 1] & 0xf) + 2) << 1), 3);
 	}      
     
 	// Unpacks home team, away team and both scores of a match
@@ -1251,10 +1251,10 @@ public final class CompetitionScreen extends Screen {
 		// then home goals, then away goals. Example: 0x05120301 means team 5 against team 18,
 		// score 3 to 1. Map entries 0 and 1 are sign-extended bytes, so values above 127 come back
 		// negative.
-		map[0] = (byte)(GameData.tileGrid[round][slot] >> 24);
-		map[1] = (byte)(GameData.tileGrid[round][slot] >> 16 & 0xff);
-		map[2] = (byte)(GameData.tileGrid[round][slot] >> 8 & 0xff);
-		map[3] = (byte)(GameData.tileGrid[round][slot] & 0xff);
+		map[0] = (byte)(GameData.fixtures[round][slot] >> 24);
+		map[1] = (byte)(GameData.fixtures[round][slot] >> 16 & 0xff);
+		map[2] = (byte)(GameData.fixtures[round][slot] >> 8 & 0xff);
+		map[3] = (byte)(GameData.fixtures[round][slot] & 0xff);
 	}
 	
 	private static void paintLabel(Painter g, String lbl, int col, int x, int y, int w, int h, int labelX, int align, TextRenderer f)
@@ -1267,12 +1267,12 @@ public final class CompetitionScreen extends Screen {
 	
 	 private void paintRow(Painter g, int slot, int xBase, int yBase, boolean lx2, int space) {
 		int yBase_ = yBase, j = 0;
-		loadPair(GameData.scratchA, GameData.flagJ, slot);
+		loadPair(GameData.pair, GameData.shownRound, slot);
 		g.setColor(0);
 
 		for(byte i = 0; i < 2; i++)
 		{
-			j = GameData.scratchA[i];
+			j = GameData.pair[i];
             g.fillRect(xBase - 1, yBase_ - 6, 16, 12);
 			tileSet.draw(g, (byte)(j + 1), xBase, yBase_ - (byte)(5), 0);
 
@@ -1280,7 +1280,7 @@ public final class CompetitionScreen extends Screen {
 
 			if(lx2)
 			{
-				font.drawString(g, GameData.scratchA[i + 2] + "", xBase + 114, yBase_, 18);
+				font.drawString(g, GameData.pair[i + 2] + "", xBase + 114, yBase_, 18);
 				
 				if(space == i + 1)
 					font.drawString(g, " *", xBase + 114, yBase_, 16);
@@ -1292,9 +1292,9 @@ public final class CompetitionScreen extends Screen {
 	}
 
 	private static byte pairValue(int n, int k) {
-		int m = GameData.indexList[n];
+		int m = GameData.tieCodes[n];
 		k <<= 1;
-		// Reads the two-bit tie code of slot k from indexList[n]. Example: word 0b1000 and k = 1
+		// Reads the two-bit tie code of slot k from tieCodes[n]. Example: word 0b1000 and k = 1
 		// give 2.
 		m = (byte)((m & 3 << k) >> k);
 
@@ -1304,11 +1304,11 @@ public final class CompetitionScreen extends Screen {
 	// Builds the pairings of one round-robin matchday
 	private static byte[] buildPairings(int tmp, int n) {
 
-		// Matchdays from flagM onward are the return half of a double round-robin. They reuse the
+		// Matchdays from roundsPerLeg onward are the return half of a double round-robin. They reuse the
 		// first-half pairings with home and away reversed.
-		boolean flag = tmp >= GameData.flagM;
+		boolean flag = tmp >= GameData.roundsPerLeg;
 
-		if(flag) tmp -= GameData.flagM;
+		if(flag) tmp -= GameData.roundsPerLeg;
 
 		tmp++;
 
@@ -1378,9 +1378,9 @@ public final class CompetitionScreen extends Screen {
 	        int l, k;
 			int gradeA, gradeB;
 			
-			if(GameData.flagF != 3 && (GameData.flagF != 0 || round >= 3))
+			if(GameData.competitionType != 3 && (GameData.competitionType != 0 || round >= 3))
 			{
-				if(GameData.flagF == 0 && round == 3)
+				if(GameData.competitionType == 0 && round == 3)
 				{
 					// Group winners and runners-up meet in the first knockout round
 					for(j = 0; j < 8; j++)
@@ -1388,107 +1388,107 @@ public final class CompetitionScreen extends Screen {
 	                    selectGroup(j);
 						scoreRound(2);
 
-	                    byte[]  arrI =  rankOrder(GameData.dataT, GameData.shortData);
+	                    byte[]  arrI =  rankOrder(GameData.points, GameData.goalDifference);
 	                    // Group j's winner meets the runner-up of group 7-j, which is the mirror
 	                    // group. The OR assumes the knockout slots start at zero after
 	                    // allocateTables.
-	                    GameData.mapGrid[8][3][j] |= (GameData.bufferB[arrI[0]] & 0xff) << 24;
-	                    GameData.mapGrid[8][3][7 - j] |= (GameData.bufferB[arrI[1]] & 0xff) << 16;
+	                    GameData.groupFixtures[8][3][j] |= (GameData.teams[arrI[0]] & 0xff) << 24;
+	                    GameData.groupFixtures[8][3][7 - j] |= (GameData.teams[arrI[1]] & 0xff) << 16;
 					}
 	                selectGroup(8);
 				} else
 				{
                 	if (round == 0) {
                 		
-                		for(j = 0; j < GameData.tileGrid[0].length; j++)
+                		for(j = 0; j < GameData.fixtures[0].length; j++)
                 		{
                 			k = (j << 1) + 1;
-                			GameData.tileGrid[0][j] = (GameData.bufferB[j << 1] << 24 | GameData.bufferB[k] << 16);
+                			GameData.fixtures[0][j] = (GameData.teams[j << 1] << 24 | GameData.teams[k] << 16);
                 		}
                 		
                 	} else {
-                		if (GameData.flagI == 2) {
+                		if (GameData.legs == 2) {
                 			
-                			for(j = 0; j < GameData.tileGrid[round].length; j++) {
+                			for(j = 0; j < GameData.fixtures[round].length; j++) {
                 				if ((round & 1) == 1 ){
-									loadPair(GameData.scratchA, (byte)(round - 1), (byte)j);
-									GameData.tileGrid[round][j] = GameData.scratchA[1] << 24 | GameData.scratchA[0] << 16;
+									loadPair(GameData.pair, (byte)(round - 1), (byte)j);
+									GameData.fixtures[round][j] = GameData.pair[1] << 24 | GameData.pair[0] << 16;
 								} else 	{
-									loadPair(GameData.scratchA, (byte)(round - 2), (byte)(j << 1));
-									gradeA = GameData.scratchA[2];
-									gradeB = GameData.scratchA[3] << 1;
-									loadPair(GameData.scratchA, (byte)(round - 1), (byte)(j << 1));
+									loadPair(GameData.pair, (byte)(round - 2), (byte)(j << 1));
+									gradeA = GameData.pair[2];
+									gradeB = GameData.pair[3] << 1;
+									loadPair(GameData.pair, (byte)(round - 1), (byte)(j << 1));
 									
 									// Aggregate of both legs with away goals doubled. The second
-									// leg's home side is the first leg's away side, so scratchA[0]
+									// leg's home side is the first leg's away side, so pair[0]
 									// here is the team that was at home in the return leg. Level
 									// aggregates fall back to the stored set code.
-									if((gradeA += (short)(GameData.scratchA[3] << 1)) <= (gradeB += (short)(GameData.scratchA[2]))) {
+									if((gradeA += (short)(GameData.pair[3] << 1)) <= (gradeB += (short)(GameData.pair[2]))) {
 										if(gradeB > gradeA)
-											k = GameData.scratchA[0];
+											k = GameData.pair[0];
 										else if(pairValue((int)(round - 1) >> 1, (int)(j << 1)) == 1)
-											k = GameData.scratchA[0];
+											k = GameData.pair[0];
 										else
-											k = GameData.scratchA[1];
+											k = GameData.pair[1];
 									} else
-										k = GameData.scratchA[1];
-									loadPair(GameData.scratchA, (byte)(round - 2), (byte)((j << 1) + 1));
-									gradeC = GameData.scratchA[2];
-									gradeD = GameData.scratchA[3] << 1;
-									loadPair(GameData.scratchA, (byte)(round - 1), (byte)((j << 1) + 1));
+										k = GameData.pair[1];
+									loadPair(GameData.pair, (byte)(round - 2), (byte)((j << 1) + 1));
+									gradeC = GameData.pair[2];
+									gradeD = GameData.pair[3] << 1;
+									loadPair(GameData.pair, (byte)(round - 1), (byte)((j << 1) + 1));
 									
-									if((gradeC += (short)(GameData.scratchA[3] << 1)) <= (gradeD += (short)(GameData.scratchA[2]))) {
+									if((gradeC += (short)(GameData.pair[3] << 1)) <= (gradeD += (short)(GameData.pair[2]))) {
 										if(gradeD > gradeC)
-											l = GameData.scratchA[0];
+											l = GameData.pair[0];
 										else if(pairValue((round - 1) >> 1, (j << 1) + 1) == 1)
-											l = GameData.scratchA[0];
+											l = GameData.pair[0];
 										else
-											l = GameData.scratchA[1];
+											l = GameData.pair[1];
 									} else
-										l = GameData.scratchA[1];
+										l = GameData.pair[1];
 
-									GameData.tileGrid[round][j] = k << 24 | l << 16;
+									GameData.fixtures[round][j] = k << 24 | l << 16;
 								}
                 			}
                 		} else {
                 			
-                    		for(j = 0; j < GameData.tileGrid[round].length; j++)
+                    		for(j = 0; j < GameData.fixtures[round].length; j++)
                     		{
-                    			loadPair(GameData.scratchA, (byte)(round - 1), (byte)(j << 1));
+                    			loadPair(GameData.pair, (byte)(round - 1), (byte)(j << 1));
 
 	                    		// Single leg: the higher score goes through, and a draw is settled
 	                    		// by tie code 1 (home wins), otherwise the away side goes through.
-	                    		if((gradeA = (short)(GameData.scratchA[2])) > (gradeB = (short)(GameData.scratchA[3])))
-									i = GameData.scratchA[0];
+	                    		if((gradeA = (short)(GameData.pair[2])) > (gradeB = (short)(GameData.pair[3])))
+									i = GameData.pair[0];
 								else if(gradeB <= gradeA && pairValue(round - 1, j << 1) == 1)
-									i = GameData.scratchA[0];
+									i = GameData.pair[0];
 								else
-									i = GameData.scratchA[1];
+									i = GameData.pair[1];
 
-                            	loadPair(GameData.scratchA, (byte)(round - 1), (byte)((j << 1) + 1));
+                            	loadPair(GameData.pair, (byte)(round - 1), (byte)((j << 1) + 1));
 
-								if((gradeC = (short)(GameData.scratchA[2])) > (gradeD = (short)(GameData.scratchA[3])))
-									l = GameData.scratchA[0];
+								if((gradeC = (short)(GameData.pair[2])) > (gradeD = (short)(GameData.pair[3])))
+									l = GameData.pair[0];
 								else if(gradeD <= gradeC && pairValue(round - 1, (j << 1) + 1) == 1)
-									l = GameData.scratchA[0];
+									l = GameData.pair[0];
 								else
-									l = GameData.scratchA[1];
+									l = GameData.pair[1];
 
-								GameData.tileGrid[round][j] = i << 24 | l << 16;	
+								GameData.fixtures[round][j] = i << 24 | l << 16;	
                     		}
                     	}
                 	}
 	            }
 			} else
 			{
-				byte[] pairs = buildPairings(round, GameData.flagG);
+				byte[] pairs = buildPairings(round, GameData.teamCount);
 				int n = 0;
 
 				for(i = 0; i < pairs.length >> 1; i++)
 				{
-					// Each pairing index points to a bufferB slot. Team ids are stored in the top
+					// Each pairing index points to a teams slot. Team ids are stored in the top
 					// two bytes and the score bytes start at zero.
-					GameData.tileGrid[round][i] = GameData.bufferB[pairs[n]] << 24 | GameData.bufferB[pairs[n + 1]] << 16;
+					GameData.fixtures[round][i] = GameData.teams[pairs[n]] << 24 | GameData.teams[pairs[n + 1]] << 16;
 					n += 2;
 				}
 			}
@@ -1522,7 +1522,7 @@ public final class CompetitionScreen extends Screen {
             if(event == GameLoop.instance.keymap[12] || event == GameLoop.instance.keymap[13] || event == GameLoop.instance.keymap[4])
                 dir = 4;
 	
-               switch(GameData.modeY)
+               switch(GameData.screenState)
 	            { case 0: 
 	            	 case 3: 
 	            	  case 8: 
@@ -1559,7 +1559,7 @@ public final class CompetitionScreen extends Screen {
 	                else
 	                if(dir == 5) { 
 	                	
-	                    switch(GameData.modeY){
+	                    switch(GameData.screenState){
 	                    
 	                    
 		                    case 8: 
@@ -1567,7 +1567,7 @@ public final class CompetitionScreen extends Screen {
 		                    	break;
 							case 12: App.stopMusic();
 									 App.resources.triggerAction((byte)4);
-									 GameData.modeY = 16;
+									 GameData.screenState = 16;
 									 break;
 						
 			                case 9:
@@ -1583,7 +1583,7 @@ public final class CompetitionScreen extends Screen {
 
 	                if(dir == 4){
 	                	
-                        switch(GameData.modeY){
+                        switch(GameData.screenState){
 	                           
 	                            case 2: setState((byte)16);
 	                        		return;
@@ -1602,10 +1602,10 @@ public final class CompetitionScreen extends Screen {
 		                                         case 4: setState((byte)8);
 		                                        		 break;
 
-		                                         case 5: if(!GameData.enabledB)
+		                                         case 5: if(!GameData.competitionOver)
 		                                        		 	 setState((byte)2);
 	                                            
-		                                        		 else if(GameData.enabledA)
+		                                        		 else if(GameData.playerThrough)
 		                                        			 setState((byte)13);
 								
 		                                        		 else
@@ -1628,91 +1628,91 @@ public final class CompetitionScreen extends Screen {
 	    					   byte[][]  arrData;
                             // Save layout: record 0 holds the header. Then come one record per
                             // round, where groups use 24 group rounds plus 4 bracket rounds, and
-                            // finally the indexList record. The header stores the team order at
-                            // offset 15 and bufferB from offset 48.
-                            arrData = new byte[GameData.flagF == 0 ? 30 : GameData.tileGrid.length + 2][];
-                            arrData[0] = new byte[48 + GameData.flagG];
+                            // finally the tieCodes record. The header stores the team order at
+                            // offset 15 and teams from offset 48.
+                            arrData = new byte[GameData.competitionType == 0 ? 30 : GameData.fixtures.length + 2][];
+                            arrData[0] = new byte[48 + GameData.teamCount];
                         	arrData[0][0] = (byte)0x00;
-                        	arrData[0][1] = (byte)GameData.flagC;
-                        	arrData[0][2] = (byte)(GameData.flagF + 1);
-                        	arrData[0][3] = (byte)GameData.flagH;
-                        	arrData[0][4] = (byte)GameData.flagI;
+                        	arrData[0][1] = (byte)GameData.shownGroup;
+                        	arrData[0][2] = (byte)(GameData.competitionType + 1);
+                        	arrData[0][3] = (byte)GameData.matchMinutes;
+                        	arrData[0][4] = (byte)GameData.legs;
                         	
-                        	arrData[0][5] = (byte)(GameData.enabledB ? 1 : 0);
-                        	arrData[0][6] = (byte)(GameData.enabledA ? 1 : 0);
+                        	arrData[0][5] = (byte)(GameData.competitionOver ? 1 : 0);
+                        	arrData[0][6] = (byte)(GameData.playerThrough ? 1 : 0);
                         	
-                        	arrData[0][7] = (byte)GameData.flagL;
+                        	arrData[0][7] = (byte)GameData.currentRound;
 								
-                        	arrData[0][8] = (byte)GameData.flagE;
-                        	arrData[0][9] = (byte)GameData.flagD;
+                        	arrData[0][8] = (byte)GameData.playerTeam;
+                        	arrData[0][9] = (byte)GameData.playerGroup;
                         	                        	
-                    		if(GameData.dataT != null) {
-                    			arrData[0][10] = (byte)GameData.dataT.length;
-                    			arrData[0][11] = (byte)GameData.dataU.length;
-                    			arrData[0][12] = (byte)GameData.dataV.length;
+                    		if(GameData.points != null) {
+                    			arrData[0][10] = (byte)GameData.points.length;
+                    			arrData[0][11] = (byte)GameData.wins.length;
+                    			arrData[0][12] = (byte)GameData.draws.length;
            
-                    			arrData[0][13] = (byte)GameData.dataW.length;
-                    			arrData[0][14] = (byte)GameData.shortData.length;
+                    			arrData[0][13] = (byte)GameData.losses.length;
+                    			arrData[0][14] = (byte)GameData.goalDifference.length;
                     		} else
                         		arrData[0][10] = (byte)0xff;
                         	
 			               	for(byte j = 0; j < 32; j++){
-								if(GameData.bufferA == null) 
+								if(GameData.teamOrder == null) 
 									arrData[0][j + 15] = j;
 								else
-									arrData[0][j + 15] = GameData.bufferA[j];
+									arrData[0][j + 15] = GameData.teamOrder[j];
 			               	}
                         	
-                        	arrData[0][47] = (byte)GameData.flagG;
+                        	arrData[0][47] = (byte)GameData.teamCount;
                             
-                        	for(int j = 0; j < GameData.flagG; j++)
-                    			arrData[0][j + 48] = (byte)GameData.bufferB[j];
+                        	for(int j = 0; j < GameData.teamCount; j++)
+                    			arrData[0][j + 48] = (byte)GameData.teams[j];
 			                         
                         	byte n = 0;
                         	
                             for(int j = 1; j < arrData.length - 1; j++)
                             {
-                                if(GameData.flagF == 0)
+                                if(GameData.competitionType == 0)
                                 {   
                                     // Records 1 to 24 cover groups 0 to 7 with three rounds each.
                                     // Records 25 to 28 cover bracket entries 3 to 6, and record 24
                                     // is skipped.
                                     if(j < 24 && (j - 1) % 3 == 0)
                                     {
-                                        GameData.tileGrid = GameData.mapGrid[(j - 1) / 3];
+                                        GameData.fixtures = GameData.groupFixtures[(j - 1) / 3];
                                         n = 0;
                                     }
                                     
 	                                if(j == 25)
 	                                {
-	                                    GameData.tileGrid = GameData.mapGrid[8];
+	                                    GameData.fixtures = GameData.groupFixtures[8];
 	                                    n = 3;
 	                                }
                                 }
 					
-                                arrData[j] = new byte[GameData.tileGrid[n].length << 2];
+                                arrData[j] = new byte[GameData.fixtures[n].length << 2];
 	                            
-                                for(int y = 0; y < GameData.tileGrid[n].length; y++)
-                            		GameLoop.writeInt(GameData.tileGrid[n][y], arrData[j], y << 2);
+                                for(int y = 0; y < GameData.fixtures[n].length; y++)
+                            		GameLoop.writeInt(GameData.fixtures[n][y], arrData[j], y << 2);
 						                        	
                                 n++;
                             }
     								
                             int k_ = arrData.length - 1;
-                            if(GameData.indexList != null)
+                            if(GameData.tieCodes != null)
                             {   
-                                arrData[k_] = new byte[GameData.indexList.length << 2];
+                                arrData[k_] = new byte[GameData.tieCodes.length << 2];
 	
-	    		            	for(int j = 0; j < GameData.indexList.length; j++)
-			                    	GameLoop.writeInt(GameData.indexList[j], arrData[k_], j << 2);
+	    		            	for(int j = 0; j < GameData.tieCodes.length; j++)
+			                    	GameLoop.writeInt(GameData.tieCodes[j], arrData[k_], j << 2);
 	                            
                             }
                             
-	                        if(GameData.flagF == 0)
-	                            selectGroup(GameData.flagC);
+	                        if(GameData.competitionType == 0)
+	                            selectGroup(GameData.shownGroup);
 	    
 	                        GameLoop.saveRecords("slot" + menuCursor, arrData);
-	                    	slotUsed[menuCursor] = (byte)(GameData.flagF + 1);
+	                    	slotUsed[menuCursor] = (byte)(GameData.competitionType + 1);
 	    		            setState((byte)3);
 	    		            return;
 	    		           
@@ -1724,7 +1724,7 @@ public final class CompetitionScreen extends Screen {
 	    	                            case 0: App.stopMusic();
 	    	                            		App.resources.triggerAction((byte)4);
 	    	                           
-	    	                                    GameData.modeY = 16;
+	    	                                    GameData.screenState = 16;
 	    	                                    return;
 	    	                                
 	    	                            case 1: setState((byte)15);
@@ -1762,10 +1762,10 @@ public final class CompetitionScreen extends Screen {
 	                
 	                if(dir == 4){
 	                	
-	                    int v = GameData.bufferB[cursor];
+	                    int v = GameData.teams[cursor];
 	                    CompetitionScreen m = this;
 	                    
-	                    if(cursor < GameData.flagG)
+	                    if(cursor < GameData.teamCount)
 	                    {
 	                        // In the picker's mapping, id 16 uses bit 16 of word 1, while ids 17
 	                        // to 31 use bits 1 to 15.
@@ -1774,23 +1774,23 @@ public final class CompetitionScreen extends Screen {
 	                        
 	                        if((m.selectedFlags[word] & 1 << bit) <= 0)
 		                    {
-		                    	GameData.bufferB[m.cursor++] = (byte)v;
+		                    	GameData.teams[m.cursor++] = (byte)v;
 		                    	
 		                        m.selectedFlags[word] |= 1 << bit;
 		                        
-		                        if(GameData.flagF != 1)
-		                            m.setSlotValue(m.cursor, GameData.bufferB[m.cursor - 1]);
+		                        if(GameData.competitionType != 1)
+		                            m.setSlotValue(m.cursor, GameData.teams[m.cursor - 1]);
 		
 		                        // A group campaign needs only the player's own team, so it
 		                        // continues after one pick.
-		                        if(m.cursor >= GameData.flagG || GameData.flagF == 0)
+		                        if(m.cursor >= GameData.teamCount || GameData.competitionType == 0)
 		                        {
-			                        if(GameData.flagF == 1)
+			                        if(GameData.competitionType == 1)
 					                {	
-			                        	GameData.flagE = GameData.bufferB[0];
-			                        	GameData.tileGrid = new int[1][1];
-			                        	GameData.flagJ = 0;
-			                        	GameData.tileGrid[0][0] = (GameData.bufferB[0] & 0xff) << 24 | (GameData.bufferB[1] & 0xff) << 16;
+			                        	GameData.playerTeam = GameData.teams[0];
+			                        	GameData.fixtures = new int[1][1];
+			                        	GameData.shownRound = 0;
+			                        	GameData.fixtures[0][0] = (GameData.teams[0] & 0xff) << 24 | (GameData.teams[1] & 0xff) << 16;
 			                        	m.setState((byte)2);
 			                        } else
 			                        	m.setState((byte)6);
@@ -1821,24 +1821,24 @@ public final class CompetitionScreen extends Screen {
 	                    CompetitionScreen m = this;
 	                    if(step != 0)
 	                    {
-	                        m.lastPick = GameData.bufferB[slot];
+	                        m.lastPick = GameData.teams[slot];
 	                        // Wrap around inside the column of four
-	                        if(step == -1 && GameData.bufferB[slot] % 4 == 0)
-	                            GameData.bufferB[slot] = (byte)(GameData.bufferB[slot] + 3);
+	                        if(step == -1 && GameData.teams[slot] % 4 == 0)
+	                            GameData.teams[slot] = (byte)(GameData.teams[slot] + 3);
 	                            
 	                        else
-		                    if(step == 1 && (GameData.bufferB[slot] + 1) % 4 == 0)
+		                    if(step == 1 && (GameData.teams[slot] + 1) % 4 == 0)
 		                        
-		                    	 GameData.bufferB[slot] = (byte)(GameData.bufferB[slot] - 3);
+		                    	 GameData.teams[slot] = (byte)(GameData.teams[slot] - 3);
 		
 	                        else	
 			                {	
-	                    		GameData.bufferB[slot] = (byte)(GameData.bufferB[slot] + step);
-										if(GameData.bufferB[slot] < 0) GameData.bufferB[slot] = (byte)(GameData.bufferB[slot] + 32);
-										if(GameData.bufferB[slot] > 31) GameData.bufferB[slot] = (byte)(GameData.bufferB[slot] - 32);
+	                    		GameData.teams[slot] = (byte)(GameData.teams[slot] + step);
+										if(GameData.teams[slot] < 0) GameData.teams[slot] = (byte)(GameData.teams[slot] + 32);
+										if(GameData.teams[slot] > 31) GameData.teams[slot] = (byte)(GameData.teams[slot] - 32);
 		
 			                }
-	                        m.setSlotValue(-1, GameData.bufferB[slot]);
+	                        m.setSlotValue(-1, GameData.teams[slot]);
 	                    }
 	                }
 	                    
@@ -1860,13 +1860,13 @@ public final class CompetitionScreen extends Screen {
 	    	                   
 			 case 11: 
 	            if(dir == 4)
-	                if(GameData.flagF == 1)
+	                if(GameData.competitionType == 1)
 	                	App.switchScreen((byte)0);
-	                else if(GameData.enabledB)
+	                else if(GameData.competitionOver)
 	                	setState((byte)3);
 	                else
 	                {
-	                    GameData.flagL++;
+	                    GameData.currentRound++;
 	                    setState((byte)7);
 	                }        
 	            break;
@@ -1964,25 +1964,25 @@ public final class CompetitionScreen extends Screen {
 				
 					menuItems = new String[number][];
 					
-					menuItems[0] = new String[GameData.flagL+1];
+					menuItems[0] = new String[GameData.currentRound+1];
                 		
-					for(i = 0; i <= GameData.flagL; i++)
+					for(i = 0; i <= GameData.currentRound; i++)
 					{
-						if(GameData.flagF == 0 && i > 2)
+						if(GameData.competitionType == 0 && i > 2)
 			    			menuItems[0][i] = texts[i + 46 - 3];
 			    			
 			    		else
 			    			menuItems[0][i] = texts[18] + " " + (i + 1);
 					}
                 		
-					menuValues[0] = GameData.flagJ;
+					menuValues[0] = GameData.shownRound;
                 		
 					menuItems[1] = new String[8];
                 		
 					for(i = 0; i < 8; i++)
 						menuItems[1][i] = texts[39] + " " + (char)(65 + i);
 			    			
-			    	menuValues[1] = GameData.flagC;
+			    	menuValues[1] = GameData.shownGroup;
 			    		
 					menuItems[2] = new String[1];
 					menuItems[2][0] = texts[19];
@@ -1995,7 +1995,7 @@ public final class CompetitionScreen extends Screen {
                 		
 					menuItems[5] = new String[1];
 					
-					if(GameData.enabledB == false)
+					if(GameData.competitionOver == false)
 						menuItems[5][0] = texts[21];
 					else
 						menuItems[5][0] = texts[42];
@@ -2059,7 +2059,7 @@ public final class CompetitionScreen extends Screen {
 	}
 	
 	private void moveCursor(int n, int mr) {
-		switch(GameData.modeY)
+		switch(GameData.screenState)
 		{
 		case 0:		
 			// The fourth option is locked while the first option is on its first value.
@@ -2083,22 +2083,22 @@ public final class CompetitionScreen extends Screen {
 		if(menuValues[n] < 0) 
 			menuValues[n] = (byte)(menuItems[n].length - 1);
 
-		switch(GameData.modeY)
+		switch(GameData.screenState)
 		{
 		case 3:
-			GameData.flagJ = menuValues[0];
+			GameData.shownRound = menuValues[0];
 			
-			if(GameData.flagF == 0)
+			if(GameData.competitionType == 0)
 			{
-				if(GameData.flagJ < 3)
+				if(GameData.shownRound < 3)
 				{
-					if(GameData.flagC > 7)
-						menuValues[1] = GameData.flagD;
+					if(GameData.shownGroup > 7)
+						menuValues[1] = GameData.playerGroup;
 					
 					selectGroup(menuValues[1]);
 				} else
 				{
-					menuValues[1] = GameData.flagD;
+					menuValues[1] = GameData.playerGroup;
 					selectGroup(8);
 				}
 			}
@@ -2128,13 +2128,13 @@ public final class CompetitionScreen extends Screen {
 		// Mask bit 5 hides the final item for past rounds and for other groups. Bit 1 hides the
 		// group selector outside the group stage, and bit 3 hides the standings for knockout
 		// stages.
-		if(GameData.flagJ < GameData.flagL || GameData.flagF == 0 && GameData.flagJ < 3 && GameData.flagC != GameData.flagD)
+		if(GameData.shownRound < GameData.currentRound || GameData.competitionType == 0 && GameData.shownRound < 3 && GameData.shownGroup != GameData.playerGroup)
 			disabledMask = 32;
 			
-		if(GameData.flagF != 0  || (GameData.flagF == 0) && GameData.flagJ > 2)
+		if(GameData.competitionType != 0  || (GameData.competitionType == 0) && GameData.shownRound > 2)
 			disabledMask = (byte)(disabledMask | 2);
 			
-		if(GameData.flagF == 2 || GameData.flagF == 0 && GameData.flagJ > 2)
+		if(GameData.competitionType == 2 || GameData.competitionType == 0 && GameData.shownRound > 2)
 			disabledMask = (byte)(disabledMask | 8);
 	}
 	
@@ -2150,79 +2150,79 @@ public final class CompetitionScreen extends Screen {
 			return false;
 		}
 
-		GameData.flagC = arrData[0][1];
-		GameData.flagF = (byte)(arrData[0][2] - 1);
-		GameData.flagH = arrData[0][3];
-		GameData.flagI = (byte)(arrData[0][4]);
+		GameData.shownGroup = arrData[0][1];
+		GameData.competitionType = (byte)(arrData[0][2] - 1);
+		GameData.matchMinutes = arrData[0][3];
+		GameData.legs = (byte)(arrData[0][4]);
 		
 		if(arrData[0][5] == 1)
-			GameData.enabledB = true;
+			GameData.competitionOver = true;
 		else
-			GameData.enabledB = false;
+			GameData.competitionOver = false;
 			
 		if(arrData[0][6] == 1)
-			GameData.enabledA = true;
+			GameData.playerThrough = true;
 		
 		else
-			GameData.enabledA = false;
+			GameData.playerThrough = false;
 		
-		GameData.flagJ = GameData.flagL = arrData[0][7];
-		GameData.flagE = (byte)(arrData[0][8]);
-		GameData.flagD = (byte)(arrData[0][9]);
+		GameData.shownRound = GameData.currentRound = arrData[0][7];
+		GameData.playerTeam = (byte)(arrData[0][8]);
+		GameData.playerGroup = (byte)(arrData[0][9]);
 		
 		// A value of 0xff read back as a byte is -1, which marks that there are no tables.
 		if(arrData[0][10] != -1) {
-			GameData.dataT = new byte[arrData[0][10]];
-			GameData.dataU = new byte[arrData[0][11]];
+			GameData.points = new byte[arrData[0][10]];
+			GameData.wins = new byte[arrData[0][11]];
 
-			GameData.dataV = new byte[arrData[0][12]];
-			GameData.dataW = new byte[arrData[0][13]];
-			GameData.shortData = new short[arrData[0][14]];
+			GameData.draws = new byte[arrData[0][12]];
+			GameData.losses = new byte[arrData[0][13]];
+			GameData.goalDifference = new short[arrData[0][14]];
 		}
 		
-		GameData.bufferA = new byte[32];
+		GameData.teamOrder = new byte[32];
 		
 		for(i = 0; i < 32; i++) 
-			GameData.bufferA[i] = arrData[0][i + 15];
+			GameData.teamOrder[i] = arrData[0][i + 15];
 			
-		GameData.flagG = arrData[0][47];
-		GameData.bufferB = new byte[GameData.flagG];
+		GameData.teamCount = arrData[0][47];
+		GameData.teams = new byte[GameData.teamCount];
 		
-		for(i = 0; i < GameData.flagG; i++) 
-			GameData.bufferB[i] = arrData[0][i + 48];
+		for(i = 0; i < GameData.teamCount; i++) 
+			GameData.teams[i] = arrData[0][i + 48];
 			
 		byte n = 0;
 		
-		if(GameData.flagF == 0) {
+		if(GameData.competitionType == 0) {
 			allocateTables();
 			
-			GameData.flagK = 7;
+			GameData.roundCount = 7;
 		
 		} else {
-			GameData.tileGrid = new int[GameData.flagK = (byte)(arrData.length - 2)][];
+			GameData.fixtures = new int[GameData.roundCount = (byte)(arrData.length - 2)][];
 			// The matchdays or rounds of one half, as the set-up counts them
-			GameData.flagM = (byte)(GameData.flagI != 1 ? GameData.flagK >> 1 : GameData.flagK);
+			GameData.roundsPerLeg = (byte)(GameData.legs != 1 ? GameData.roundCount >> 1 : GameData.roundCount);
 		}
 			
 		for(i = 1; i < arrData.length - 1; i++)
 		{
-			if(GameData.flagF == 0) {
+			if(GameData.competitionType == 0) {
 				if(i < 24 && (i - 1) % 3 == 0) {
-					GameData.tileGrid = GameData.mapGrid[(i - 1) / 3];
+					GameData.fixtures = GameData.groupFixtures[(i - 1) / 3];
 					n = 0;
 				}
 				
 				if(i == 25) {
-					GameData.tileGrid = GameData.mapGrid[8];
+					GameData.fixtures = GameData.groupFixtures[8];
 					n = 3;
 				}
 			}
 			
 			word = arrData[i].length >> 2;
-			GameData.tileGrid[n] = new int[word];
+			GameData.fixtures[n] = new int[word];
 			
-			for(j = 0; j < GameData.tileGrid[n].length; j++)
-				GameData.tileGrid[n][j] = GameLoop.readInt(arrData[i], j << 2);
+			for(j = 0; j < GameData.fixtures[n].length; j++)
+				GameData.fixtures[n][j] = GameLoop.readInt(arrData[i], j << 2);
 			
 			n++;
 		}
@@ -2231,15 +2231,15 @@ public final class CompetitionScreen extends Screen {
 		
 		if(arrData[i] != null) {
 			int temp_ = arrData.length - 1;
-			byte id = (byte)(GameData.indexList = new int[arrData[temp_].length >> 2]).length;
+			byte id = (byte)(GameData.tieCodes = new int[arrData[temp_].length >> 2]).length;
 			
 			for(i = 0; i < id; i++)
-				GameData.indexList[i] = GameLoop.readInt(arrData[temp_], i << 2);
+				GameData.tieCodes[i] = GameLoop.readInt(arrData[temp_], i << 2);
 		}
 		
-		if(GameData.flagF == 0) {
-			if(GameData.flagJ < 3)
-				n = GameData.flagD;
+		if(GameData.competitionType == 0) {
+			if(GameData.shownRound < 3)
+				n = GameData.playerGroup;
 			else
 				n = 8;
 			

@@ -9,46 +9,46 @@ public final class GameData {
      * These statics live for the whole process; each field stays null until it is assigned
      * elsewhere.
      */
-    public static byte[] bufferA;
-    public static byte[] bufferB;
+    public static byte[] teamOrder;
+    public static byte[] teams;
 
-    public static byte flagC;
-    public static byte flagD;
-    public static byte flagE;
-    public static byte flagF;
-    public static byte flagG;
-    public static byte flagH;
-    public static byte flagI;
-    public static byte flagJ;
-    public static byte flagK;
-    public static byte flagL;
-    public static byte flagM;
-    public static byte flagN;
+    public static byte shownGroup;
+    public static byte playerGroup;
+    public static byte playerTeam;
+    public static byte competitionType;
+    public static byte teamCount;
+    public static byte matchMinutes;
+    public static byte legs;
+    public static byte shownRound;
+    public static byte roundCount;
+    public static byte currentRound;
+    public static byte roundsPerLeg;
+    public static byte playerSide;
 
-    public static int[][] tileGrid;
+    public static int[][] fixtures;
 
-    public static int[][][] mapGrid;
+    public static int[][][] groupFixtures;
 
-    public static int[] indexList;
+    public static int[] tieCodes;
 
-    public static boolean enabledA;
-    public static boolean enabledB;
+    public static boolean playerThrough;
+    public static boolean competitionOver;
 
-    public static byte[] dataT;
-    public static byte[] dataU;
-    public static byte[] dataV;
-    public static byte[] dataW;
+    public static byte[] points;
+    public static byte[] wins;
+    public static byte[] draws;
+    public static byte[] losses;
 
-    public static short[] shortData;
+    public static short[] goalDifference;
 
-    public static byte modeY;
+    public static byte screenState;
 
     public static boolean soundOn;
 
     /**
      * Fixed-size scratch storage that is allocated when the class loads.
      */
-    public static byte[] scratchA = new byte[4];
+    public static byte[] pair = new byte[4];
 
     /**
      * Creating an instance turns sound off for every user, because soundOn is static.
@@ -60,7 +60,7 @@ public final class GameData {
     /**
      * This array is built already filled with two entries of 2.
      */
-    public static byte[] scratchB = { 2, 2 };
+    public static byte[] kits = { 2, 2 };
 
-    public static byte[] scratchC;
+    public static byte[] abilities;
 }

@@ -170,7 +170,7 @@ public final class MenuScreen extends Screen {
 	                    	  App.switchScreen((byte) 1);
 	                    	  	 // Mode 12 is set by Overlay's tutorial action and chooses state
 	                    	  	 // 12 instead of 3.
-	                    	  	 if (GameData.modeY == 12)
+	                    	  	 if (GameData.screenState == 12)
 	                          App.secondaryScreen.setState((byte) 12);
 	                          else App.secondaryScreen.setState((byte) 3);
 	                        break;

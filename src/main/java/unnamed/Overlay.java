@@ -168,7 +168,7 @@ public final class Overlay {
 						// 37 and shows the left and right keys.
 						setMessage(App.secondaryScreen.texts[37]);
 						softKeyMask=  0x02 | 0x01;
-						GameData.modeY = 12;
+						GameData.screenState = 12;
 						break;
 					}
 

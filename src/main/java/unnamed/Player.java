@@ -237,9 +237,9 @@ public final class Player {
     public static final void loadSprites() {
         try {
             byte[] buffer = new byte[42];
-            App.readRecord("/paletas.pal", buffer, GameData.scratchB[0]);
+            App.readRecord("/paletas.pal", buffer, GameData.kits[0]);
             playerSprite = new PngSheetLoader().loadFrames("/jugador.spr", buffer, 0, -1, -1);
-            App.readRecord("/paletas.pal", buffer, GameData.scratchB[1]);
+            App.readRecord("/paletas.pal", buffer, GameData.kits[1]);
             playerSpriteAlt = new PngSheetLoader().loadFrames("/jugador.spr", buffer, 0, -1, -1);
             if (!SoccerGame.exiting) {
                 playerAnims = new RecordTable().load("/jugador.ani", playerSprite);

@@ -236,8 +236,8 @@ public final class SoccerGame extends Screen {
 
 		int dbPos = 0;
 
-		byte[] side = GameData.scratchA;
-		byte[] skills = GameData.scratchC;
+		byte[] side = GameData.pair;
+		byte[] skills = GameData.abilities;
 
 		// Allocate side A units and init from the layout records (role, x, y, shirt number).
 		for ( int i = 0; i < 11; ++i ) {
@@ -276,10 +276,10 @@ public final class SoccerGame extends Screen {
 			awayPos += 4;
 		}
 
-		// flagN is expected to be 0 or 1, picking slot 0 of the matching team as the controlled
+		// playerSide is expected to be 0 or 1, picking slot 0 of the matching team as the controlled
 		// player and slot 0 of the other team as the rival.
-		player = units[ GameData.flagN * 11 ];
-		rival = units[ 11 * (1-GameData.flagN) ];
+		player = units[ GameData.playerSide * 11 ];
+		rival = units[ 11 * (1-GameData.playerSide) ];
 
 		player.state = 1;
 

@@ -32,17 +32,17 @@ class CompetitionSetupTest {
             if (setups[i][0] != 0) {
                 GameDriver.pickTeam(4);
             }
-            for (int slot = 2; setups[i][0] >= 2 && slot < GameData.flagG; slot++) {
+            for (int slot = 2; setups[i][0] >= 2 && slot < GameData.teamCount; slot++) {
                 GameDriver.pickTeam(10 + slot);
             }
-            GameDriver.waitFor("the hub or the versus screen", () -> GameData.modeY == 3 || GameData.modeY == 2);
+            GameDriver.waitFor("the hub or the versus screen", () -> GameData.screenState == 3 || GameData.screenState == 2);
 
-            assertEquals(expected[i][0], GameData.flagF);
-            assertEquals(expected[i][1], GameData.flagG, "teams");
+            assertEquals(expected[i][0], GameData.competitionType);
+            assertEquals(expected[i][1], GameData.teamCount, "teams");
             if (setups[i][0] != 1) {
-                assertEquals(expected[i][2], GameData.flagK, "rounds");
+                assertEquals(expected[i][2], GameData.roundCount, "rounds");
             }
-            assertEquals(9, GameData.flagE, "the player's team");
+            assertEquals(9, GameData.playerTeam, "the player's team");
             GameDriver.backToMainMenu();
         }
     }
@@ -51,19 +51,19 @@ class CompetitionSetupTest {
     @Order(2)
     void randomGroupsDrawEveryTeamOnce() throws Exception {
         GameDriver.newCompetition(0, 1, 9);
-        GameDriver.waitFor("the hub", () -> GameData.modeY == 3);
+        GameDriver.waitFor("the hub", () -> GameData.screenState == 3);
 
         boolean[] drawn = new boolean[32];
         int moved = 0;
         for (int i = 0; i < 32; i++) {
-            drawn[GameData.bufferA[i]] = true;
-            moved += GameData.bufferA[i] != i ? 1 : 0;
+            drawn[GameData.teamOrder[i]] = true;
+            moved += GameData.teamOrder[i] != i ? 1 : 0;
         }
         for (boolean team : drawn) {
             assertEquals(true, team);
         }
         assertEquals(true, moved > 0, "the teams were shuffled");
-        assertEquals(GameData.flagD, indexOf(9) >> 2, "the player's group holds the player's team");
+        assertEquals(GameData.playerGroup, indexOf(9) >> 2, "the player's group holds the player's team");
         GameDriver.backToMainMenu();
     }
 
@@ -73,16 +73,16 @@ class CompetitionSetupTest {
         GameDriver.newCompetition(2, 0, 9);
         // the second pick starts on the team just taken
         assertEquals(1, GameDriver.cursorSlot());
-        assertEquals(9, GameData.bufferB[1]);
+        assertEquals(9, GameData.teams[1]);
         GameDriver.press(KeyEvent.VK_SPACE);
 
         assertEquals(1, GameDriver.cursorSlot());
-        assertEquals(1, GameData.modeY);
+        assertEquals(1, GameData.screenState);
     }
 
     private static int indexOf(int team) {
         for (int i = 0; i < 32; i++) {
-            if (GameData.bufferA[i] == team) {
+            if (GameData.teamOrder[i] == team) {
                 return i;
             }
         }

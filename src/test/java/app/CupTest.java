@@ -28,7 +28,7 @@ class CupTest {
         GameDriver.pickTeam(20);
         GameDriver.pickTeam(21);
         GameDriver.pickTeam(22);
-        GameDriver.waitFor("the hub", () -> GameData.modeY == 3);
+        GameDriver.waitFor("the hub", () -> GameData.screenState == 3);
     }
 
     @Test
@@ -37,20 +37,20 @@ class CupTest {
         newCupOfFour();
         GameDriver.play();
         GameDriver.fullTime(2, 1);
-        int[] semis = GameData.tileGrid[0].clone();
+        int[] semis = GameData.fixtures[0].clone();
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
-        GameDriver.waitFor("the final", () -> GameData.modeY == 3 && GameData.flagJ == 1);
+        GameDriver.waitFor("the final", () -> GameData.screenState == 3 && GameData.shownRound == 1);
 
         // the higher score goes through; a level tie goes to the side its tie code names
         int[] finalists = new int[2];
         for (int i = 0; i < 2; i++) {
             int match = semis[i];
             int homeGoals = match >> 8 & 0xff, awayGoals = match & 0xff;
-            boolean homeWins = homeGoals > awayGoals || homeGoals == awayGoals && (GameData.indexList[0] >> (i << 1) & 3) == 1;
+            boolean homeWins = homeGoals > awayGoals || homeGoals == awayGoals && (GameData.tieCodes[0] >> (i << 1) & 3) == 1;
             finalists[i] = homeWins ? match >> 24 : match >> 16 & 0xff;
         }
-        assertEquals(finalists[0], GameData.tileGrid[1][0] >> 24);
-        assertEquals(finalists[1], GameData.tileGrid[1][0] >> 16 & 0xff);
+        assertEquals(finalists[0], GameData.fixtures[1][0] >> 24);
+        assertEquals(finalists[1], GameData.fixtures[1][0] >> 16 & 0xff);
 
         GameDriver.play();
         GameDriver.fullTime(1, 0);
@@ -70,11 +70,11 @@ class CupTest {
         newCupOfFour();
         GameDriver.play();
         GameDriver.fullTime(0, 2);
-        assertTrue(GameData.enabledB, "the campaign is over");
+        assertTrue(GameData.competitionOver, "the campaign is over");
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
         GameDriver.hubButton(5);
 
-        GameDriver.waitFor("the eliminated text", () -> GameData.modeY == 14);
+        GameDriver.waitFor("the eliminated text", () -> GameData.screenState == 14);
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
         GameDriver.waitFor("the main menu", () -> App.resources.softKeyMask == 0x01);
     }
@@ -86,32 +86,32 @@ class CupTest {
         GameDriver.pickTeam(20);
         GameDriver.pickTeam(21);
         GameDriver.pickTeam(22);
-        GameDriver.waitFor("the hub", () -> GameData.modeY == 3);
-        assertEquals(4, GameData.flagK, "two legs a round");
+        GameDriver.waitFor("the hub", () -> GameData.screenState == 3);
+        assertEquals(4, GameData.roundCount, "two legs a round");
         GameDriver.play();
         GameDriver.fullTime(3, 0);
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
-        GameDriver.waitFor("the return legs", () -> GameData.modeY == 3 && GameData.flagJ == 1);
+        GameDriver.waitFor("the return legs", () -> GameData.screenState == 3 && GameData.shownRound == 1);
         GameDriver.play();
 
         // the home side wins the return leg 1-0, the player's side goes through on 3-1
-        int[] firstLegs = GameData.tileGrid[0].clone();
+        int[] firstLegs = GameData.fixtures[0].clone();
         GameDriver.fullTime(0, 1);
-        assertTrue(GameData.enabledA, "through to the final");
-        int[] returnLegs = GameData.tileGrid[1].clone();
+        assertTrue(GameData.playerThrough, "through to the final");
+        int[] returnLegs = GameData.fixtures[1].clone();
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
-        GameDriver.waitFor("the final", () -> GameData.modeY == 3 && GameData.flagJ == 2);
+        GameDriver.waitFor("the final", () -> GameData.screenState == 3 && GameData.shownRound == 2);
 
         int[] finalists = new int[2];
         for (int i = 0; i < 2; i++) {
             int first = firstLegs[i], second = returnLegs[i];
             int home = (second >> 8 & 0xff) + ((first & 0xff) << 1);
             int away = ((second & 0xff) << 1) + (first >> 8 & 0xff);
-            boolean homeWins = home > away || home == away && (GameData.indexList[0] >> (i << 1) & 3) == 1;
+            boolean homeWins = home > away || home == away && (GameData.tieCodes[0] >> (i << 1) & 3) == 1;
             finalists[i] = homeWins ? second >> 24 : second >> 16 & 0xff;
         }
         assertEquals(9, finalists[0]);
-        assertEquals(finalists[0], GameData.tileGrid[2][0] >> 24);
-        assertEquals(finalists[1], GameData.tileGrid[2][0] >> 16 & 0xff);
+        assertEquals(finalists[0], GameData.fixtures[2][0] >> 24);
+        assertEquals(finalists[1], GameData.fixtures[2][0] >> 16 & 0xff);
     }
 }

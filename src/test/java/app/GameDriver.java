@@ -77,7 +77,7 @@ public final class GameDriver {
         startToMenu();
         newCompetition(1, 0, 0);
         pickTeam(28);
-        waitFor("the versus screen", () -> GameData.modeY == 2);
+        waitFor("the versus screen", () -> GameData.screenState == 2);
         competitionKey(KeyEvent.VK_SPACE);
         waitFor("the match", () -> App.currentScreen == 2 && SoccerGame.units != null);
     }
@@ -138,7 +138,7 @@ public final class GameDriver {
             competitionKey(KeyEvent.VK_RIGHT);
         }
         competitionKey(KeyEvent.VK_SPACE);
-        waitFor("the team picker", () -> GameData.modeY == 1);
+        waitFor("the team picker", () -> GameData.screenState == 1);
         pickTeam(team);
     }
 
@@ -146,7 +146,7 @@ public final class GameDriver {
     public static void pickTeam(int team) throws Exception {
         for (int guard = 0; guard < 40; guard++) {
             int cursor = cursorSlot();
-            int at = GameData.bufferB[cursor];
+            int at = GameData.teams[cursor];
             if (at == team) {
                 break;
             }
@@ -159,23 +159,23 @@ public final class GameDriver {
     public static int cursorSlot() throws Exception {
         Field cursor = CompetitionScreen.class.getDeclaredField("cursor");
         cursor.setAccessible(true);
-        return Math.min(cursor.getInt(App.secondaryScreen), GameData.bufferB.length - 1);
+        return Math.min(cursor.getInt(App.secondaryScreen), GameData.teams.length - 1);
     }
 
     /** From the hub: the play button, the versus screen, then the match. */
     public static void play() throws Exception {
         hubButton(5);
-        waitFor("the versus screen", () -> GameData.modeY == 2);
+        waitFor("the versus screen", () -> GameData.screenState == 2);
         competitionKey(KeyEvent.VK_SPACE);
         waitFor("the match", () -> App.currentScreen == 2 && SoccerGame.units != null);
     }
 
     /** Ends the match with these goals for the player's side and the other, through the program's own full time. */
     public static void fullTime(int player, int other) throws Exception {
-        SoccerGame.scoreA = (byte) (GameData.flagN == 0 ? player : other);
-        SoccerGame.scoreB = (byte) (GameData.flagN == 0 ? other : player);
+        SoccerGame.scoreA = (byte) (GameData.playerSide == 0 ? player : other);
+        SoccerGame.scoreB = (byte) (GameData.playerSide == 0 ? other : player);
         SoccerGame.resetPlay();
-        waitFor("the result screen", () -> App.currentScreen == 1 && GameData.modeY == 11);
+        waitFor("the result screen", () -> App.currentScreen == 1 && GameData.screenState == 11);
     }
 
     /** Reads a field that the program keeps to itself. */
@@ -193,7 +193,7 @@ public final class GameDriver {
 
     /** Chooses a button of the hub (0 round, 1 group, 2 results, 3 standings, 4 save, 5 play or finish). */
     public static void hubButton(int button) throws Exception {
-        waitFor("the hub", () -> GameData.modeY == 3);
+        waitFor("the hub", () -> GameData.screenState == 3);
         for (int i = 0; i < 10 && (byte) field(CompetitionScreen.class, App.secondaryScreen, "menuCursor") != button; i++) {
             competitionKey(KeyEvent.VK_DOWN);
         }

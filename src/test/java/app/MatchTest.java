@@ -145,7 +145,7 @@ class MatchTest {
         Player[] units = SoccerGame.units;
         int score = SoccerGame.scoreA;
         GameDriver.press(KeyEvent.VK_ENTER);
-        GameDriver.waitFor("the pause menu", () -> App.currentScreen == 1 && GameData.modeY == 12);
+        GameDriver.waitFor("the pause menu", () -> App.currentScreen == 1 && GameData.screenState == 12);
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
 
         GameDriver.waitFor("the match", () -> App.currentScreen == 2);
@@ -157,7 +157,7 @@ class MatchTest {
     @Order(7)
     void thePauseMenuGoesToTheMainMenu() throws Exception {
         GameDriver.press(KeyEvent.VK_ENTER);
-        GameDriver.waitFor("the pause menu", () -> App.currentScreen == 1 && GameData.modeY == 12);
+        GameDriver.waitFor("the pause menu", () -> App.currentScreen == 1 && GameData.screenState == 12);
         GameDriver.competitionKey(KeyEvent.VK_DOWN);
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
 
@@ -170,11 +170,11 @@ class MatchTest {
     void thePauseMenuExitsTheProgram() throws Exception {
         GameDriver.newCompetition(1, 0, 0);
         GameDriver.pickTeam(28);
-        GameDriver.waitFor("the versus screen", () -> GameData.modeY == 2);
+        GameDriver.waitFor("the versus screen", () -> GameData.screenState == 2);
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
         GameDriver.waitFor("the match", () -> App.currentScreen == 2 && !SoccerGame.exiting);
         GameDriver.press(KeyEvent.VK_ENTER);
-        GameDriver.waitFor("the pause menu", () -> App.currentScreen == 1 && GameData.modeY == 12);
+        GameDriver.waitFor("the pause menu", () -> App.currentScreen == 1 && GameData.screenState == 12);
         GameDriver.competitionKey(KeyEvent.VK_DOWN);
         GameDriver.competitionKey(KeyEvent.VK_DOWN);
         GameDriver.competitionKey(KeyEvent.VK_SPACE);

@@ -25,10 +25,10 @@ class SaveSlotTest {
         GameDriver.hubButton(4);
         GameDriver.competitionKey(KeyEvent.VK_DOWN);
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
-        GameDriver.waitFor("the hub", () -> GameData.modeY == 3);
-        byte[] teams = GameData.bufferB.clone();
-        int[][] fixtures = GameData.tileGrid.clone();
-        int played = GameData.flagL;
+        GameDriver.waitFor("the hub", () -> GameData.screenState == 3);
+        byte[] teams = GameData.teams.clone();
+        int[][] fixtures = GameData.fixtures.clone();
+        int played = GameData.currentRound;
 
         // another competition replaces it in memory
         GameDriver.backToMainMenu();
@@ -36,7 +36,7 @@ class SaveSlotTest {
         for (int team : new int[] {31, 29, 28}) {
             GameDriver.pickTeam(team);
         }
-        GameDriver.waitFor("the cup's hub", () -> GameData.modeY == 3);
+        GameDriver.waitFor("the cup's hub", () -> GameData.screenState == 3);
         GameDriver.backToMainMenu();
 
         GameDriver.press(KeyEvent.VK_SPACE);
@@ -45,16 +45,16 @@ class SaveSlotTest {
         GameDriver.turnMenu(KeyEvent.VK_DOWN);
         assertEquals(9, App.mainScreen.selected);
         GameDriver.press(KeyEvent.VK_SPACE);
-        GameDriver.waitFor("the load screen", () -> GameData.modeY == 9);
+        GameDriver.waitFor("the load screen", () -> GameData.screenState == 9);
         GameDriver.competitionKey(KeyEvent.VK_DOWN);
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
-        GameDriver.waitFor("the loaded hub", () -> GameData.modeY == 3);
+        GameDriver.waitFor("the loaded hub", () -> GameData.screenState == 3);
 
-        assertEquals(3, GameData.flagF);
-        assertEquals(9, GameData.flagE);
-        assertEquals(played, GameData.flagL);
-        assertArrayEquals(teams, GameData.bufferB);
-        assertArrayEquals(fixtures, GameData.tileGrid);
-        assertEquals(3, GameData.flagM, "a league of four plays three matchdays a half");
+        assertEquals(3, GameData.competitionType);
+        assertEquals(9, GameData.playerTeam);
+        assertEquals(played, GameData.currentRound);
+        assertArrayEquals(teams, GameData.teams);
+        assertArrayEquals(fixtures, GameData.fixtures);
+        assertEquals(3, GameData.roundsPerLeg, "a league of four plays three matchdays a half");
     }
 }

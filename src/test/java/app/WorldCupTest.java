@@ -22,28 +22,28 @@ class WorldCupTest {
         GameDriver.startToMenu();
         // fixed groups: Uruguay (9) plays in group C with teams 8 to 11
         GameDriver.newCompetition(0, 0, 9);
-        GameDriver.waitFor("the hub", () -> GameData.modeY == 3);
+        GameDriver.waitFor("the hub", () -> GameData.screenState == 3);
     }
 
     @Test
     @Order(1)
     void theHubPicksGroupsAndShowsResultsAndStandings() throws Exception {
-        assertEquals(2, GameData.flagD);
+        assertEquals(2, GameData.playerGroup);
         GameDriver.competitionKey(KeyEvent.VK_DOWN);
         GameDriver.competitionKey(KeyEvent.VK_RIGHT);
-        assertEquals(3, GameData.flagC);
-        assertEquals(12, GameData.bufferB[0]);
+        assertEquals(3, GameData.shownGroup);
+        assertEquals(12, GameData.teams[0]);
         GameDriver.competitionKey(KeyEvent.VK_LEFT);
-        assertEquals(2, GameData.flagC);
+        assertEquals(2, GameData.shownGroup);
 
         GameDriver.competitionKey(KeyEvent.VK_DOWN);
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
-        assertEquals(4, GameData.modeY);
+        assertEquals(4, GameData.screenState);
         GameDriver.competitionKey(KeyEvent.VK_ESCAPE);
         GameDriver.hubButton(3);
-        assertEquals(5, GameData.modeY);
+        assertEquals(5, GameData.screenState);
         for (int team = 0; team < 4; team++) {
-            assertEquals(0, GameData.dataT[team]);
+            assertEquals(0, GameData.points[team]);
         }
         GameDriver.competitionKey(KeyEvent.VK_ESCAPE);
     }
@@ -53,9 +53,9 @@ class WorldCupTest {
     void aWonMatchGoesIntoTheResultsAndTheStandings() throws Exception {
         GameDriver.play();
         GameDriver.fullTime(3, 0);
-        int[] round = GameData.mapGrid[GameData.flagD][0].clone();
+        int[] round = GameData.groupFixtures[GameData.playerGroup][0].clone();
         GameDriver.competitionKey(KeyEvent.VK_SPACE);
-        GameDriver.waitFor("the next matchday", () -> GameData.modeY == 3 && GameData.flagL == 1);
+        GameDriver.waitFor("the next matchday", () -> GameData.screenState == 3 && GameData.currentRound == 1);
         GameDriver.hubButton(3);
 
         // points: 3 a win, 1 a draw; then goal difference
@@ -70,9 +70,9 @@ class WorldCupTest {
         }
         assertTrue(points[9] == 3 && difference[9] == 3, "the player's win is in the results");
         for (int slot = 0; slot < 4; slot++) {
-            int team = GameData.bufferB[slot];
-            assertEquals(points[team], GameData.dataT[slot]);
-            assertEquals(difference[team], GameData.shortData[slot]);
+            int team = GameData.teams[slot];
+            assertEquals(points[team], GameData.points[slot]);
+            assertEquals(difference[team], GameData.goalDifference[slot]);
         }
         GameDriver.competitionKey(KeyEvent.VK_ESCAPE);
     }
@@ -85,8 +85,8 @@ class WorldCupTest {
         assertEquals(7, App.mainScreen.selected);
         GameDriver.press(KeyEvent.VK_SPACE);
 
-        GameDriver.waitFor("the hub", () -> App.currentScreen == 1 && GameData.modeY == 3);
-        assertEquals(1, GameData.flagL);
-        assertEquals(9, GameData.flagE);
+        GameDriver.waitFor("the hub", () -> App.currentScreen == 1 && GameData.screenState == 3);
+        assertEquals(1, GameData.currentRound);
+        assertEquals(9, GameData.playerTeam);
     }
 }

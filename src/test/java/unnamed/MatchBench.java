@@ -12,10 +12,10 @@ final class MatchBench {
     static SoccerGame start() throws Exception {
         GameDriver.useNewDataFolder();
         GameLoop.start2(new App());
-        GameData.scratchC = GameLoop.instance.readResource("/hability.bin");
-        GameData.scratchA = new byte[] {0, 1, 0, 0};
-        GameData.scratchB = new byte[] {0, 33};
-        GameData.flagN = 0;
+        GameData.abilities = GameLoop.instance.readResource("/hability.bin");
+        GameData.pair = new byte[] {0, 1, 0, 0};
+        GameData.kits = new byte[] {0, 33};
+        GameData.playerSide = 0;
         byte[] rows = {0, 2, 2, 2, 2, 5, 5, 5, 5, 8, 8};
         byte[] columns = {0, -5, -2, 2, 5, -5, -2, 2, 5, -2, 2};
         for (int j = 0; j < 11; j++) {
