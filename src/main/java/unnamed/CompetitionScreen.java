@@ -34,14 +34,14 @@ public final class CompetitionScreen extends Screen {
 	private byte pendingAction;
     
 	public CompetitionScreen() {
-		byte[][] arrData;
+		byte[][] records;
 
 		for (int i = 0; i < 4; i++) {
-			if((arrData = GameLoop.loadRecords("slot" + i)) != null) {
-				slotUsed[i] = arrData[0][2];
+			if((records = GameLoop.loadRecords("slot" + i)) != null) {
+				slotUsed[i] = records[0][2];
 
-				for(int j = 0; j < arrData.length; j++)
-					arrData[j] = null;
+				for(int j = 0; j < records.length; j++)
+					records[j] = null;
 			}
 		}
 	}
@@ -248,21 +248,11 @@ public final class CompetitionScreen extends Screen {
 					case 1:
 						{
 							App.resources.setMessage(texts[8]);
-							byte mode_ = (byte)menuValues[0];
-							byte mode2 = (byte)menuValues[1];
-							byte mode1 = (byte)menuValues[2];
-							byte toggle = (byte)(menuValues[3] + 1);
-							
-							byte cntry1 = (byte)mode1;
-							byte speed = (byte)mode2;
-							byte cntry2 = (byte)mode_;
-							
-							CompetitionScreen m = this;
 							GameData.competitionOver = false;
-							GameData.competitionType = cntry2;
-							GameData.teamCount = speed;
+							GameData.competitionType = menuValues[0];
+							GameData.teamCount = menuValues[1];
 							
-							switch(cntry1)
+							switch(menuValues[2])
 							{
 							
 							case 0:
@@ -282,10 +272,10 @@ public final class CompetitionScreen extends Screen {
 								break;
 							}
 							
-							GameData.legs = toggle;
-							m.selectedFlags[0] = 0;
-							m.selectedFlags[1] = 0;
-							m.cursor = 0;
+							GameData.legs = (byte)(menuValues[3] + 1);
+							selectedFlags[0] = 0;
+							selectedFlags[1] = 0;
+							cursor = 0;
 							GameData.shownGroup = -1;
 							
 							GameLoop.instance.readResource("/select.tip");
@@ -319,7 +309,7 @@ public final class CompetitionScreen extends Screen {
 									}
 								}
 								
-								m.centerX = m.screenWidth >> 1;
+								centerX = screenWidth >> 1;
 								GameData.points = new byte[4];
 								GameData.wins = new byte[4];
 								
@@ -333,12 +323,12 @@ public final class CompetitionScreen extends Screen {
 								break;
 							
 							case 1:
-								m.centerX = 32;
+								centerX = 32;
 								GameData.teamCount = 2;
 								break;
 							
 							case 2:
-								m.centerX = 32;
+								centerX = 32;
 								// Knockout sizes: menu value 0, 1 or 2 gives 4, 8 or 16 teams.
 								// Here + binds before <<, so the expression is 1 << (teamCount+2).
 								GameData.teamCount = (byte)(1 << GameData.teamCount + 2);
@@ -365,7 +355,7 @@ public final class CompetitionScreen extends Screen {
 								break;
 							
 							case 3:
-								m.centerX = 32;
+								centerX = 32;
 								
 								// League of 4 + 2 x menu value teams, from 4 up to 12. It plays
 								// roundsPerLeg = teams-1 matchdays per half.
@@ -383,10 +373,10 @@ public final class CompetitionScreen extends Screen {
 							GameData.teams = new byte[GameData.teamCount];
 							// Slot 0 starts on team 0. In a friendly match, slot 1 starts on team
 							// 28 so the two pickers start apart.
-							m.setSlotValue(0, 0);
+							setSlotValue(0, 0);
 							
 							if(GameData.competitionType == 1)
-								m.setSlotValue(1, 28);
+								setSlotValue(1, 28);
 							
 							break;
  						}
@@ -632,7 +622,7 @@ public final class CompetitionScreen extends Screen {
 						else
 							computeScores();
     					
-    					byte index = findFreeCell();
+    					byte index = findPlayerSlot();
 						// Clears both score bytes and keeps both team bytes before the player's
 						// result is written in.
 						GameData.fixtures[GameData.shownRound][index] &= 0xffff0000;
@@ -641,7 +631,7 @@ public final class CompetitionScreen extends Screen {
 						GameData.playerThrough = true;
     
 						GameData.competitionOver = false;
-						// Two bits per slot inside tieCodes, which matches the layout pairValue
+						// Two bits per slot inside tieCodes, which matches the layout tieCode
 						// reads.
 						int shift = index << 1;
 											
@@ -695,12 +685,12 @@ public final class CompetitionScreen extends Screen {
 						{
 							GameData.playerThrough = false;
 							scoreRound(GameData.shownRound);
-							byte[]  tmps = rankOrder(GameData.points, GameData.goalDifference);
+							byte[]  order = rankOrder(GameData.points, GameData.goalDifference);
         						
 							// In the group stage the first two places go through. In a league only
 							// first place counts. In Java, && binds tighter than ||, so the competitionType
 							// test applies only to second place.
-							if(GameData.teams[tmps[0]] == GameData.playerTeam || GameData.teams[tmps[1]] == GameData.playerTeam && GameData.competitionType == 0)
+							if(GameData.teams[order[0]] == GameData.playerTeam || GameData.teams[order[1]] == GameData.playerTeam && GameData.competitionType == 0)
 								GameData.playerThrough = true;
 							
 							// A league always ends after its last round. Groups end only when the
@@ -749,7 +739,7 @@ public final class CompetitionScreen extends Screen {
                     			}
                     		}
                     
-                    	byte index = findFreeCell();
+                    	byte index = findPlayerSlot();
     						
 						if(GameData.competitionType == 2)
 						{
@@ -768,21 +758,21 @@ public final class CompetitionScreen extends Screen {
 							}
 						}
 							
-    						findFreeCell();
-    						byte[] arrData = GameLoop.instance.readResource("/vs.pal");
-    						byte cntry1 = GameData.pair[0];
-    						byte cntry2 = GameData.pair[1];
+    						findPlayerSlot();
+    						byte[] table = GameLoop.instance.readResource("/vs.pal");
+    						byte home = GameData.pair[0];
+    						byte away = GameData.pair[1];
                     	
-                    		if(cntry1 == GameData.playerTeam)
+                    		if(home == GameData.playerTeam)
                     			GameData.playerSide = 0;
                     		else
                     			GameData.playerSide = 1;
                     
                     		// vs.pal packs two bits per team pair, four pairs to a byte and eight
                     		// bytes per home team. A set bit shifts the matching side's id by 32.
-                    		byte match = (byte)(arrData[(cntry1 << 3) + cntry2 / 4] >> (cntry2 % 4 << 1) & 3);
-                    		GameData.kits[0] = cntry1;
-                    		GameData.kits[1] = cntry2;
+                    		byte match = (byte)(table[(home << 3) + away / 4] >> (away % 4 << 1) & 3);
+                    		GameData.kits[0] = home;
+                    		GameData.kits[1] = away;
                     	
                     		if((match & 1) > 0)
                     			GameData.kits[1] += 32;
@@ -795,34 +785,34 @@ public final class CompetitionScreen extends Screen {
                     	SoccerGame.labelPrefix = countryNames[GameData.pair[0]];
                     	SoccerGame.labelSuffix = countryNames[GameData.pair[1]];
                     
-                    		arrData = GameLoop.instance.readResource("/system.sys");
-                    		byte[]  arrData1 = GameLoop.instance.readResource("/estra.sys");
-                    		byte[][]  arrData2 = new byte[11][2];
-                    		byte[][]  arrData3 = new byte[11][2];
+                    		table = GameLoop.instance.readResource("/system.sys");
+                    		byte[]  formationOf = GameLoop.instance.readResource("/estra.sys");
+                    		byte[][]  homeRows = new byte[11][2];
+                    		byte[][]  awayRows = new byte[11][2];
                     		// Each formation record in system.sys is 20 bytes: ten row values and
                     		// then ten column values. estra.sys chooses the formation per team.
-                    		int i = arrData1[GameData.pair[0]] * 20;
-                    		int k = arrData1[GameData.pair[1]] * 20;
+                    		int i = formationOf[GameData.pair[0]] * 20;
+                    		int k = formationOf[GameData.pair[1]] * 20;
                                  				
-                    	for(int word = 0; word < 10; word++)
+                    	for(int j = 0; j < 10; j++)
                     	{
 							// Entry 0 is left as 0,0 for the goalkeeper. layoutRows forces that
 							// entry's kind to 8.
-							arrData2[word+1][0] = arrData[i+word+10];
-							arrData2[word+1][1] = arrData[i+word];
+							homeRows[j+1][0] = table[i+j+10];
+							homeRows[j+1][1] = table[i+j];
 						
-							arrData3[word+1][0] = arrData[k+word+10];
-							arrData3[word+1][1] = arrData[k+word];
+							awayRows[j+1][0] = table[k+j+10];
+							awayRows[j+1][1] = table[k+j];
 						
                     		}
 					
-                    	layoutRows(arrData2, 1, SoccerGame.unitSeedA);
-                    	layoutRows(arrData3, 2, SoccerGame.unitSeedB);
+                    	layoutRows(homeRows, 1, SoccerGame.unitSeedA);
+                    	layoutRows(awayRows, 2, SoccerGame.unitSeedB);
                     	SoccerGame.clockScale = GameData.matchMinutes;
                     	
                     	
-                    	for(int word = 0; word < countryNames.length; word++)
-                    		countryNames[word] = null;
+                    	for(int j = 0; j < countryNames.length; j++)
+                    		countryNames[j] = null;
                 	
 				
                     	GameLoop.instance.keyState = 0;
@@ -891,24 +881,24 @@ public final class CompetitionScreen extends Screen {
 	
 	// Simulates the results of the current round from the teams' ability ratings
 	private static void computeScores() {
-		byte index, k;
+		byte ratingsA, ratingsB;
 		for(int i = GameData.fixtures[GameData.shownRound].length - 1; i >= 0; i--) {
 			loadPair(GameData.pair, GameData.shownRound, i);
 
-			byte[] pointsA = new byte[2];
+			byte[] strength = new byte[2];
 			byte[] scores = new byte[2];
 
 			for(int j = 0; j < 2; j++)
 			{
-				index = GameData.abilities[GameData.pair[j] << 1];
-				k = GameData.abilities[(GameData.pair[j] << 1) + 1];
+				ratingsA = GameData.abilities[GameData.pair[j] << 1];
+				ratingsB = GameData.abilities[(GameData.pair[j] << 1) + 1];
 				// Strength is the sum of the four 4-bit ability ratings in the team's two abilities
 				// bytes, so it lies between 0 and 60. Example: 0x34 and 0x21 give 3+4+2+1 = 10.
-				pointsA[j] = (byte)((index & 0xf) + ((index & 0xf0) >> 4) + (k & 0xf) + ((k & 0xf0) >> 4));
+				strength[j] = (byte)((ratingsA & 0xf) + ((ratingsA & 0xf0) >> 4) + (ratingsB & 0xf) + ((ratingsB & 0xf0) >> 4));
 
 				// The raw score is a random value below the strength, halved. A team with strength
 				// 10 scores between 0 and 4.
-				scores[j] = (byte)(App.randomBelow(pointsA[j]) >> 1);
+				scores[j] = (byte)(App.randomBelow(strength[j]) >> 1);
 			}
 
 			// The leader's score is divided by half of the trailing score, or halved when that
@@ -967,7 +957,7 @@ public final class CompetitionScreen extends Screen {
     
     
 	// Returns the slot of the current round that holds the player's team, or -1
-	private static byte findFreeCell() {
+	private static byte findPlayerSlot() {
 		byte j;
 		byte i = (byte)(GameData.fixtures[GameData.shownRound].length - 1);
 
@@ -1138,7 +1128,7 @@ public final class CompetitionScreen extends Screen {
 		}
 		
 		case 2: 
-			paintRow(g, findFreeCell(), (screenWidth - 114) >> 1, App.resources.centerY - 8, false, 0);
+			paintRow(g, findPlayerSlot(), (screenWidth - 114) >> 1, App.resources.centerY - 8, false, 0);
 			break;
 		
 		case 5: 
@@ -1149,31 +1139,31 @@ public final class CompetitionScreen extends Screen {
 		
 		case 11:
 		{
-			byte ck = 0;
-			byte n1 = findFreeCell();
+			byte code = 0;
+			byte slot = findPlayerSlot();
 		
 			if(GameData.tieCodes != null)
 			{
 				if(GameData.legs == 1)
-					ck = pairValue(GameData.shownRound, n1);
+					code = tieCode(GameData.shownRound, slot);
 				else if((GameData.shownRound & 1) != 0)
-					ck = pairValue(GameData.shownRound >> 1, n1);
+					code = tieCode(GameData.shownRound >> 1, slot);
 			}
-			paintRow(g, n1,  (screenWidth - 114) >> 1, App.resources.centerY - 8, true, ck);
+			paintRow(g, slot,  (screenWidth - 114) >> 1, App.resources.centerY - 8, true, code);
 			break;
 		}
 		
 		case 4:
 		{
 			g.setClip(0, App.resources.headerHeight - 2, screenWidth, App.resources.spareSpace);
-			int y_ = rowTop;
+			int y = rowTop;
 			byte round = GameData.shownRound;
 			
-			boolean flag2 = round < GameData.currentRound || GameData.competitionOver;
+			boolean showScores = round < GameData.currentRound || GameData.competitionOver;
 			byte count = (byte)GameData.fixtures[GameData.shownRound].length;
 			
 			byte k = 0;
-			y_ -= scrollY;
+			y -= scrollY;
 			mid = (screenWidth - 114) >> 1;
 			
 			for(int j = 0; j < count; j++) 
@@ -1181,24 +1171,24 @@ public final class CompetitionScreen extends Screen {
 				if(GameData.tieCodes != null)
 				    if (GameData.legs == 1) {
 					
-						k = pairValue(round, j);
+						k = tieCode(round, j);
 					}
 					else{
 						if ((round & 1) != 0) {                  
-							k = pairValue(round >> 1, j);
+							k = tieCode(round >> 1, j);
 						}
 					}
 
-				paintRow(g, j, mid, y_, flag2, k);
-				y_ += 16;
+				paintRow(g, j, mid, y, showScores, k);
+				y += 16;
 				if(j < count - 1)
 				{
-					y_ += 10;
-					g.drawLine(mid, y_, mid + 114, y_);
-					y_--;
+					y += 10;
+					g.drawLine(mid, y, mid + 114, y);
+					y--;
 					g.setColor(0xffff00);
-					g.drawLine(mid, y_, mid + 114, y_);
-					y_ += 10;
+					g.drawLine(mid, y, mid + 114, y);
+					y += 10;
 				}
 			}
 			
@@ -1229,20 +1219,20 @@ public final class CompetitionScreen extends Screen {
 	// Draws a team's name with its ability bars
 	private void paintCountry(Painter painter, int xBase, int yCounter, int id) { yCounter -= 30;
 		 byte pos, len;
-		byte pos_;
+		byte margin;
 		yCounter += 2;
 		font.drawString(painter, countryNames[id], xBase, yCounter, 0x21);
 		painter.drawImage(habilityImage, xBase, yCounter, 0x11);			
 		painter.setColor(0xd48303);
 
-		pos_ = 1;
+		margin = 1;
         // Ability bars are two pixels per rating point. They grow left from xBase for the high
         // nibble and right for the low nibble, plus a fixed offset.
-        painter.fillRect(xBase - (len = (byte)(((GameData.abilities[id << 1] & 0xf0) >> 4) << 1)), yCounter + pos_, len, 3);
-		painter.fillRect(xBase + pos_, yCounter + pos_, pos = (byte)(((((GameData.abilities[id << 1] & 0xf) + 3) << 1))), 3);
+        painter.fillRect(xBase - (len = (byte)(((GameData.abilities[id << 1] & 0xf0) >> 4) << 1)), yCounter + margin, len, 3);
+		painter.fillRect(xBase + margin, yCounter + margin, pos = (byte)(((((GameData.abilities[id << 1] & 0xf) + 3) << 1))), 3);
 			
-		painter.fillRect(xBase - (len = (byte)(((GameData.abilities[(id << 1) + 1] & 0xf0) >> 4) << 1)), (yCounter + pos_) + 6, len, 3);
-        painter.fillRect(xBase + pos_, (yCounter + pos_) + 6, pos = (byte)(((GameData.abilities[(id << 1) + 1] & 0xf) + 2) << 1), 3);
+		painter.fillRect(xBase - (len = (byte)(((GameData.abilities[(id << 1) + 1] & 0xf0) >> 4) << 1)), (yCounter + margin) + 6, len, 3);
+        painter.fillRect(xBase + margin, (yCounter + margin) + 6, pos = (byte)(((GameData.abilities[(id << 1) + 1] & 0xf) + 2) << 1), 3);
 	}      
     
 	// Unpacks home team, away team and both scores of a match
@@ -1265,33 +1255,33 @@ public final class CompetitionScreen extends Screen {
 			f.drawString(g, lbl, x + labelX, y + 5, align);
 	}
 	
-	 private void paintRow(Painter g, int slot, int xBase, int yBase, boolean lx2, int space) {
-		int yBase_ = yBase, j = 0;
+	 private void paintRow(Painter g, int slot, int xBase, int yBase, boolean showScores, int code) {
+		int y = yBase, team = 0;
 		loadPair(GameData.pair, GameData.shownRound, slot);
 		g.setColor(0);
 
 		for(byte i = 0; i < 2; i++)
 		{
-			j = GameData.pair[i];
-            g.fillRect(xBase - 1, yBase_ - 6, 16, 12);
-			tileSet.draw(g, (byte)(j + 1), xBase, yBase_ - (byte)(5), 0);
+			team = GameData.pair[i];
+            g.fillRect(xBase - 1, y - 6, 16, 12);
+			tileSet.draw(g, (byte)(team + 1), xBase, y - (byte)(5), 0);
 
-			font.drawString(g, countryNames[j], xBase + 18, yBase_, 16);
+			font.drawString(g, countryNames[team], xBase + 18, y, 16);
 
-			if(lx2)
+			if(showScores)
 			{
-				font.drawString(g, GameData.pair[i + 2] + "", xBase + 114, yBase_, 18);
+				font.drawString(g, GameData.pair[i + 2] + "", xBase + 114, y, 18);
 				
-				if(space == i + 1)
-					font.drawString(g, " *", xBase + 114, yBase_, 16);
+				if(code == i + 1)
+					font.drawString(g, " *", xBase + 114, y, 16);
 			}
 
-			yBase_ += 16;
+			y += 16;
 		}
 		
 	}
 
-	private static byte pairValue(int n, int k) {
+	private static byte tieCode(int n, int k) {
 		int m = GameData.tieCodes[n];
 		k <<= 1;
 		// Reads the two-bit tie code of slot k from tieCodes[n]. Example: word 0b1000 and k = 1
@@ -1327,17 +1317,17 @@ public final class CompetitionScreen extends Screen {
 
 			for(byte j = 0; j < permutations[i].length; j++)
 			{
-				boolean tmpArr = false;
+				boolean free = false;
 
-				while(tmpArr == false)
+				while(free == false)
 				{
-					tmpArr = true;
+					free = true;
 					k++;
 					if(k > num) k = 1;
 					for(byte s = 0; s < i; s++) {
 						byte n1 = (byte)(i - 1 - s);
 						if(permutations[s][n1] == k)
-							tmpArr = false;
+							free = false;
 					}
 
 				}
@@ -1373,10 +1363,10 @@ public final class CompetitionScreen extends Screen {
 	private void buildRound(int round) {
 		try
 		{
-			int   gradeC, gradeD;
+			int   secondTieHome, secondTieAway;
 	        int i, j;
 	        int l, k;
-			int gradeA, gradeB;
+			int firstTieHome, firstTieAway;
 			
 			if(GameData.competitionType != 3 && (GameData.competitionType != 0 || round >= 3))
 			{
@@ -1388,12 +1378,12 @@ public final class CompetitionScreen extends Screen {
 	                    selectGroup(j);
 						scoreRound(2);
 
-	                    byte[]  arrI =  rankOrder(GameData.points, GameData.goalDifference);
+	                    byte[]  order =  rankOrder(GameData.points, GameData.goalDifference);
 	                    // Group j's winner meets the runner-up of group 7-j, which is the mirror
 	                    // group. The OR assumes the knockout slots start at zero after
 	                    // allocateTables.
-	                    GameData.groupFixtures[8][3][j] |= (GameData.teams[arrI[0]] & 0xff) << 24;
-	                    GameData.groupFixtures[8][3][7 - j] |= (GameData.teams[arrI[1]] & 0xff) << 16;
+	                    GameData.groupFixtures[8][3][j] |= (GameData.teams[order[0]] & 0xff) << 24;
+	                    GameData.groupFixtures[8][3][7 - j] |= (GameData.teams[order[1]] & 0xff) << 16;
 					}
 	                selectGroup(8);
 				} else
@@ -1415,32 +1405,32 @@ public final class CompetitionScreen extends Screen {
 									GameData.fixtures[round][j] = GameData.pair[1] << 24 | GameData.pair[0] << 16;
 								} else 	{
 									loadPair(GameData.pair, (byte)(round - 2), (byte)(j << 1));
-									gradeA = GameData.pair[2];
-									gradeB = GameData.pair[3] << 1;
+									firstTieHome = GameData.pair[2];
+									firstTieAway = GameData.pair[3] << 1;
 									loadPair(GameData.pair, (byte)(round - 1), (byte)(j << 1));
 									
 									// Aggregate of both legs with away goals doubled. The second
 									// leg's home side is the first leg's away side, so pair[0]
 									// here is the team that was at home in the return leg. Level
 									// aggregates fall back to the stored set code.
-									if((gradeA += (short)(GameData.pair[3] << 1)) <= (gradeB += (short)(GameData.pair[2]))) {
-										if(gradeB > gradeA)
+									if((firstTieHome += (short)(GameData.pair[3] << 1)) <= (firstTieAway += (short)(GameData.pair[2]))) {
+										if(firstTieAway > firstTieHome)
 											k = GameData.pair[0];
-										else if(pairValue((int)(round - 1) >> 1, (int)(j << 1)) == 1)
+										else if(tieCode((int)(round - 1) >> 1, (int)(j << 1)) == 1)
 											k = GameData.pair[0];
 										else
 											k = GameData.pair[1];
 									} else
 										k = GameData.pair[1];
 									loadPair(GameData.pair, (byte)(round - 2), (byte)((j << 1) + 1));
-									gradeC = GameData.pair[2];
-									gradeD = GameData.pair[3] << 1;
+									secondTieHome = GameData.pair[2];
+									secondTieAway = GameData.pair[3] << 1;
 									loadPair(GameData.pair, (byte)(round - 1), (byte)((j << 1) + 1));
 									
-									if((gradeC += (short)(GameData.pair[3] << 1)) <= (gradeD += (short)(GameData.pair[2]))) {
-										if(gradeD > gradeC)
+									if((secondTieHome += (short)(GameData.pair[3] << 1)) <= (secondTieAway += (short)(GameData.pair[2]))) {
+										if(secondTieAway > secondTieHome)
 											l = GameData.pair[0];
-										else if(pairValue((round - 1) >> 1, (j << 1) + 1) == 1)
+										else if(tieCode((round - 1) >> 1, (j << 1) + 1) == 1)
 											l = GameData.pair[0];
 										else
 											l = GameData.pair[1];
@@ -1458,18 +1448,18 @@ public final class CompetitionScreen extends Screen {
 
 	                    		// Single leg: the higher score goes through, and a draw is settled
 	                    		// by tie code 1 (home wins), otherwise the away side goes through.
-	                    		if((gradeA = (short)(GameData.pair[2])) > (gradeB = (short)(GameData.pair[3])))
+	                    		if((firstTieHome = (short)(GameData.pair[2])) > (firstTieAway = (short)(GameData.pair[3])))
 									i = GameData.pair[0];
-								else if(gradeB <= gradeA && pairValue(round - 1, j << 1) == 1)
+								else if(firstTieAway <= firstTieHome && tieCode(round - 1, j << 1) == 1)
 									i = GameData.pair[0];
 								else
 									i = GameData.pair[1];
 
                             	loadPair(GameData.pair, (byte)(round - 1), (byte)((j << 1) + 1));
 
-								if((gradeC = (short)(GameData.pair[2])) > (gradeD = (short)(GameData.pair[3])))
+								if((secondTieHome = (short)(GameData.pair[2])) > (secondTieAway = (short)(GameData.pair[3])))
 									l = GameData.pair[0];
-								else if(gradeD <= gradeC && pairValue(round - 1, (j << 1) + 1) == 1)
+								else if(secondTieAway <= secondTieHome && tieCode(round - 1, (j << 1) + 1) == 1)
 									l = GameData.pair[0];
 								else
 									l = GameData.pair[1];
@@ -1625,52 +1615,52 @@ public final class CompetitionScreen extends Screen {
 	    	                                break;
 	        
 	    	                   case 8: {
-	    					   byte[][]  arrData;
+	    					   byte[][] records;
                             // Save layout: record 0 holds the header. Then come one record per
                             // round, where groups use 24 group rounds plus 4 bracket rounds, and
                             // finally the tieCodes record. The header stores the team order at
                             // offset 15 and teams from offset 48.
-                            arrData = new byte[GameData.competitionType == 0 ? 30 : GameData.fixtures.length + 2][];
-                            arrData[0] = new byte[48 + GameData.teamCount];
-                        	arrData[0][0] = (byte)0x00;
-                        	arrData[0][1] = (byte)GameData.shownGroup;
-                        	arrData[0][2] = (byte)(GameData.competitionType + 1);
-                        	arrData[0][3] = (byte)GameData.matchMinutes;
-                        	arrData[0][4] = (byte)GameData.legs;
+                            records = new byte[GameData.competitionType == 0 ? 30 : GameData.fixtures.length + 2][];
+                            records[0] = new byte[48 + GameData.teamCount];
+                        	records[0][0] = 0;
+                        	records[0][1] = GameData.shownGroup;
+                        	records[0][2] = (byte)(GameData.competitionType + 1);
+                        	records[0][3] = GameData.matchMinutes;
+                        	records[0][4] = GameData.legs;
                         	
-                        	arrData[0][5] = (byte)(GameData.competitionOver ? 1 : 0);
-                        	arrData[0][6] = (byte)(GameData.playerThrough ? 1 : 0);
+                        	records[0][5] = (byte)(GameData.competitionOver ? 1 : 0);
+                        	records[0][6] = (byte)(GameData.playerThrough ? 1 : 0);
                         	
-                        	arrData[0][7] = (byte)GameData.currentRound;
+                        	records[0][7] = GameData.currentRound;
 								
-                        	arrData[0][8] = (byte)GameData.playerTeam;
-                        	arrData[0][9] = (byte)GameData.playerGroup;
+                        	records[0][8] = GameData.playerTeam;
+                        	records[0][9] = GameData.playerGroup;
                         	                        	
                     		if(GameData.points != null) {
-                    			arrData[0][10] = (byte)GameData.points.length;
-                    			arrData[0][11] = (byte)GameData.wins.length;
-                    			arrData[0][12] = (byte)GameData.draws.length;
+                    			records[0][10] = (byte)GameData.points.length;
+                    			records[0][11] = (byte)GameData.wins.length;
+                    			records[0][12] = (byte)GameData.draws.length;
            
-                    			arrData[0][13] = (byte)GameData.losses.length;
-                    			arrData[0][14] = (byte)GameData.goalDifference.length;
+                    			records[0][13] = (byte)GameData.losses.length;
+                    			records[0][14] = (byte)GameData.goalDifference.length;
                     		} else
-                        		arrData[0][10] = (byte)0xff;
+                        		records[0][10] = (byte)0xff;
                         	
 			               	for(byte j = 0; j < 32; j++){
 								if(GameData.teamOrder == null) 
-									arrData[0][j + 15] = j;
+									records[0][j + 15] = j;
 								else
-									arrData[0][j + 15] = GameData.teamOrder[j];
+									records[0][j + 15] = GameData.teamOrder[j];
 			               	}
                         	
-                        	arrData[0][47] = (byte)GameData.teamCount;
+                        	records[0][47] = GameData.teamCount;
                             
                         	for(int j = 0; j < GameData.teamCount; j++)
-                    			arrData[0][j + 48] = (byte)GameData.teams[j];
+                    			records[0][j + 48] = GameData.teams[j];
 			                         
                         	byte n = 0;
                         	
-                            for(int j = 1; j < arrData.length - 1; j++)
+                            for(int j = 1; j < records.length - 1; j++)
                             {
                                 if(GameData.competitionType == 0)
                                 {   
@@ -1690,28 +1680,28 @@ public final class CompetitionScreen extends Screen {
 	                                }
                                 }
 					
-                                arrData[j] = new byte[GameData.fixtures[n].length << 2];
+                                records[j] = new byte[GameData.fixtures[n].length << 2];
 	                            
                                 for(int y = 0; y < GameData.fixtures[n].length; y++)
-                            		GameLoop.writeInt(GameData.fixtures[n][y], arrData[j], y << 2);
+                            		GameLoop.writeInt(GameData.fixtures[n][y], records[j], y << 2);
 						                        	
                                 n++;
                             }
     								
-                            int k_ = arrData.length - 1;
+                            int last = records.length - 1;
                             if(GameData.tieCodes != null)
                             {   
-                                arrData[k_] = new byte[GameData.tieCodes.length << 2];
+                                records[last] = new byte[GameData.tieCodes.length << 2];
 	
 	    		            	for(int j = 0; j < GameData.tieCodes.length; j++)
-			                    	GameLoop.writeInt(GameData.tieCodes[j], arrData[k_], j << 2);
+			                    	GameLoop.writeInt(GameData.tieCodes[j], records[last], j << 2);
 	                            
                             }
                             
 	                        if(GameData.competitionType == 0)
 	                            selectGroup(GameData.shownGroup);
 	    
-	                        GameLoop.saveRecords("slot" + menuCursor, arrData);
+	                        GameLoop.saveRecords("slot" + menuCursor, records);
 	                    	slotUsed[menuCursor] = (byte)(GameData.competitionType + 1);
 	    		            setState((byte)3);
 	    		            return;
@@ -1763,7 +1753,6 @@ public final class CompetitionScreen extends Screen {
 	                if(dir == 4){
 	                	
 	                    int v = GameData.teams[cursor];
-	                    CompetitionScreen m = this;
 	                    
 	                    if(cursor < GameData.teamCount)
 	                    {
@@ -1772,18 +1761,18 @@ public final class CompetitionScreen extends Screen {
 	                        int bit = (byte)(v > 16 ? (v - 16) : v);
 	                        int word = (byte)(v >> 4);
 	                        
-	                        if((m.selectedFlags[word] & 1 << bit) <= 0)
+	                        if((selectedFlags[word] & 1 << bit) <= 0)
 		                    {
-		                    	GameData.teams[m.cursor++] = (byte)v;
+		                    	GameData.teams[cursor++] = (byte)v;
 		                    	
-		                        m.selectedFlags[word] |= 1 << bit;
+		                        selectedFlags[word] |= 1 << bit;
 		                        
 		                        if(GameData.competitionType != 1)
-		                            m.setSlotValue(m.cursor, GameData.teams[m.cursor - 1]);
+		                            setSlotValue(cursor, GameData.teams[cursor - 1]);
 		
 		                        // A group campaign needs only the player's own team, so it
 		                        // continues after one pick.
-		                        if(m.cursor >= GameData.teamCount || GameData.competitionType == 0)
+		                        if(cursor >= GameData.teamCount || GameData.competitionType == 0)
 		                        {
 			                        if(GameData.competitionType == 1)
 					                {	
@@ -1791,9 +1780,9 @@ public final class CompetitionScreen extends Screen {
 			                        	GameData.fixtures = new int[1][1];
 			                        	GameData.shownRound = 0;
 			                        	GameData.fixtures[0][0] = (GameData.teams[0] & 0xff) << 24 | (GameData.teams[1] & 0xff) << 16;
-			                        	m.setState((byte)2);
+			                        	setState((byte)2);
 			                        } else
-			                        	m.setState((byte)6);
+			                        	setState((byte)6);
 		                        }
 		                    }
 	            
@@ -1818,10 +1807,9 @@ public final class CompetitionScreen extends Screen {
 	                	int step = dx;
 	                	int slot = cursor;
 	                	
-	                    CompetitionScreen m = this;
 	                    if(step != 0)
 	                    {
-	                        m.lastPick = GameData.teams[slot];
+	                        lastPick = GameData.teams[slot];
 	                        // Wrap around inside the column of four
 	                        if(step == -1 && GameData.teams[slot] % 4 == 0)
 	                            GameData.teams[slot] = (byte)(GameData.teams[slot] + 3);
@@ -1838,7 +1826,7 @@ public final class CompetitionScreen extends Screen {
 										if(GameData.teams[slot] > 31) GameData.teams[slot] = (byte)(GameData.teams[slot] - 32);
 		
 			                }
-	                        m.setSlotValue(-1, GameData.teams[slot]);
+	                        setSlotValue(-1, GameData.teams[slot]);
 	                    }
 	                }
 	                    
@@ -2051,10 +2039,10 @@ public final class CompetitionScreen extends Screen {
 		
 		if(sel)
 		{ 
-			int xx = (font.stringWidth(msg) >> 1) + 5;
+			int offset = (font.stringWidth(msg) >> 1) + 5;
 
-			font.drawString(g, "<", win_x + buttonHalfWidth - xx, win_y + (buttonHalfHeight - font.maxHeight >> 1), 2);
-			font.drawString(g, ">", win_x + buttonHalfWidth + xx,  win_y + (buttonHalfHeight - font.maxHeight >> 1), 0);
+			font.drawString(g, "<", win_x + buttonHalfWidth - offset, win_y + (buttonHalfHeight - font.maxHeight >> 1), 2);
+			font.drawString(g, ">", win_x + buttonHalfWidth + offset,  win_y + (buttonHalfHeight - font.maxHeight >> 1), 0);
 		}
 	}
 	
@@ -2139,57 +2127,57 @@ public final class CompetitionScreen extends Screen {
 	}
 	
 	private boolean loadSlot(int slot) {
-		int word;
+		int count;
 		int j;
 		int i;
-		byte[][]  arrData;
+		byte[][] records;
 
-		if((arrData = GameLoop.loadRecords("slot" + slot)) == null) {
+		if((records = GameLoop.loadRecords("slot" + slot)) == null) {
 			menuItems[slot][0] = texts[30];
 			slotUsed[slot] = 0;
 			return false;
 		}
 
-		GameData.shownGroup = arrData[0][1];
-		GameData.competitionType = (byte)(arrData[0][2] - 1);
-		GameData.matchMinutes = arrData[0][3];
-		GameData.legs = (byte)(arrData[0][4]);
+		GameData.shownGroup = records[0][1];
+		GameData.competitionType = (byte)(records[0][2] - 1);
+		GameData.matchMinutes = records[0][3];
+		GameData.legs = records[0][4];
 		
-		if(arrData[0][5] == 1)
+		if(records[0][5] == 1)
 			GameData.competitionOver = true;
 		else
 			GameData.competitionOver = false;
 			
-		if(arrData[0][6] == 1)
+		if(records[0][6] == 1)
 			GameData.playerThrough = true;
 		
 		else
 			GameData.playerThrough = false;
 		
-		GameData.shownRound = GameData.currentRound = arrData[0][7];
-		GameData.playerTeam = (byte)(arrData[0][8]);
-		GameData.playerGroup = (byte)(arrData[0][9]);
+		GameData.shownRound = GameData.currentRound = records[0][7];
+		GameData.playerTeam = records[0][8];
+		GameData.playerGroup = records[0][9];
 		
 		// A value of 0xff read back as a byte is -1, which marks that there are no tables.
-		if(arrData[0][10] != -1) {
-			GameData.points = new byte[arrData[0][10]];
-			GameData.wins = new byte[arrData[0][11]];
+		if(records[0][10] != -1) {
+			GameData.points = new byte[records[0][10]];
+			GameData.wins = new byte[records[0][11]];
 
-			GameData.draws = new byte[arrData[0][12]];
-			GameData.losses = new byte[arrData[0][13]];
-			GameData.goalDifference = new short[arrData[0][14]];
+			GameData.draws = new byte[records[0][12]];
+			GameData.losses = new byte[records[0][13]];
+			GameData.goalDifference = new short[records[0][14]];
 		}
 		
 		GameData.teamOrder = new byte[32];
 		
 		for(i = 0; i < 32; i++) 
-			GameData.teamOrder[i] = arrData[0][i + 15];
+			GameData.teamOrder[i] = records[0][i + 15];
 			
-		GameData.teamCount = arrData[0][47];
+		GameData.teamCount = records[0][47];
 		GameData.teams = new byte[GameData.teamCount];
 		
 		for(i = 0; i < GameData.teamCount; i++) 
-			GameData.teams[i] = arrData[0][i + 48];
+			GameData.teams[i] = records[0][i + 48];
 			
 		byte n = 0;
 		
@@ -2199,12 +2187,12 @@ public final class CompetitionScreen extends Screen {
 			GameData.roundCount = 7;
 		
 		} else {
-			GameData.fixtures = new int[GameData.roundCount = (byte)(arrData.length - 2)][];
+			GameData.fixtures = new int[GameData.roundCount = (byte)(records.length - 2)][];
 			// The matchdays or rounds of one half, as the set-up counts them
 			GameData.roundsPerLeg = (byte)(GameData.legs != 1 ? GameData.roundCount >> 1 : GameData.roundCount);
 		}
 			
-		for(i = 1; i < arrData.length - 1; i++)
+		for(i = 1; i < records.length - 1; i++)
 		{
 			if(GameData.competitionType == 0) {
 				if(i < 24 && (i - 1) % 3 == 0) {
@@ -2218,23 +2206,23 @@ public final class CompetitionScreen extends Screen {
 				}
 			}
 			
-			word = arrData[i].length >> 2;
-			GameData.fixtures[n] = new int[word];
+			count = records[i].length >> 2;
+			GameData.fixtures[n] = new int[count];
 			
 			for(j = 0; j < GameData.fixtures[n].length; j++)
-				GameData.fixtures[n][j] = GameLoop.readInt(arrData[i], j << 2);
+				GameData.fixtures[n][j] = GameLoop.readInt(records[i], j << 2);
 			
 			n++;
 		}
 		
-		i = arrData.length - 1;
+		i = records.length - 1;
 		
-		if(arrData[i] != null) {
-			int temp_ = arrData.length - 1;
-			byte id = (byte)(GameData.tieCodes = new int[arrData[temp_].length >> 2]).length;
+		if(records[i] != null) {
+			int last = records.length - 1;
+			byte id = (byte)(GameData.tieCodes = new int[records[last].length >> 2]).length;
 			
 			for(i = 0; i < id; i++)
-				GameData.tieCodes[i] = GameLoop.readInt(arrData[temp_], i << 2);
+				GameData.tieCodes[i] = GameLoop.readInt(records[last], i << 2);
 		}
 		
 		if(GameData.competitionType == 0) {
@@ -2246,7 +2234,7 @@ public final class CompetitionScreen extends Screen {
 			selectGroup(n);
 		}
 		
-		slotUsed[slot] = arrData[0][2];
+		slotUsed[slot] = records[0][2];
 		return true;
 	}
 	
@@ -2255,8 +2243,8 @@ public final class CompetitionScreen extends Screen {
 		short value;
 		
 		int n;
-		byte[]  arrC;
-		byte max = (byte)(arrC = new byte[n = (byte)(in.length)]).length;
+		byte[]  order;
+		byte max = (byte)(order = new byte[n = (byte)(in.length)]).length;
 		
         byte best;
         int taken = 0;
@@ -2279,11 +2267,11 @@ public final class CompetitionScreen extends Screen {
 				}
 			}
 			
-			arrC[i] = (byte)k;
+			order[i] = (byte)k;
 			taken |= 1 << k;
 		}
 
-		return arrC;
+		return order;
 	}
     
     public final void onPauseChange(boolean unmutedState) {if (unmutedState) {
