@@ -467,7 +467,6 @@ public final class Player {
         // restarted every tick.
         if (anim != animId || animVariant != variant) {
             int id = anim;
-            Player self = this;
             short start;
             if (role != 8) {
                 // The caches are created lazily and sized 142 and 132, so animation ids must stay
@@ -609,7 +608,6 @@ public final class Player {
             }
             vel.z = 409;
             if (SoccerGame.carry == 3) {
-                Player self = this;
                 Player previousHolder;
                 if (randomDelay(speed) < randomDelay((previousHolder = SoccerGame.previous).speed) + 5) {
                     vel.x = -vel.x;
@@ -715,7 +713,6 @@ public final class Player {
         }
         target.setXY(dest.x, dest.y);
         int gap = pos.distanceTo(dest);
-        Player self = this;
         int extra;
         // Inaccuracy is 24 minus the skill roll plus distance in blocks of 32 units, shifted to
         // world units; a positive value scatters the target by up to that much on each axis.
@@ -804,7 +801,6 @@ public final class Player {
                 }
             }
         }
-        Player self = this;
         int myDelay = randomDelay(skill);
         // A player already lunging gets +2; a keeper gets +2 on ordinary balls but faces +5 on
         // carry-3 shots.
@@ -1478,7 +1474,6 @@ public final class Player {
      */
     private Player chooseTarget() {
         Player result = null;
-        Player self = this;
         // A speed roll of 25 or more lets midfielders and forwards look for a forward first.
         int close = randomDelay(speed) >= 25 ? 1 : 0;
         switch (role) {
@@ -1487,13 +1482,11 @@ public final class Player {
                     result = findOpenMate(kind, 2, this, false);
                     break;
                 }
-                Player selfA = this;
                 // Forwards look for another forward, then 60 % of the time a midfielder, and fall
                 // back to any forward.
                 if (randomDelay(speed) >= 20 && (result = findOpenMate(kind, 1, this, true)) != this || App.randomBelow(100) >= 60) {
                     break;
                 }
-                Player selfB = this;
                 if (randomDelay(speed) >= 20 && (result = findOpenMate(kind, 2, this, true)) != this) {
                     break;
                 }
@@ -1503,7 +1496,6 @@ public final class Player {
             case 2: {
                 if (SoccerGame.state == 3) {
                     if (SoccerGame.mode != 5) {
-                        Player selfA = this;
                         if (randomDelay(speed) >= 20 && (result = findOpenMate(kind, 2, this, true)) != this) {
                             break;
                         }
@@ -1516,7 +1508,6 @@ public final class Player {
                 if (close != 0 && (result = findOpenMate(kind, 1, this, true)) != this) {
                     break;
                 }
-                Player selfA = this;
                 if (randomDelay(speed) >= 20 && (result = findOpenMate(kind, 2, this, true)) != this) {
                     break;
                 }
@@ -1531,7 +1522,6 @@ public final class Player {
                 if (close != 0 && (result = findOpenMate(kind, 2, this, true)) != this) {
                     break;
                 }
-                Player selfA = this;
                 if (randomDelay(speed) >= 20 && (result = findOpenMate(kind, 4, this, true)) != this || App.randomBelow(100) >= 80) {
                     break;
                 }
@@ -1539,11 +1529,9 @@ public final class Player {
                 break;
             }
             case 8: {
-                Player selfA = this;
                 if (randomDelay(speed) >= 20 && (result = findOpenMate(kind, 2, this, true)) != this) {
                     break;
                 }
-                Player selfB = this;
                 if (randomDelay(speed) >= 20 && (result = findOpenMate(kind, 4, this, true)) != this) {
                     break;
                 }
@@ -1561,9 +1549,7 @@ public final class Player {
     private void runFree() {
         int minX = -8448;
         int maxX = 8448;
-        Player self = this;
         if (randomDelay(skill) >= 30) {
-            Player selfA = this;
             // A skilled shot aims at the half of the goal the keeper is not covering.
             if (findAny(kind == 1 ? 2 : 1, 8, null, false).pos.x < 0) {
                 minX = 0;
@@ -1613,7 +1599,6 @@ public final class Player {
         int urgent;
         if (isBall == 0) {
             if (tired != 0) {
-                Player selfA = this;
                 if (randomDelay(speed) >= 25) {
                     urgent = 1;
                 } else {
@@ -1775,11 +1760,9 @@ public final class Player {
                             interceptX += App.randomRange(-wobble, wobble);
                         }
                     } else {
-                        Player self = this;
                         int myDist = randomDelay(speed);
                         int wobble = 40 - (myDist + randomDelay(skill) >> 1) >> 1 << 8;
                         interceptX += App.randomRange(-wobble, wobble);
-                        Player self2 = this;
                         Player prev;
                         if (randomDelay(speed) < randomDelay((prev = SoccerGame.previous).speed) + 5) {
                             interceptX = -interceptX;
@@ -1874,7 +1857,6 @@ public final class Player {
         steer.addXY(scratch);
         // Opponents near a high ball may jump for a header if their skill roll beats 20.
         if (Math.abs(pos.x - SoccerGame.cursor.pos.x) < 3840 && Math.abs(pos.y - SoccerGame.cursor.pos.y) < 3840 && kind != SoccerGame.previous.kind && SoccerGame.cursor.pos.z > 3840) {
-            Player self = this;
             if (randomDelay(skill) > 20) {
                 lob(0);
                 return true;
@@ -1934,7 +1916,6 @@ public final class Player {
             homeX = pos.x;
             homeY = pos.y;
         }
-        boolean flagCopy = SoccerGame.flag;
         if (SoccerGame.state == 1) {
             tryAction(true);
             return;
@@ -1976,7 +1957,6 @@ public final class Player {
         }
         int rivalIndex;
         if (this != SoccerGame.rival) {
-            boolean rivalFlag = SoccerGame.flag;
             rivalIndex = 0;
         } else {
             rivalIndex = 1;
@@ -1987,19 +1967,16 @@ public final class Player {
         // The rival, the intended receiver, and anyone within 6144 of a ball not held by his own
         // team chase it; a keeper does so only inside his own box.
         if ((near = rivalIndex == 0 && this != SoccerGame.nextPlayer && (sameTeam != 0 || maxDist >= 6144) ? 0 : 1) != 0 && role == 8) {
-            Player cursorRef = SoccerGame.cursor;
-            byte teamKind = this.kind;
-            Player cursorCopy = cursorRef;
             int minY;
             int maxY;
-            if (teamKind == 1 ^ SoccerGame.mirrored) {
+            if (kind == 1 ^ SoccerGame.mirrored) {
                 minY = 36864;
                 maxY = 55296;
             } else {
                 minY = -55296;
                 maxY = -36864;
             }
-            if (!(cursorCopy.pos.x >= -27648 && cursorCopy.pos.x <= 27648 && cursorCopy.pos.y >= minY && cursorCopy.pos.y <= maxY)) {
+            if (!(SoccerGame.cursor.pos.x >= -27648 && SoccerGame.cursor.pos.x <= 27648 && SoccerGame.cursor.pos.y >= minY && SoccerGame.cursor.pos.y <= maxY)) {
                 near = 0;
             }
         }
@@ -2167,11 +2144,9 @@ public final class Player {
                                     }
                                     default: break;
                                 }
-                                Vec3 sz = scratch;
                                 // Targets are clamped inside the playing area.
-                                sz.x = App.clamp(sz.x, -44800, 44800);
-                                Vec3 sz2 = scratch;
-                                sz2.y = App.clamp(sz2.y, -54016, 54016);
+                                scratch.x = App.clamp(scratch.x, -44800, 44800);
+                                scratch.y = App.clamp(scratch.y, -54016, 54016);
                                 tx = scratch.x;
                                 ty = scratch.y;
                                 if (lead != 0) {

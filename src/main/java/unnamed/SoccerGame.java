@@ -19,7 +19,6 @@ public final class SoccerGame extends Screen {
 	private static int width, height;
 
 	public static boolean mirrored;				// whether the home side currently plays the other half of the pitch.
-	public static boolean flag = false;
 	private static boolean autoAim = true;
 	public static boolean loopEnabled = true;
 	public static boolean exiting = false;
@@ -1184,29 +1183,29 @@ public final class SoccerGame extends Screen {
 		}
 
 		// scroll the pitch towards the point of interest
-		int itrx2, itry2, speed;
+		int focusX, focusY, speed;
 
 		if( state != 2 && state != 3 ) {
 			if ( target == null ) {
-				itrx2 = cursor.pos.x >> 8;
-				itry2 = cursor.pos.y >> 8;
+				focusX = cursor.pos.x >> 8;
+				focusY = cursor.pos.y >> 8;
 				speed = 7;
 			}
 			else {
-				itrx2 = target.pos.x >> 8;
-				itry2 = target.pos.y >> 8;
+				focusX = target.pos.x >> 8;
+				focusY = target.pos.y >> 8;
 				speed = (target.range >> 8) + 1;
 			}
 		}
 		else {
-			itrx2 = ballX >> 8;
-			itry2 = ballY >> 8;
+			focusX = ballX >> 8;
+			focusY = ballY >> 8;
 			speed = 10;
 		}
 
-		if( mode == 8 ) itry2 += ball.mirror( 3*( (height>>1)>>2 ) );
+		if( mode == 8 ) focusY += ball.mirror( 3*( (height>>1)>>2 ) );
 
-		tileMap.updateScroll( App.approach( tileMap.offsetX, itrx2, speed ), App.approach( tileMap.offsetY, itry2, speed ) );
+		tileMap.updateScroll( App.approach( tileMap.offsetX, focusX, speed ), App.approach( tileMap.offsetY, focusY, speed ) );
 		tileMap.paint( gfx, 0, 0 );
 
 		sortUnitsByY();
