@@ -149,8 +149,8 @@ public final class CompetitionScreen extends Screen {
 			
 		}
 		
-        cellWidth = (short)(byte)(tileSet.frames[1].y + 1);
-        cellHeight = (short)(byte)(tileSet.frames[1].z + 1);
+        cellWidth = (short)(byte)(tileSet.frames[1].width + 1);
+        cellHeight = (short)(byte)(tileSet.frames[1].height + 1);
         boardX = (short)((screenWidth >> 1) - (cellWidth << 2) + 1);
         boardY = (short)(App.resources.bottomY - 5 - (cellHeight << 2) + 1);
         infoY = (boardY - 16);

@@ -9,9 +9,9 @@ public final class FrameData {
     /**
      * This is a plain holder with no behaviour; short fields limit values to -32768 through 32767.
      */
-    public short x;
-    public short y;
-    public short z;
+    public short id;
+    public short width;
+    public short height;
     public short dx;
     public short dy;
     public PixelImage image;

@@ -219,7 +219,7 @@ public final class PngSheetLoader {
 
             for (int frameNo = 0; frameNo < frameCount; ++frameNo) {
                 FrameData frame;
-                (frame = new FrameData()).x = data.readShort();
+                (frame = new FrameData()).id = data.readShort();
                 frame.dx = data.readShort();
                 frame.dy = data.readShort();
                 // Stored at the kept position so linkIds stays aligned with frames after excluded
@@ -233,18 +233,18 @@ public final class PngSheetLoader {
                 if (frameBegin != -1) {
                     // With a range, only frames whose id in x lies in [frameBegin, numFrames] are
                     // kept; numFrames acts as the last id, not as a count.
-                    included = !(frame.x < frameBegin || frame.x > numFrames);
+                    included = !(frame.id < frameBegin || frame.id > numFrames);
                 }
                 // -1 means the frame carries its own image data; any other value names a frame id
                 // whose image it reuses at originX/originY.
                 if (linkIds[kept] == -1) {
                     frame.originY = 0;
                     frame.originX = 0;
-                    frame.y = data.readShort();
-                    frame.z = data.readShort();
+                    frame.width = data.readShort();
+                    frame.height = data.readShort();
                     length = data.readInt();
                     if (included) {
-                        frame.image = this.decodeFrame(frame.y, frame.z,
+                        frame.image = this.decodeFrame(frame.width, frame.height,
                                 palettes[paletteIndex], transparentCounts[paletteIndex], data, length);
                     } else {
                         data.skipBytes(length);
@@ -252,8 +252,8 @@ public final class PngSheetLoader {
                 } else {
                     frame.originX = data.readShort();
                     frame.originY = data.readShort();
-                    frame.y = data.readShort();
-                    frame.z = data.readShort();
+                    frame.width = data.readShort();
+                    frame.height = data.readShort();
                 }
 
                 int i;
@@ -358,11 +358,11 @@ public final class PngSheetLoader {
 
         while (low <= high) {
             int mid;
-            if (this.frames[mid = low + high >> 1].x == frameId) {
+            if (this.frames[mid = low + high >> 1].id == frameId) {
                 return mid;
             }
 
-            if (frameId > this.frames[mid].x) {
+            if (frameId > this.frames[mid].id) {
                 low = mid + 1;
             } else {
                 high = mid - 1;
@@ -383,12 +383,12 @@ public final class PngSheetLoader {
         if ((flip & 1) == 0) {
             drawX = x - frame.dx;
         } else {
-            drawX = x - (frame.y - frame.dx - 1);
+            drawX = x - (frame.width - frame.dx - 1);
         }
 
         painter.drawTransformedImage(frame.image, frame.originX, frame.originY,
-                frame.y, frame.z, orientationMap[flip & 3], drawX,
-                (flip & 2) == 0 ? y - frame.dy : y - (frame.z - frame.dy - 1), 0);
+                frame.width, frame.height, orientationMap[flip & 3], drawX,
+                (flip & 2) == 0 ? y - frame.dy : y - (frame.height - frame.dy - 1), 0);
     }
 
 }

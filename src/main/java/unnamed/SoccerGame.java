@@ -1257,9 +1257,9 @@ public final class SoccerGame extends Screen {
 			else if( unit.kind == 20 ) {
 				FrameData frame = ui.frames[ unit.shotPower ];
 				int left = ux - ( frame.dx << 8 );
-				int right = left + frame.y - 1;
+				int right = left + frame.width - 1;
 				int top = uy - ( frame.dy << 8 );
-				int bottom = top + frame.z - 1;
+				int bottom = top + frame.height - 1;
 
 				// Compares pixel values against maxX << 8 and the frame offsets in mixed units;
 				// the on-screen flag follows these tests exactly as written.
