@@ -16,8 +16,8 @@ import javax.screen.PixelImage;
  * scrolling is performed via a camera offset.
  *
  * <p>Rendering uses double-buffering: {@link #updateScroll(int, int)} draws
- * the visible tiles into {@link #imageB} and then swaps it with
- * {@link #imageA}, which is the image presented by {@link #paint}.
+ * the visible tiles into {@link #backImage} and then swaps it with
+ * {@link #frontImage}, which is the image presented by {@link #paint}.
  *
  * <p>Two sets of predefined {@link Collider} instances are held in
  * {@link #TILE_DEFS}: indices 0..6 for the negative Y end
@@ -70,10 +70,10 @@ public final class TileMap {
 
     /** Screen Y of the world origin. */
     public int topBound;
-    private PixelImage imageA;
-    private PixelImage imageB;
-    private Painter painterA;
-    private Painter painterB;
+    private PixelImage frontImage;
+    private PixelImage backImage;
+    private Painter frontPainter;
+    private Painter backPainter;
 
     /**
      * Predefined collision zones indexed 0..13.
@@ -146,38 +146,38 @@ public final class TileMap {
     /**
      * Configures the viewport size and creates the frame buffer images.
      *
-     * <p>Creates two frame images ({@link #imageA} front and {@link #imageB} back)
-     * that are double-buffered: each frame is drawn into imageB, then swapped with imageA
+     * <p>Creates two frame images ({@link #frontImage} front and {@link #backImage} back)
+     * that are double-buffered: each frame is drawn into backImage, then swapped with frontImage
      * in {@link #updateScroll(int, int)}.
      *
-     * @param i viewport width in pixels
+     * @param w viewport width in pixels
      * @param h viewport height in pixels
      */
-    public final void setViewSize(int i, int h) {
+    public final void setViewSize(int w, int h) {
 
         // Calling again with the same size keeps the existing buffers and painters.
-        if (i == viewWidth && h == viewHeight) {
+        if (w == viewWidth && h == viewHeight) {
             return;
         }
 
-        this.viewWidth = i;
+        this.viewWidth = w;
         this.halfViewWidth = viewWidth >> 1;
         this.viewHeight = h;
         this.halfViewHeight = viewHeight >> 1;
 
         // Old buffers are dropped and collected before new ones are allocated, so two pairs never
         // need to exist at once.
-        painterA = null;
-        painterB = null;
-        imageA = imageB = null;
+        frontPainter = null;
+        backPainter = null;
+        frontImage = backImage = null;
 
         System.gc();
 
-        imageA = PixelImage.create(i, h);
-        this.painterA = imageA.getPainter();
+        frontImage = PixelImage.create(w, h);
+        this.frontPainter = frontImage.getPainter();
 
-        imageB = PixelImage.create(i, h);
-        this.painterB = imageB.getPainter();
+        backImage = PixelImage.create(w, h);
+        this.backPainter = backImage.getPainter();
     }
 
     /**
@@ -186,8 +186,8 @@ public final class TileMap {
      *
      * <p>The camera is clamped so that it never scrolls outside the
      * map boundaries.  After the new scroll position is computed, the
-     * visible portion of the tile array is drawn onto {@link #painterB}
-     * (the back buffer).  Finally imageA and imageB are swapped so the
+     * visible portion of the tile array is drawn onto {@link #backPainter}
+     * (the back buffer).  Finally frontImage and backImage are swapped so the
      * new frame is presented at the next {@link #paint} call.
      *
      * @param x world X of the desired camera centre
@@ -222,7 +222,7 @@ public final class TileMap {
         this.topOffset = this.halfViewHeight - this.scrollY;
         this.topBound = 264 + this.topOffset;
 
-        Painter g = painterB;
+        Painter g = backPainter;
 
         int vw = this.viewWidth;
         int vh = this.viewHeight;
@@ -266,15 +266,15 @@ public final class TileMap {
         }
 
         // The swap must come after drawing so that paint always shows a finished frame.
-        PixelImage tmp = imageA;
-        imageA = imageB;
-        imageB = tmp;
+        PixelImage tmp = frontImage;
+        frontImage = backImage;
+        backImage = tmp;
 
-        // The painters swap together with the images so that painterB keeps drawing into the back
+        // The painters swap together with the images so that backPainter keeps drawing into the back
         // image.
-        Painter g2 = painterA;
-        painterA = painterB;
-        painterB = g2;
+        Painter g2 = frontPainter;
+        frontPainter = backPainter;
+        backPainter = g2;
 
         this.offsetX = this.scrollX - 204;
         this.offsetY = this.scrollY - 264;
@@ -285,7 +285,7 @@ public final class TileMap {
      *
      * <p>It does NOT perform any tile drawing itself -- that is done in
      * {@link #updateScroll(int, int)}. The only work here is to blit
-     * {@link #imageA}, the pre-composed off-screen image, at 0,0; the
+     * {@link #frontImage}, the pre-composed off-screen image, at 0,0; the
      * position arguments are not used.
      *
      * @param g graphics context
@@ -294,6 +294,6 @@ public final class TileMap {
      */
     public final void paint(Painter g, int x, int y) {
         // The front image always goes to the destination origin.
-        g.drawImage(imageA, 0, 0, 0);
+        g.drawImage(frontImage, 0, 0, 0);
     }
 }

@@ -36,7 +36,7 @@ public final class FontHolder {
 		 this.font = new Font(FONT_NAMES[0], FONT_STYLES[0], FONT_SIZES[1]);
 		 // The metrics come from the engine, not from this font, and the reads below discard their
 		 // results.
-		 this.metrics = Engine.getInstance().getFontMetrics2();
+		 this.metrics = Engine.getInstance().getFontMetrics();
 		metrics.getAscent();
 		 metrics.getAscent(); 
 		 metrics.getDescent();

@@ -198,7 +198,7 @@ public class Engine {
 		}
 	}
 
-	public final FontMetrics getFontMetrics2() {
+	public final FontMetrics getFontMetrics() {
 		return buffer.image.getGraphics().getFontMetrics();
 	}
 
