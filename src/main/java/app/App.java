@@ -24,7 +24,7 @@ public class App extends ScreenBase
 
     public static MenuScreen mainScreen;
     private static SoccerGame gameScreen;
-    public static CompetitionScreen secondaryScreen;
+    public static CompetitionScreen competitionScreen;
     public static Overlay resources;
     public static TextRenderer font;
     public static boolean soundEnabled;
@@ -92,18 +92,18 @@ public class App extends ScreenBase
      */
     public static synchronized void switchScreen(byte nextScreen)
     {
-        if (secondaryScreen != null) {
-            secondaryScreen.exit();
+        if (competitionScreen != null) {
+            competitionScreen.exit();
         }
 
-        secondaryScreen = null;
+        competitionScreen = null;
         System.gc();
 
         switch (nextScreen) {
             case 0:
                 loadResources();
                 GameLoop.instance.setScreen(mainScreen);
-                secondaryScreen = null;
+                competitionScreen = null;
                 System.gc();
                 break;
 
@@ -113,8 +113,8 @@ public class App extends ScreenBase
                 if (currentScreen == 2) {
                     loadResources();
                 }
-                secondaryScreen = new CompetitionScreen();
-                GameLoop.instance.setScreen(secondaryScreen);
+                competitionScreen = new CompetitionScreen();
+                GameLoop.instance.setScreen(competitionScreen);
                 break;
 
             case 2:

@@ -171,16 +171,16 @@ public final class MenuScreen extends Screen {
 	                    	  	 // Mode 12 is set by Overlay's tutorial action and chooses state
 	                    	  	 // 12 instead of 3.
 	                    	  	 if (GameData.screenState == 12)
-	                          App.secondaryScreen.setState((byte) 12);
-	                          else App.secondaryScreen.setState((byte) 3);
+	                          App.competitionScreen.setState((byte) 12);
+	                          else App.competitionScreen.setState((byte) 3);
 	                        break;
 					case 8: //
 					      App.switchScreen((byte) 1);
-						  App.secondaryScreen.setState((byte) 0);
+						  App.competitionScreen.setState((byte) 0);
 						break;
 					case 9: // tutorial
 					 	App.switchScreen((byte) 1);
-				      App.secondaryScreen.setState((byte) 9);
+				      App.competitionScreen.setState((byte) 9);
 					break;	
 
 					case 10: // Voltar

@@ -157,7 +157,7 @@ public final class Overlay {
 						App.mainScreen.enterMenu();
 						break;
 					case 3: // continuar
-						App.secondaryScreen.setState( (byte) 10);
+						App.competitionScreen.setState( (byte) 10);
 						break;
 					case 4: // exit
 						System.gc();
@@ -166,7 +166,7 @@ public final class Overlay {
 					case 2: // tutorial
 						// The tutorial case replaces the message with the secondary screen's text
 						// 37 and shows the left and right keys.
-						setMessage(App.secondaryScreen.texts[37]);
+						setMessage(App.competitionScreen.texts[37]);
 						softKeyMask=  0x02 | 0x01;
 						GameData.screenState = 12;
 						break;

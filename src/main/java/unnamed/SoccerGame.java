@@ -612,7 +612,7 @@ public final class SoccerGame extends Screen {
 		if( ( GameLoop.instance.keyState & 0x2000 ) != 0 ) {	// Pause
 			exiting = true;
 			App.switchScreen((byte) 1);
-			App.secondaryScreen.setState((byte) 12);
+			App.competitionScreen.setState((byte) 12);
 			return;
 		}
 
@@ -1016,7 +1016,7 @@ public final class SoccerGame extends Screen {
 							break;
 						}
 						App.switchScreen((byte) 1);
-						App.secondaryScreen.setState((byte) 11);
+						App.competitionScreen.setState((byte) 11);
 						break;
 
 					case 4:

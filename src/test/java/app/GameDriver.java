@@ -92,14 +92,14 @@ public final class GameDriver {
 
     /** Presses a key on the competition screen once its buttons have slid in. */
     public static void competitionKey(int awtKey) throws Exception {
-        waitFor("the competition screen", () -> App.secondaryScreen != null);
+        waitFor("the competition screen", () -> App.competitionScreen != null);
         Field disabled = CompetitionScreen.class.getDeclaredField("disabled");
         disabled.setAccessible(true);
         // render clears the flag at the start of every frame, so it must stay clear for a few frames
         long[] clearSince = {0};
         waitFor("the buttons", () -> {
             try {
-                if (disabled.getBoolean(App.secondaryScreen)) {
+                if (disabled.getBoolean(App.competitionScreen)) {
                     clearSince[0] = 0;
                 } else if (clearSince[0] == 0) {
                     clearSince[0] = System.currentTimeMillis();
@@ -159,7 +159,7 @@ public final class GameDriver {
     public static int cursorSlot() throws Exception {
         Field cursor = CompetitionScreen.class.getDeclaredField("cursor");
         cursor.setAccessible(true);
-        return Math.min(cursor.getInt(App.secondaryScreen), GameData.teams.length - 1);
+        return Math.min(cursor.getInt(App.competitionScreen), GameData.teams.length - 1);
     }
 
     /** From the hub: the play button, the versus screen, then the match. */
@@ -194,7 +194,7 @@ public final class GameDriver {
     /** Chooses a button of the hub (0 round, 1 group, 2 results, 3 standings, 4 save, 5 play or finish). */
     public static void hubButton(int button) throws Exception {
         waitFor("the hub", () -> GameData.screenState == 3);
-        for (int i = 0; i < 10 && (byte) field(CompetitionScreen.class, App.secondaryScreen, "menuCursor") != button; i++) {
+        for (int i = 0; i < 10 && (byte) field(CompetitionScreen.class, App.competitionScreen, "menuCursor") != button; i++) {
             competitionKey(KeyEvent.VK_DOWN);
         }
         competitionKey(KeyEvent.VK_SPACE);
