@@ -57,12 +57,12 @@ public class App extends ScreenBase
 
                 // Sound stays off if loading the config throws before the record is read.
                 soundEnabled = false;
-                byte[][] tmp = GameLoop.loadRecords("CONFIG");
+                byte[][] config = GameLoop.loadRecords("CONFIG");
                 try {
                     // The first byte of the first record is zero when sound is on; this mirrors
                     // saveConfig, which writes 0 for enabled.
-                    soundEnabled = tmp[0][0] == 0x00;
-                    tmp[0] = null;
+                    soundEnabled = config[0][0] == 0x00;
+                    config[0] = null;
                 } catch (Exception e) {
                     // A missing or empty CONFIG record leaves sound on by default.
                     soundEnabled = true;
@@ -406,9 +406,9 @@ public class App extends ScreenBase
     }
 
     public static void saveConfig() {
-        byte[][] tmp = new byte[1][1];
-        tmp[0][0] = (byte) (soundEnabled ? 0 : 1);
-        GameLoop.saveRecords("CONFIG", tmp);
+        byte[][] config = new byte[1][1];
+        config[0][0] = (byte) (soundEnabled ? 0 : 1);
+        GameLoop.saveRecords("CONFIG", config);
     }
 
 }

@@ -840,11 +840,11 @@ public final class CompetitionScreen extends Screen {
         GameData.screenState = mode;
     }
 	
-	private static void layoutRows(byte[][] arrData, int player, short[] units) {
+	private static void layoutRows(byte[][] rows, int player, short[] units) {
 		for(int j = 0; j < 11; j++)
 		{
-			byte col = arrData[j][0];
-			byte row = arrData[j][1];
+			byte col = rows[j][0];
+			byte row = rows[j][1];
 			byte k = 1;
 
 			// Rows 0 to 3 get kind 4, rows 4 to 6 get kind 2, and deeper rows get kind 1.

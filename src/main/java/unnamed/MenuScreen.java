@@ -495,13 +495,13 @@ public final class MenuScreen extends Screen {
                     App.resources.paint(g);
 					
 
-                    String layer1 = labels[ selected];
+                    String label = labels[ selected];
 
 					int s = top + slideOffset;
 					
 					int k = selected;
 					int y = Displayable.getWidth() >> 1;
-					int textWidth = font.stringWidth(layer1);
+					int textWidth = font.stringWidth(label);
 
                     // caixa  
                     g.setColor(0);
@@ -522,7 +522,7 @@ public final class MenuScreen extends Screen {
 					// layer down
 					while (drawCounter < viewBottom + 12) {
 
-					    layer1 = labels[c];
+					    label = labels[c];
 					    if (c == 1)
 					       if (!App.musicPlaying)
 					              {
@@ -530,7 +530,7 @@ public final class MenuScreen extends Screen {
 					                    continue;
 					              }	  
 
-					    font.drawString(g, layer1, y, drawCounter, 17);
+					    font.drawString(g, label, y, drawCounter, 17);
 
 					    drawCounter += font.maxHeight;
 
@@ -551,7 +551,7 @@ public final class MenuScreen extends Screen {
 					    if (c < firstItem)
 					        c = lastItem;
 										    								                       
-					    layer1 = labels[c];
+					    label = labels[c];
 					    // Here the position changes only after the skip, so the hidden item leaves
 					    // no gap.
 					    if (c == 1)
@@ -559,7 +559,7 @@ public final class MenuScreen extends Screen {
 					           continue;
 					              							
 					    drawCounter -= font.maxHeight;
-					    font.drawString(g, layer1, y, drawCounter, 17);
+					    font.drawString(g, label, y, drawCounter, 17);
 
 					}
 
