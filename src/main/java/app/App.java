@@ -364,7 +364,7 @@ public class App extends ScreenBase
                 musicPlayer = GameLoop.instance.loadSound(path, "audio/midi");
             }
 
-            GameLoop.instance.startSound(musicPlayer, loopCount);
+            GameLoop.playSound(musicPlayer, loopCount);
             musicPlaying = musicPlayer != null;
         }
     }
